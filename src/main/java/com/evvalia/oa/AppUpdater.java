@@ -46,7 +46,8 @@ import org.json.JSONObject;
 public final class AppUpdater {
 
     /** 版本清单地址 */
-    public static final String VERSION_URL = "https://gd.vendor.example/web/downloads/version-v2.json";
+    public static final String VERSION_URL = System.getProperty("evvalia.version.url",
+            "https://gd.vendor.example/web/downloads/version-v2.json");
 
     private static final long CHECK_DEBOUNCE_MS = 20 * 1000L;
     private static final Handler MAIN = new Handler(Looper.getMainLooper());

@@ -23,7 +23,8 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 public final class ApiClient {
-  public static final String BASE = "https://oa-backend.example/web/api/v2/index.php";
+  public static final String BASE = System.getProperty("evvalia.api.base",
+      "https://oa-backend.example/web/api/v2/index.php");
   private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
   private static volatile boolean loggingOut = false;
   private static Context appCtx;

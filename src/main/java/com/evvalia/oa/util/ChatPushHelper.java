@@ -1,0 +1,122 @@
+package com.evvalia.oa.util;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.evvalia.oa.ModuleActivity;
+import com.evvalia.oa.net.ApiClient;
+import com.evvalia.oa.ui.biz.Labels;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 登录期间轮询会话列表；当前打开的会话以外，未读数变多的会话发一条通知，点开进入该会话。
+ */
+public final class ChatPushHelper {
+    private static final long INTERVAL_MS = 15000;
+    private static final String CHANNEL = "chat_messages";
+    private static final String TAG = "chat";
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private static final Runnable POLL = ChatPushHelper::poll;
+    /** Unread count last seen per conversation id; a conversation not yet seen counts as 0. */
+    private static final Map<Integer, Integer> unreadSeen = new HashMap<>();
+
+    private static Context appCtx;
+    private static boolean running;
+    /** Raised by every start and stop, so a reply to an earlier round is dropped. */
+    private static int generation;
+    private static int activeConversation;
+
+    private ChatPushHelper() {
+    }
+
+    /** Polls now and then every 15 s while a token is saved. A second start restarts the timer. */
+    public static void start(Context context) {
+        appCtx = context.getApplicationContext();
+        running = true;
+        generation++;
+        MAIN.removeCallbacks(POLL);
+        MAIN.post(POLL);
+    }
+
+    public static void stop() {
+        running = false;
+        generation++;
+        MAIN.removeCallbacks(POLL);
+        unreadSeen.clear();
+    }
+
+    /** The conversation on screen, which is never notified; 0 for none. */
+    public static void setActiveConversation(int id) {
+        activeConversation = id;
+    }
+
+    private static void poll() {
+        if (!running) return;
+        if (!ApiClient.hasToken()) {
+            stop();
+            return;
+        }
+        final int round = generation;
+        ApiClient.post("chat.conversations", new JSONObject(), new ApiClient.Listener() {
+            @Override public void onOk(JSONObject data) {
+                if (round != generation) return;
+                check(data.optJSONArray("items"));
+                MAIN.postDelayed(POLL, INTERVAL_MS);
+            }
+            @Override public void onErr(String msg, int code) {
+                if (round != generation) return;
+                MAIN.postDelayed(POLL, INTERVAL_MS);
+            }
+        });
+    }
+
+    private static void check(JSONArray items) {
+        if (items == null) return;
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject c = items.optJSONObject(i);
+            if (c == null) continue;
+            int id = c.optInt("id", 0);
+            int unread = c.optInt("unread", 0);
+            Integer before = unreadSeen.put(id, unread);
+            if (id != activeConversation && unread > (before == null ? 0 : before)) {
+                notify(c, id, unread);
+            }
+        }
+    }
+
+    private static void notify(JSONObject c, int id, int unread) {
+        String title = c.optString("title", "");
+        if (title.isEmpty()) title = "新消息";
+        String text = c.optString("last_text", "");
+        if (text.isEmpty() || Labels.isCode(text)) text = Labels.chatMsgType(c.optString("last_type", ""));
+        NotificationManager nm = (NotificationManager) appCtx.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL, "消息通知",
+                    NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        PendingIntent tap = PendingIntent.getActivity(appCtx, id,
+                ModuleActivity.detailIntent(appCtx, "chat_room", title, id),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(appCtx, CHANNEL)
+                .setSmallIcon(android.R.drawable.stat_notify_chat)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setNumber(unread)
+                .setAutoCancel(true)
+                .setContentIntent(tap);
+        NotificationManagerCompat.from(appCtx).notify(TAG, id, b.build());
+    }
+}
