@@ -18,11 +18,12 @@ import org.json.JSONObject;
 
 /**
  * POST {action, token?, ...params} to /web/api/v2/index.php answers {code, msg, data};
- * GET /web/downloads/version-v2.json serves the store's update manifest.
+ * GET /web/downloads/version-v2.json serves the store's update manifest; GET /media/<name> an uploaded file.
  */
 public class BackendServer {
     static final String API_PATH = "/web/api/v2/index.php";
     static final String VERSION_PATH = "/web/downloads/version-v2.json";
+    static final String MEDIA_PATH = "/media/";
     /** Actions that need no token; every other one answers 401 without a valid one. */
     static final Set<String> OPEN = Set.of("auth.login", "auth.sms.send", "auth.sms.login", "auth.register");
 
@@ -38,6 +39,9 @@ public class BackendServer {
         OrderActions.register(actions);
         ChatActions.register(actions);
         TrackActions.register(actions);
+        CustomerActions.register(actions);
+        SplitterActions.register(actions);
+        ManageActions.register(actions);
     }
 
     public static BackendServer start(int port) throws Exception {
@@ -46,6 +50,8 @@ public class BackendServer {
         BackendServer s = new BackendServer(http, store);
         http.createContext(API_PATH, s::api);
         http.createContext(VERSION_PATH, s::version);
+        http.createContext(MEDIA_PATH, s::media);
+        store.baseUrl = "http://127.0.0.1:" + s.port();
         http.start();
         store.log("listening on " + s.apiUrl());
         return s;
@@ -120,6 +126,25 @@ public class BackendServer {
     private void version(HttpExchange ex) throws IOException {
         store.log("GET version-v2.json");
         send(ex, store.versionManifest.toString());
+    }
+
+    private void media(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring(MEDIA_PATH.length());
+        byte[] file;
+        synchronized (store) {
+            file = store.media.get(name);
+        }
+        store.log("GET /media/" + name + (file == null ? " -> 404" : ""));
+        if (file == null) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", name.endsWith(".png") ? "image/png" : "image/jpeg");
+        ex.sendResponseHeaders(200, file.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(file);
+        }
     }
 
     private static void send(HttpExchange ex, String text) throws IOException {

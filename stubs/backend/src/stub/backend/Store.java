@@ -29,6 +29,10 @@ public class Store {
     /** phone -> {code, expires (ms)} */
     public final Map<String, JSONObject> smsCodes = new HashMap<>();
     public JSONArray areas = new JSONArray();
+    /** Uploaded files by name, served at GET /media/<name>. */
+    public final Map<String, byte[]> media = new HashMap<>();
+    /** http://host:port of the running server, for the URLs of uploaded files. */
+    public String baseUrl = "";
     /** Served as version-v2.json; a test may replace it. */
     public volatile JSONObject versionManifest = new JSONObject();
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
@@ -90,6 +94,10 @@ public class Store {
         String token = hex(16);
         sessions.put(token, userId);
         return token;
+    }
+
+    public String mediaUrl(String file) {
+        return baseUrl + "/media/" + file;
     }
 
     public String hex(int bytes) {

@@ -11,8 +11,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.evvalia.oa.ui.PlaceholderFragment;
+import com.evvalia.oa.ui.biz.ApiListFragment;
+import com.evvalia.oa.ui.biz.CreateOrderFragment;
 import com.evvalia.oa.ui.biz.Labels;
 import com.evvalia.oa.ui.biz.ManageHubFragment;
+import com.evvalia.oa.ui.biz.OrderDetailFragment;
 import com.evvalia.oa.ui.biz.ProfileFragment;
 
 /**
@@ -71,6 +74,32 @@ public class ModuleActivity extends AppCompatActivity {
      */
     public static Fragment fragmentFor(String key, String title, @NonNull Bundle extras) {
         switch (key) {
+            case "orders": {
+                ApiListFragment list = ApiListFragment.orders();
+                list.requireArguments().putString("status", orderChip(extras.getString("status", "")));
+                return list;
+            }
+            case "pool":
+                return ApiListFragment.pool();
+            case "order_create":
+                return new CreateOrderFragment();
+            case "order_detail":
+                return OrderDetailFragment.newInstance(extras.getInt("id", 0));
+            case "resources":
+                return ApiListFragment.resources();
+            case "logs":
+            case "manage_logs":
+                return ApiListFragment.logs();
+            case "users_pending":
+                return ApiListFragment.usersPending();
+            case "sl_customers":
+                return ApiListFragment.slCustomers();
+            case "sl_projects":
+                return ApiListFragment.slProjects();
+            case "sl_hr":
+                return ApiListFragment.slHr();
+            case "sl_payslips":
+                return ApiListFragment.slPayslips();
             case "profile":
                 return new ProfileFragment();
             case "manage":
@@ -79,6 +108,13 @@ public class ModuleActivity extends AppCompatActivity {
             default:
                 return PlaceholderFragment.newInstance(title, "该模块即将上线");
         }
+    }
+
+    /** The order list's chips say claimed/processing where WorkFragment says assigned/working. */
+    private static String orderChip(String status) {
+        if ("assigned".equals(status)) return "claimed";
+        if ("working".equals(status)) return "processing";
+        return status;
     }
 
     private static Intent intent(Context context, String key, String title) {

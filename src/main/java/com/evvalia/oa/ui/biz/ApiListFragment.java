@@ -135,6 +135,7 @@ public class ApiListFragment extends Fragment {
         action = a != null ? a.getString("action", "") : "";
         mode = a != null ? a.getString("mode", "") : "";
         filterKey = a != null ? a.getString("filterKey") : null;
+        filterValue = a != null ? a.getString("status", "") : "";
         searchInput = v.findViewById(R.id.searchInput);
         if ("contacts".equals(mode)) {
             searchInput.setHint("搜索姓名/账号/电话");
@@ -258,7 +259,7 @@ public class ApiListFragment extends Fragment {
         String[][] opts;
         // The mode-specific checks come before the generic "status" check, so orders and contacts
         // get their own chip sets. Every set starts with "" for "全部", which matches the initial
-        // filterValue, so that chip starts highlighted.
+        // filterValue unless the list was opened with a status, so that chip starts highlighted.
         if ("status".equals(filterKey) && "orders".equals(mode)) {
             opts = new String[][]{
                     {"", "全部"}, {"pending", "待派单"}, {"claimed", "已领取"},

@@ -855,7 +855,9 @@ public class CreateOrderFragment extends Fragment {
         // three, and level three only updates the address.
         AdapterView.OnItemSelectedListener l = new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
-                if (areaLock) return;
+                // Spinners report a selection only at their next layout, so a restored path comes
+                // back here after the lock is gone; while they still show it there is nothing to do.
+                if (areaLock || (!pendingAreaPath.isEmpty() && areaPath().equals(pendingAreaPath))) return;
                 if (p == spinArea1) refillLevel(2, true);
                 else if (p == spinArea2) refillLevel(3, true);
                 else applyAreaAddress(true);
@@ -899,9 +901,8 @@ public class CreateOrderFragment extends Fragment {
         // in, so prefill and customer matches may arrive before loading finishes.
         if (areaTree.length() == 0) return;
         String[] parts = pendingAreaPath.split("/");
-        // While areaLock is set, the spinner listener returns at once. Each level is therefore
-        // refilled here in order instead of being refilled again by the listener. The lock is
-        // cleared before the address step.
+        // Each level is refilled here in order. The listener ignores these selections: their
+        // callbacks arrive after the lock is cleared, while the spinners still show pendingAreaPath.
         areaLock = true;
         refillLevel(1, false);
         if (parts.length > 0) selectName(spinArea1, parts[0].trim());
