@@ -133,13 +133,7 @@ public final class AuthActions {
     }
 
     static JSONObject profileGet(Req r) throws Exception {
-        JSONObject p = new JSONObject()
-                .put("username", r.me.optString("username"))
-                .put("nickname", r.me.optString("nickname"))
-                .put("phone", r.me.optString("phone"))
-                .put("store_name", r.me.optString("store_name"))
-                .put("role_label", Store.roleLabel(r.me.optString("role")));
-        return new JSONObject().put("profile", p);
+        return new JSONObject().put("profile", Store.publicUser(r.me));
     }
 
     static JSONObject profileSave(Req r) throws Exception {

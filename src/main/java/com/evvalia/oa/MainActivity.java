@@ -1,10 +1,14 @@
 package com.evvalia.oa;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -18,6 +22,9 @@ import com.evvalia.oa.util.TechTrackHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 主界面：顶部标题、账号副标题与工单/速联切换，底部 工作台 / 两个服务端配置的标签 / 消息 / 我的。
@@ -57,8 +64,7 @@ public class MainActivity extends AppCompatActivity {
         navWork.setOnClickListener(v -> showWork());
         navSlot1.setOnClickListener(v -> showSlot(navSlot1));
         navSlot2.setOnClickListener(v -> showSlot(navSlot2));
-        // The chat tab takes the "chat" route of ModuleActivity, which shows a placeholder until
-        // the chat list is routed there.
+        // The chat tab takes the "chat" route of ModuleActivity.
         navChat.setOnClickListener(v -> showTab(navChat,
                 ModuleActivity.fragmentFor("chat", getString(R.string.tab_chat), Bundle.EMPTY),
                 getString(R.string.tab_chat)));
@@ -158,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void startTrackingWhenUserKnown() {
         if (PreviewState.user != null || !ApiClient.hasToken()) {
-            TechTrackHelper.start(this);
+            startTracking();
             return;
         }
         ApiClient.post("auth.profile.get", new JSONObject(), new ApiClient.Listener() {
@@ -166,10 +172,22 @@ public class MainActivity extends AppCompatActivity {
                 PreviewState.applyUser(data.optJSONObject("profile"));
                 if (isDestroyed()) return;
                 refreshTopBar();
-                TechTrackHelper.start(MainActivity.this);
+                startTracking();
             }
             @Override public void onErr(String msg, int code) {
             }
         });
+    }
+
+    /** Chat notifications need POST_NOTIFICATIONS from Android 13, a technician's track the location. */
+    private void startTracking() {
+        List<String> ask = new ArrayList<>();
+        if (Build.VERSION.SDK_INT >= 33) ask.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (PreviewState.user != null && "technician".equals(PreviewState.user.optString("role", ""))) {
+            ask.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        }
+        ask.removeIf(p -> ContextCompat.checkSelfPermission(this, p) == PackageManager.PERMISSION_GRANTED);
+        if (!ask.isEmpty()) ActivityCompat.requestPermissions(this, ask.toArray(new String[0]), 1);
+        TechTrackHelper.start(this);
     }
 }

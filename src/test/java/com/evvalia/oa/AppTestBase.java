@@ -1,9 +1,12 @@
 package com.evvalia.oa;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -11,18 +14,26 @@ import org.robolectric.RuntimeEnvironment;
 import com.evvalia.oa.net.ApiClient;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.backend.BackendServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,11 +42,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static BackendServer backend;
+    private static String seedManifest;
 
     @BeforeClass
     public static void startBackend() throws Exception {
         if (backend == null) {
             backend = BackendServer.start(0);
+            seedManifest = backend.store().versionManifest.toString();
             System.setProperty("evvalia.api.base", backend.apiUrl());
             System.setProperty("evvalia.version.url", backend.versionUrl());
         }
@@ -44,16 +57,41 @@ public abstract class AppTestBase {
     @Before
     public void resetProcessState() throws Exception {
         // Robolectric makes a new application for each test, while static fields live on.
+        newProcess();
+        // A device without a fingerprint sensor unless a test says otherwise.
+        fingerprintSensor(false);
+        // The user allowed notifications once; MainActivity asks for them otherwise.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** The app's static state as a new process has it; saved preferences stay. */
+    protected static void newProcess() throws Exception {
+        stopHelpers();
         set(ApiClient.class, "appCtx", null);
         set(ApiClient.class, "prefs", null);
         set(ApiClient.class, "loggingOut", false);
         set(AppUpdater.class, "lastCheckAt", 0L);
+        for (String flag : new String[]{"dialogShowing", "downloading", "forceBlocking"}) {
+            Field f = AppUpdater.class.getDeclaredField(flag);
+            f.setAccessible(true);
+            ((AtomicBoolean) f.get(null)).set(false);
+        }
         ApiClient.init(RuntimeEnvironment.getApplication());
         PreviewState.useApi = false;
+        PreviewState.system = PreviewState.System.GONGDAN;
+        PreviewState.role = PreviewState.Role.ADMIN;
+        PreviewState.roleLabelApi = "";
+        PreviewState.user = null;
+        PreviewState.meMenus = null;
     }
 
     @After
-    public void stopHelpers() {
+    public void restoreShared() throws Exception {
+        stopHelpers();
+        backend.store().versionManifest = new JSONObject(seedManifest);
+    }
+
+    private static void stopHelpers() {
         com.evvalia.oa.util.ChatPushHelper.stop();
         com.evvalia.oa.util.PoolAlertHelper.stop();
         com.evvalia.oa.util.TechTrackHelper.stop();
@@ -65,11 +103,18 @@ public abstract class AppTestBase {
         f.set(null, value);
     }
 
-    /** Runs the main loop until the condition holds: network answers arrive on other threads. */
+    protected static void fingerprintSensor(boolean usable) {
+        BiometricManager bm = RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class);
+        ((ShadowBiometricManager) Shadow.extract(bm)).setCanAuthenticate(usable);
+    }
+
+    /**
+     * Runs the main loop until the condition holds: network answers arrive on other threads. The
+     * clock moves on with the waiting, so the app's delayed steps run as on a device.
+     */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        // Counted in real sleeps: Robolectric's clock stands still while the test waits.
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(10);
@@ -85,6 +130,29 @@ public abstract class AppTestBase {
                 .setup().get();
     }
 
+    /** Waits for the app to start an activity of that type and returns its intent. */
+    protected static Intent nextStarted(Class<? extends Activity> type) {
+        waitFor(type.getSimpleName() + " started",
+                () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    /** Follows the next started activity, as Android would. */
+    protected static <T extends Activity> T follow(Class<T> type) {
+        return Robolectric.buildActivity(type, nextStarted(type)).setup().get();
+    }
+
+    /** Logs in on the password form with the seed password and returns the main screen. */
+    protected static MainActivity loginAs(String username) {
+        LoginActivity login = start(LoginActivity.class);
+        type(login, R.id.inputUser, username);
+        type(login, R.id.inputPass, "123456");
+        click(login, R.id.btnLogin);
+        return follow(MainActivity.class);
+    }
+
     protected static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -98,11 +166,53 @@ public abstract class AppTestBase {
         assertTrue("clickable view " + id, v != null && v.performClick());
     }
 
+    /** The view under root showing that text (or hint), or null. */
+    protected static TextView withText(View root, String text) {
+        if (root instanceof TextView) {
+            TextView tv = (TextView) root;
+            if (text.equals(tv.getText().toString()) || (tv.getHint() != null && text.equals(tv.getHint().toString()))) {
+                return tv;
+            }
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView found = withText(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row or card showing that text, as a finger would: the tap lands on its clickable parent. */
+    protected static void tap(View root, String text) {
+        View v = withText(root, text);
+        assertNotNull("view showing " + text, v);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    protected static View screen(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    protected static Dialog latestDialog() {
+        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a dialog button; the dialog hands the press to its listener through the main loop. */
+    protected static void press(Dialog d, int which) {
+        ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected static void waitForText(Activity a, int id, String expected) {
         waitFor("\"" + expected + "\" in view", () -> expected.equals(text(a, id)));
     }
 
+    /** Waits for a toast with that text, shown since the test began or since ShadowToast.reset(). */
     protected static void waitForToast(String expected) {
-        waitFor("toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("toast " + expected, () -> ShadowToast.showedToast(expected));
     }
 }
