@@ -39,9 +39,24 @@ public class BackendServer {
         OrderActions.register(actions);
         ChatActions.register(actions);
         TrackActions.register(actions);
+        LaborActions.register(actions);
+        PayslipActions.register(actions);
+        StatsActions.register(actions);
         CustomerActions.register(actions);
+        SlCustomerActions.register(actions);
+        ResourceActions.register(actions);
+        LogActions.register(actions);
         SplitterActions.register(actions);
+        SplitterMapActions.register(actions);
+        FiberActions.register(actions);
+        CustomerMapActions.register(actions);
+        MapLibraryActions.register(actions);
+        SlMapActions.register(actions);
         ManageActions.register(actions);
+        AccountActions.register(actions);
+        CmsActions.register(actions);
+        PeopleActions.register(actions);
+        LineActions.register(actions);
     }
 
     public static BackendServer start(int port) throws Exception {
@@ -84,6 +99,7 @@ public class BackendServer {
     private void api(HttpExchange ex) throws IOException {
         JSONObject answer = new JSONObject();
         String action = "";
+        JSONObject me = null;
         try {
             if (!"POST".equals(ex.getRequestMethod())) throw new ApiException(405, "仅支持 POST");
             JSONObject body;
@@ -100,18 +116,21 @@ public class BackendServer {
             if (token.isEmpty() && auth != null && auth.startsWith("Bearer ")) token = auth.substring(7).trim();
             JSONObject data;
             synchronized (store) {
-                JSONObject me = store.accountByToken(token);
+                me = store.accountByToken(token);
                 if (me == null && !OPEN.contains(action)) throw new ApiException(401, "登录已过期，请重新登录");
                 data = a.run(new Req(store, body, token, me));
             }
             answer.put("code", 0).put("msg", "").put("data", data == null ? new JSONObject() : data);
             store.log("POST " + action + " -> 0");
+            store.call(me, action, 0, "");
         } catch (ApiException e) {
             put(answer, e.code, e.getMessage());
             store.log("POST " + action + " -> " + e.code + " " + e.getMessage());
+            store.call(me, action, e.code, e.getMessage());
         } catch (Exception e) {
             put(answer, 500, "服务器内部错误");
             store.log("POST " + action + " -> 500 " + e);
+            store.call(me, action, 500, "服务器内部错误");
         }
         send(ex, answer.toString());
     }
@@ -140,7 +159,9 @@ public class BackendServer {
             ex.close();
             return;
         }
-        ex.getResponseHeaders().set("Content-Type", name.endsWith(".png") ? "image/png" : "image/jpeg");
+        ex.getResponseHeaders().set("Content-Type", name.endsWith(".png") ? "image/png" : name.endsWith(".mp4")
+                ? "video/mp4" : name.endsWith(".m4a") ? "audio/mp4"
+                : name.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream");
         ex.sendResponseHeaders(200, file.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(file);

@@ -127,6 +127,16 @@ public class Store {
         System.out.println("[backend] " + line);
     }
 
+    /** Records an action call in table action_logs {user_id, username, action, code, msg}: what logs.list shows. */
+    public synchronized void call(JSONObject me, String action, int code, String msg) {
+        try {
+            insert("action_logs", new JSONObject().put("user_id", me == null ? 0 : me.optInt("id"))
+                    .put("username", me == null ? "" : me.optString("username")).put("action", action)
+                    .put("code", code).put("msg", msg == null ? "" : msg));
+        } catch (Exception ignored) {
+        }
+    }
+
     public List<String> logLines() {
         synchronized (log) {
             return new ArrayList<>(log);

@@ -44,6 +44,8 @@ public final class WorkbenchActions {
             case "resources": return "资源";
             case "sl_projects": return "项目";
             case "sl_labor": return "人工及费用申报";
+            case "sl_labor_create": return "新建申报";
+            case "sl_expense_create": return "新建报销";
             case "sl_accounts": return "账务";
             case "sl_payslips": return "工资条";
             case "sl_hr": return "人事档案";
@@ -63,11 +65,12 @@ public final class WorkbenchActions {
     static JSONArray menus(String role, String system) throws Exception {
         if ("evvalia".equals(system)) {
             switch (role) {
-                case "admin": return entries(List.of("sl_customers", "sl_projects", "sl_labor", "sl_accounts",
-                        "sl_payslips", "sl_hr", "sl_cms", "contacts", "sl_manage", "stats"));
-                case "manager": return entries(List.of("sl_customers", "sl_projects", "sl_labor", "sl_accounts",
-                        "sl_payslips", "sl_hr", "contacts"));
-                default: return entries(List.of("sl_customers", "sl_projects", "sl_labor", "sl_payslips", "contacts"));
+                case "admin": return entries(List.of("sl_customers", "sl_projects", "sl_labor", "sl_labor_create",
+                        "sl_expense_create", "sl_accounts", "sl_payslips", "sl_hr", "sl_cms", "contacts", "sl_manage", "stats"));
+                case "manager": return entries(List.of("sl_customers", "sl_projects", "sl_labor", "sl_labor_create",
+                        "sl_expense_create", "sl_accounts", "sl_payslips", "sl_hr", "contacts"));
+                default: return entries(List.of("sl_customers", "sl_projects", "sl_labor", "sl_labor_create",
+                        "sl_payslips", "contacts"));
             }
         }
         switch (role) {

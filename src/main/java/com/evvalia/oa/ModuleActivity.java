@@ -11,12 +11,33 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.evvalia.oa.ui.PlaceholderFragment;
+import com.evvalia.oa.ui.biz.AccountsFragment;
 import com.evvalia.oa.ui.biz.ApiListFragment;
+import com.evvalia.oa.ui.biz.ChatRoomFragment;
+import com.evvalia.oa.ui.biz.CmsFragment;
+import com.evvalia.oa.ui.biz.ContactsTreeFragment;
 import com.evvalia.oa.ui.biz.CreateOrderFragment;
+import com.evvalia.oa.ui.biz.CustomerDetailFragment;
+import com.evvalia.oa.ui.biz.CustomerListFragment;
+import com.evvalia.oa.ui.biz.CustomersMapFragment;
+import com.evvalia.oa.ui.biz.DayTracksMapFragment;
+import com.evvalia.oa.ui.biz.EmployeeDetailFragment;
+import com.evvalia.oa.ui.biz.ExpenseCreateFragment;
 import com.evvalia.oa.ui.biz.Labels;
+import com.evvalia.oa.ui.biz.LaborCreateFragment;
+import com.evvalia.oa.ui.biz.LaborListFragment;
+import com.evvalia.oa.ui.biz.LinesMapFragment;
 import com.evvalia.oa.ui.biz.ManageHubFragment;
+import com.evvalia.oa.ui.biz.MapLibraryFragment;
 import com.evvalia.oa.ui.biz.OrderDetailFragment;
+import com.evvalia.oa.ui.biz.PortLinesMapFragment;
 import com.evvalia.oa.ui.biz.ProfileFragment;
+import com.evvalia.oa.ui.biz.ProjectMapFragment;
+import com.evvalia.oa.ui.biz.SlCustomerDetailFragment;
+import com.evvalia.oa.ui.biz.SplittersMapFragment;
+import com.evvalia.oa.ui.biz.StatsFragment;
+import com.evvalia.oa.ui.biz.TracksFragment;
+import com.evvalia.oa.ui.biz.UserDetailFragment;
 
 /**
  * 模块页：一个模块标识对应一个页面（fragmentFor），顶部标题加返回。
@@ -90,18 +111,71 @@ public class ModuleActivity extends AppCompatActivity {
             case "logs":
             case "manage_logs":
                 return ApiListFragment.logs();
+            case "contacts":
+                return ContactsTreeFragment.contacts();
+            case "users":
+                return ContactsTreeFragment.usersManage();
             case "users_pending":
                 return ApiListFragment.usersPending();
+            case "user_detail":
+                return UserDetailFragment.newInstance(extras.getInt("id", 0));
+            case "customers":
+                return CustomerListFragment.create();
+            case "customer_detail":
+                return CustomerDetailFragment.newInstance(extras.getInt("id", 0));
             case "sl_customers":
                 return ApiListFragment.slCustomers();
+            case "sl_customer_detail":
+                return SlCustomerDetailFragment.newInstance(extras.getInt("id", 0));
             case "sl_projects":
                 return ApiListFragment.slProjects();
+            case "project_detail":
+            case "project_map": {
+                int id = extras.getInt("id", 0);
+                // No project form exists: "新建项目" (id 0) gets the placeholder.
+                if (id > 0) return ProjectMapFragment.newInstance(id);
+                return PlaceholderFragment.newInstance(title, "该模块即将上线");
+            }
             case "sl_hr":
                 return ApiListFragment.slHr();
+            case "employee_detail":
+                return EmployeeDetailFragment.newInstance(extras.getInt("id", 0));
             case "sl_payslips":
                 return ApiListFragment.slPayslips();
+            case "sl_accounts":
+                return AccountsFragment.create();
+            case "sl_cms":
+                return CmsFragment.create();
+            case "chat":
+                return ApiListFragment.chat();
+            case "chat_room":
+                return ChatRoomFragment.newInstance(extras.getInt("id", 0));
+            case "sl_labor":
+            case "sl_expenses":
+                return LaborListFragment.create();
+            case "sl_labor_create":
+                return LaborCreateFragment.newInstance(extras.getInt("id", 0));
+            case "sl_expense_create":
+                return new ExpenseCreateFragment();
+            case "stats":
+                return new StatsFragment();
+            case "tracks":
+                return TracksFragment.create();
+            case "tracks_map":
+                return DayTracksMapFragment.newInstance(extras.getInt("user_id", 0), extras.getString("day", ""),
+                        extras.getString("name", ""));
             case "profile":
                 return new ProfileFragment();
+            case "lines_map":
+                return LinesMapFragment.create();
+            case "port_lines_map":
+                return PortLinesMapFragment.create();
+            case "splitters_map":
+                return SplittersMapFragment.create();
+            case "customers_map":
+                return CustomersMapFragment.create();
+            case "map_library":
+                return MapLibraryFragment.create();
             case "manage":
             case "sl_manage":
                 return ManageHubFragment.create();

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.core.content.FileProvider;
 
 import com.evvalia.oa.net.ApiClient;
 
@@ -25,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,8 +61,9 @@ public abstract class AppTestBase {
         newProcess();
         // A device without a fingerprint sensor unless a test says otherwise.
         fingerprintSensor(false);
-        // The user allowed notifications once; MainActivity asks for them otherwise.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        // The user allowed notifications and location once; MainActivity asks for them otherwise.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     /** The app's static state as a new process has it; saved preferences stay. */
@@ -77,6 +79,8 @@ public abstract class AppTestBase {
             ((AtomicBoolean) f.get(null)).set(false);
         }
         ApiClient.init(RuntimeEnvironment.getApplication());
+        // FileProvider keeps the file roots of the first app it served; each test's app has its own.
+        set(FileProvider.class, "sCache", new java.util.HashMap<>());
         PreviewState.useApi = false;
         PreviewState.system = PreviewState.System.GONGDAN;
         PreviewState.role = PreviewState.Role.ADMIN;
@@ -87,6 +91,12 @@ public abstract class AppTestBase {
 
     @After
     public void restoreShared() throws Exception {
+        // A reply still on its way (a reload after the last step) would land in the next test.
+        Field f = ApiClient.class.getDeclaredField("client");
+        f.setAccessible(true);
+        okhttp3.OkHttpClient client = (okhttp3.OkHttpClient) f.get(null);
+        waitFor("replies", () -> client == null || client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
         stopHelpers();
         backend.store().versionManifest = new JSONObject(seedManifest);
     }

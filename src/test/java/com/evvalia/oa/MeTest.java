@@ -110,7 +110,7 @@ public class MeTest extends AppTestBase {
     }
 
     @Test
-    public void job11_profile() {
+    public void job11_profile() throws Exception {
         MainActivity main = loginAs("clerk");
         tap(openMe(main), "个人资料 / 改密码");
         ModuleActivity p = follow(ModuleActivity.class);
@@ -135,5 +135,10 @@ public class MeTest extends AppTestBase {
         click(p, R.id.btnChangePass);
         waitForToast("密码已修改");
         assertEquals("", text(p, R.id.inputOldPass));
+        // Other tests use this account as the seed has it.
+        synchronized (backend.store()) {
+            backend.store().findBy("users", "username", "clerk")
+                    .put("nickname", "吴文员").put("phone", "13800000007").put("password", "123456");
+        }
     }
 }

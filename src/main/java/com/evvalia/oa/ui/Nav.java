@@ -105,9 +105,10 @@ public final class Nav {
             case "统计":
                 return "stats";
             case "users":
+                return "users";
             case "users_pending":
             case "人员审核":
-                return "users";
+                return "users_pending";
             // Only the labels 人员管理, 客户 and 权限设置 depend on PreviewState.system at call time. The
             // keys "users", "customers" and "manage_permissions" always map to themselves.
             case "人员管理":

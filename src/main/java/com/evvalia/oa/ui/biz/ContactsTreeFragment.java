@@ -297,12 +297,37 @@ public class ContactsTreeFragment extends Fragment {
                 .setTitle(title)
                 .setMessage(desc)
                 .setNegativeButton("关闭", null);
-        b.setPositiveButton("发消息", (d, which) ->
-                ModuleActivity.openDetail(requireContext(), "chat_room", title, id));
+        b.setPositiveButton("发消息", (d, which) -> openDirectChat(id, title));
         if (!phone.isEmpty()) {
             b.setNeutralButton("拨打", (d, which) -> PhoneNav.dial(requireContext(), phone));
         }
         b.show();
+    }
+
+    /** chat_room takes a conversation id: the contact's user id is resolved through chat.open_direct first. */
+    private void openDirectChat(int userId, String title) {
+        try {
+            JSONObject p = new JSONObject();
+            p.put("user_id", userId);
+            ApiClient.post("chat.open_direct", p, new ApiClient.Listener() {
+                @Override
+                public void onOk(JSONObject data) {
+                    int cid = data.optInt("conversation_id", 0);
+                    if (cid <= 0) {
+                        Toast.makeText(requireContext(), "创建会话失败", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    ModuleActivity.openDetail(requireContext(), "chat_room", data.optString("title", title), cid);
+                }
+
+                @Override
+                public void onErr(String message, int code) {
+                    Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
+                }
+            });
+        } catch (Exception e) {
+            Toast.makeText(requireContext(), "发起失败", Toast.LENGTH_SHORT).show();
+        }
     }
 
     private int dp(int v) {
@@ -409,8 +434,7 @@ public class ContactsTreeFragment extends Fragment {
                     h.btnMsg.setOnClickListener(null);
                 } else {
                     h.btnMsg.setVisibility(View.VISIBLE);
-                    h.btnMsg.setOnClickListener(v -> ModuleActivity.openDetail(requireContext(),
-                            "chat_room", name, uid));
+                    h.btnMsg.setOnClickListener(v -> openDirectChat(uid, name));
                 }
             }
             boolean child = row.optBoolean("_child", false);

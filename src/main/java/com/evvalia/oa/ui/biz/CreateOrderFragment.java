@@ -95,6 +95,8 @@ public class CreateOrderFragment extends Fragment {
     private boolean areaFilledAddress;
     /** 区域级联刷新中 */
     private boolean areaLock;
+    /** The position restoreAreaPath left on each level; that level's next callback reports it and is ignored. */
+    private final int[] restoredPos = {-1, -1, -1};
     /**
      * Photos are held as base64 until submit. Each pick appends one, and none is ever removed.
      */
@@ -855,9 +857,12 @@ public class CreateOrderFragment extends Fragment {
         // three, and level three only updates the address.
         AdapterView.OnItemSelectedListener l = new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
-                // Spinners report a selection only at their next layout, so a restored path comes
-                // back here after the lock is gone; while they still show it there is nothing to do.
-                if (areaLock || (!pendingAreaPath.isEmpty() && areaPath().equals(pendingAreaPath))) return;
+                // Spinners report a selection only at their next layout, after the lock is gone: each
+                // level's first report of the position restoreAreaPath left is ignored.
+                int level = p == spinArea1 ? 0 : p == spinArea2 ? 1 : 2;
+                boolean restored = restoredPos[level] == pos;
+                restoredPos[level] = -1;
+                if (areaLock || restored) return;
                 if (p == spinArea1) refillLevel(2, true);
                 else if (p == spinArea2) refillLevel(3, true);
                 else applyAreaAddress(true);
@@ -901,8 +906,8 @@ public class CreateOrderFragment extends Fragment {
         // in, so prefill and customer matches may arrive before loading finishes.
         if (areaTree.length() == 0) return;
         String[] parts = pendingAreaPath.split("/");
-        // Each level is refilled here in order. The listener ignores these selections: their
-        // callbacks arrive after the lock is cleared, while the spinners still show pendingAreaPath.
+        // Each level is refilled here in order. The listener ignores these selections: each
+        // level's first report of the restored position arrives after the lock is cleared.
         areaLock = true;
         refillLevel(1, false);
         if (parts.length > 0) selectName(spinArea1, parts[0].trim());
@@ -911,6 +916,9 @@ public class CreateOrderFragment extends Fragment {
         refillLevel(3, false);
         if (parts.length > 2) selectName(spinArea3, parts[2].trim());
         areaLock = false;
+        restoredPos[0] = spinArea1.getSelectedItemPosition();
+        restoredPos[1] = spinArea2.getSelectedItemPosition();
+        restoredPos[2] = spinArea3.getSelectedItemPosition();
         // With fromUser false, applyAreaAddress returns immediately, so restoring a path never
         // overwrites the address field.
         applyAreaAddress(false);

@@ -612,9 +612,12 @@ public class OrderDetailFragment extends Fragment {
         new AlertDialog.Builder(requireContext()).setTitle("删除工单").setMessage("确认删除？不可恢复。")
             .setPositiveButton("删除", (dlg, w) -> {
                 tip.setText("删除中…");
-                try { post("orders.delete", idBody(), "已删除");
-                    MAIN.postDelayed(() -> { if (getActivity() != null) getActivity().finish(); }, 600); }
-                catch (Exception e) { tip.setText("删除失败"); }
+                // The screen closes once the order is gone; a refusal stays on it in tip.
+                ApiClient.post("orders.delete", idBody(), new ApiClient.Listener() {
+                    @Override public void onOk(JSONObject data) { MAIN.post(() -> { if (getActivity() == null) return;
+                        Toast.makeText(requireContext(), "已删除", Toast.LENGTH_SHORT).show(); getActivity().finish(); }); }
+                    @Override public void onErr(String m, int c) { MAIN.post(() -> tip.setText(m)); }
+                });
             }).setNegativeButton("取消", null).show();
     }
 

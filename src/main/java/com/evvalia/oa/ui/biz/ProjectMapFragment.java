@@ -87,6 +87,7 @@ public class ProjectMapFragment extends Fragment {
 	private final List<Marker> markers = new ArrayList<>();
 	private final List<JSONObject> folders = new ArrayList<>();
 	private final List<JSONObject> allMarkers = new ArrayList<>();
+	private JSONArray allTracks;
 	/**
 	 * 0 means no folder filter.
 	 */
@@ -208,9 +209,12 @@ public class ProjectMapFragment extends Fragment {
 		hint.setOnClickListener(x -> showMoreMenu());
 		locChip = v.findViewById(R.id.btnMyLoc);
 		locChip.setOnClickListener(x -> {
-			// While measuring, the location chip ends the measurement instead of locating.
+			// While measuring or drawing a track, the location chip ends the measurement or finishes
+			// the track instead of locating.
 			if (measureKind != 0) {
 				finishMeasure();
+			} else if (drawTrackMode) {
+				finishDrawTrack();
 			} else {
 				enableMyLocation(true);
 			}
@@ -392,6 +396,7 @@ public class ProjectMapFragment extends Fragment {
 		folders.clear();
 		defaultFolderId = data.optInt("default_folder_id", 0);
 		defaultTrackFolderId = data.optInt("default_track_folder_id", 0);
+		allTracks = data.optJSONArray("tracks");
 		JSONArray fd = data.optJSONArray("folders");
 		if (fd != null) {
 			for (int i = 0; i < fd.length(); i++) {
@@ -610,11 +615,14 @@ public class ProjectMapFragment extends Fragment {
 	}
 
 	private void paintFromCache() {
-		// Rebuilds a bootstrap-shaped object from the cached folders and markers, so paint() can
-		// reapply the folder filter locally.
+		// Rebuilds a bootstrap-shaped object from the cached folders, markers, tracks and flags, so
+		// paint() can reapply the folder filter locally.
 		JSONObject fake = new JSONObject();
 		try {
+			fake.put("can_edit", canEdit ? 1 : 0);
 			fake.put("default_folder_id", defaultFolderId);
+			fake.put("default_track_folder_id", defaultTrackFolderId);
+			fake.put("tracks", allTracks);
 			JSONArray f = new JSONArray();
 			for (JSONObject o : folders) {
 				f.put(o);
