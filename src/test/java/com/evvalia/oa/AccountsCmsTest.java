@@ -330,6 +330,7 @@ public class AccountsCmsTest extends AppTestBase {
         MainActivity manager = switchTo("sl_manager");
         Nav.openMenu(manager, "sl_cms", "内容");
         ModuleActivity m = follow(ModuleActivity.class);
+        settle();
         tap(screen(m), "联通佣金");
         waitFor("sheets", () -> rowSub(m, "联通佣金 · 2031-08") != null);
         tap(screen(m), "联通佣金 · 2031-08");
@@ -340,6 +341,7 @@ public class AccountsCmsTest extends AppTestBase {
         MainActivity sales = switchTo("sl_sales");
         Nav.openMenu(sales, "sl_cms", "内容");
         ModuleActivity s = follow(ModuleActivity.class);
+        settle();
         tap(screen(s), "公司文件");
         fill(d = upload(s, "上传公司文件"), "文件名称", "报价单");
         attach(s, d, "报价单.xlsx", new byte[]{'P', 'K', 5, 6});
@@ -385,7 +387,10 @@ public class AccountsCmsTest extends AppTestBase {
     private static ModuleActivity open(MainActivity main, String tile) {
         waitFor("tile " + tile, () -> withText(screen(main), tile) != null);
         tap(screen(main), tile);
-        return follow(ModuleActivity.class);
+        ModuleActivity m = follow(ModuleActivity.class);
+        // The first list's reply would race a chip tapped now.
+        settle();
+        return m;
     }
 
     private static String hint(Activity a) {

@@ -92,11 +92,7 @@ public abstract class AppTestBase {
     @After
     public void restoreShared() throws Exception {
         // A reply still on its way (a reload after the last step) would land in the next test.
-        Field f = ApiClient.class.getDeclaredField("client");
-        f.setAccessible(true);
-        okhttp3.OkHttpClient client = (okhttp3.OkHttpClient) f.get(null);
-        waitFor("replies", () -> client == null || client.dispatcher().runningCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         stopHelpers();
         backend.store().versionManifest = new JSONObject(seedManifest);
     }
@@ -105,6 +101,20 @@ public abstract class AppTestBase {
         com.evvalia.oa.util.ChatPushHelper.stop();
         com.evvalia.oa.util.PoolAlertHelper.stop();
         com.evvalia.oa.util.TechTrackHelper.stop();
+    }
+
+    /** Waits until no reply is on its way and the main loop has handled those that came. */
+    protected static void settle() {
+        okhttp3.OkHttpClient client;
+        try {
+            Field f = ApiClient.class.getDeclaredField("client");
+            f.setAccessible(true);
+            client = (okhttp3.OkHttpClient) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        waitFor("replies", () -> client == null || client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static void set(Class<?> type, String name, Object value) throws Exception {

@@ -1,16 +1,13 @@
 package com.evvalia.oa;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
@@ -19,11 +16,9 @@ import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.Polyline;
 import com.evvalia.oa.ui.Nav;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,8 +27,6 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -43,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7, jobs 1 and 6 on the line map (线路地图): markers, lines, folders, tools, files and rights. */
-public class LinesMapTest extends AppTestBase {
+public class LinesMapTest extends MapTestBase {
     private static final String LOADED = " · 点上方选夹 · 点本行导入/导出 · 长按新建";
 
     @Test
@@ -440,47 +433,6 @@ public class LinesMapTest extends AppTestBase {
         pick("文件", "导入文件（csv/kml/gpx/ovobj）");
         pick("导入方式", mode);
         pickFile(a, uri(name, content.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    private static AlertDialog dialog(String title) {
-        waitFor("dialog " + title, () -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d instanceof AlertDialog && d.isShowing() && withText(d.getWindow().getDecorView(), title) != null;
-        });
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static List<String> items(AlertDialog d) {
-        List<String> out = new ArrayList<>();
-        ListView lv = d.getListView();
-        for (int i = 0; lv != null && i < lv.getAdapter().getCount(); i++) out.add(String.valueOf(lv.getAdapter().getItem(i)));
-        return out;
-    }
-
-    /** Taps an entry of the list dialog with that title. */
-    private static void pick(String title, String item) {
-        AlertDialog d = dialog(title);
-        ListView lv = d.getListView();
-        int i = items(d).indexOf(item);
-        assertTrue("no " + item + " in " + items(d), i >= 0);
-        lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void fill(AlertDialog d, String hint, String value) {
-        ((TextView) withText(d.getWindow().getDecorView(), hint)).setText(value);
-    }
-
-    private static void toast(String expected) {
-        waitFor("toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
-        ShadowToast.reset();
-    }
-
-    /** A file in the app's cache as a document picker hands it over (with its display name). */
-    private static Uri uri(String name, byte[] content) throws Exception {
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Files.write(f.toPath(), content);
-        return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.evvalia.oa.fileprovider", f);
     }
 
     /** The file picker (another program) returns the chosen file. */

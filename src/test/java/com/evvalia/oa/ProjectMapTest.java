@@ -2,7 +2,6 @@ package com.evvalia.oa;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -13,8 +12,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
@@ -52,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
@@ -67,7 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 8: the project map (项目地图), opened from the project list, on the map and backend stand-ins. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProjectMapTest extends AppTestBase {
+public class ProjectMapTest extends MapTestBase {
     private static final String TOOLS = " · 点本行工具 · 点折线可删";
     private static final String KML = "application/vnd.google-earth.kml+xml";
 
@@ -566,43 +562,6 @@ public class ProjectMapTest extends AppTestBase {
         pick(group, item);
     }
 
-    private static AlertDialog dialog(String title) {
-        waitFor("dialog " + title, () -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d instanceof AlertDialog && d.isShowing() && withText(d.getWindow().getDecorView(), title) != null;
-        });
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static List<String> items(AlertDialog d) {
-        List<String> out = new ArrayList<>();
-        ListView lv = d.getListView();
-        for (int i = 0; lv != null && i < lv.getAdapter().getCount(); i++) out.add(String.valueOf(lv.getAdapter().getItem(i)));
-        return out;
-    }
-
-    private static void pick(String title, String item) {
-        AlertDialog d = dialog(title);
-        ListView lv = d.getListView();
-        int i = items(d).indexOf(item);
-        assertTrue("no " + item + " in " + items(d), i >= 0);
-        lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void fill(AlertDialog d, String hint, String value) {
-        ((TextView) withText(d.getWindow().getDecorView(), hint)).setText(value);
-    }
-
-    private static void toast(String expected) {
-        try {
-            waitFor("toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
-        } catch (AssertionError e) {
-            throw new AssertionError("toast " + expected + ", latest: " + ShadowToast.getTextOfLatestToast());
-        }
-        ShadowToast.reset();
-    }
-
     /** The 录音中 dialog is up: the microphone's recording lands in the recorder's file, then 完成 after ms. */
     private static void record(ModuleActivity a, long ms) throws Exception {
         AlertDialog d = dialog("录音中");
@@ -663,13 +622,6 @@ public class ProjectMapTest extends AppTestBase {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
-    }
-
-    /** A file in the app's cache as a document picker hands it over (with its display name). */
-    private static Uri uri(String name, byte[] content) throws Exception {
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Files.write(f.toPath(), content);
-        return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.evvalia.oa.fileprovider", f);
     }
 
     private static int insert(String table, JSONObject row) throws Exception {
