@@ -343,6 +343,8 @@ public class AccountsCmsTest extends AppTestBase {
         ModuleActivity s = follow(ModuleActivity.class);
         settle();
         tap(screen(s), "公司文件");
+        // The chip's list reply would overwrite the refusal shown in the hint.
+        settle();
         fill(d = upload(s, "上传公司文件"), "文件名称", "报价单");
         attach(s, d, "报价单.xlsx", new byte[]{'P', 'K', 5, 6});
         press(d, OK);

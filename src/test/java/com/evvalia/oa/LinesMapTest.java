@@ -10,9 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.amap.api.maps.AMap;
-import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
-import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.Polyline;
 import com.evvalia.oa.ui.Nav;
 
@@ -394,18 +392,6 @@ public class LinesMapTest extends MapTestBase {
         assertEquals("线路地图", text(a, R.id.topBar));
         waitFor("map loaded", () -> hint(a).startsWith("标点 "));
         return a;
-    }
-
-    private static AMap map(Activity a) {
-        return ((MapView) a.findViewById(R.id.mapView)).getMap();
-    }
-
-    private static String hint(Activity a) {
-        return text(a, R.id.mapHint);
-    }
-
-    private static Marker marker(AMap map, String title) {
-        return map.getMarkers().stream().filter(m -> title.equals(m.getTitle())).findFirst().orElse(null);
     }
 
     /** The drawn line (23.20 → 23.21 → 23.22) as painted from the store: blue, 12 px. */

@@ -1,5 +1,6 @@
 package com.evvalia.oa;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.net.Uri;
 import android.os.Looper;
@@ -8,6 +9,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.Marker;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,8 +26,23 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The map screens' menus and forms are list and input dialogs; files come from a document picker. */
+/**
+ * The map screens: their map and hint, menus and forms as list and input dialogs, files from a
+ * document picker.
+ */
 public abstract class MapTestBase extends AppTestBase {
+
+    protected static AMap map(Activity a) {
+        return ((MapView) a.findViewById(R.id.mapView)).getMap();
+    }
+
+    protected static String hint(Activity a) {
+        return text(a, R.id.mapHint);
+    }
+
+    protected static Marker marker(AMap map, String title) {
+        return map.getMarkers().stream().filter(m -> title.equals(m.getTitle())).findFirst().orElse(null);
+    }
 
     protected static AlertDialog dialog(String title) {
         waitFor("dialog " + title, () -> {

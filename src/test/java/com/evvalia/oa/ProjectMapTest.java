@@ -18,10 +18,8 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.amap.api.maps.AMap;
-import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.LatLng;
-import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.UrlTileProvider;
 import com.evvalia.oa.net.ApiClient;
 import com.evvalia.oa.ui.Nav;
@@ -530,18 +528,6 @@ public class ProjectMapTest extends MapTestBase {
         ModuleActivity a = follow(ModuleActivity.class);
         waitFor("map loaded", () -> hint(a).startsWith("标点 ") || hint(a).startsWith("暂无标点"));
         return a;
-    }
-
-    private static AMap map(Activity a) {
-        return ((MapView) a.findViewById(R.id.mapView)).getMap();
-    }
-
-    private static String hint(Activity a) {
-        return text(a, R.id.mapHint);
-    }
-
-    private static Marker marker(AMap map, String title) {
-        return map.getMarkers().stream().filter(m -> title.equals(m.getTitle())).findFirst().orElse(null);
     }
 
     private static void markerMenu(Activity a, String title, String item) {

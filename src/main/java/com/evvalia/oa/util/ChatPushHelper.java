@@ -5,14 +5,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.evvalia.oa.ModuleActivity;
-import com.evvalia.oa.net.ApiClient;
 import com.evvalia.oa.ui.biz.Labels;
 
 import org.json.JSONArray;
@@ -25,18 +22,14 @@ import java.util.Map;
  * 登录期间轮询会话列表；当前打开的会话以外，未读数变多的会话发一条通知，点开进入该会话。
  */
 public final class ChatPushHelper {
-    private static final long INTERVAL_MS = 15000;
     private static final String CHANNEL = "chat_messages";
     private static final String TAG = "chat";
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
-    private static final Runnable POLL = ChatPushHelper::poll;
+    private static final Poller POLLER = new Poller("chat.conversations", 15000, ChatPushHelper::check,
+            ChatPushHelper::stop);
     /** Unread count last seen per conversation id; a conversation not yet seen counts as 0. */
     private static final Map<Integer, Integer> unreadSeen = new HashMap<>();
 
     private static Context appCtx;
-    private static boolean running;
-    /** Raised by every start and stop, so a reply to an earlier round is dropped. */
-    private static int generation;
     private static int activeConversation;
 
     private ChatPushHelper() {
@@ -45,42 +38,17 @@ public final class ChatPushHelper {
     /** Polls now and then every 15 s while a token is saved. A second start restarts the timer. */
     public static void start(Context context) {
         appCtx = context.getApplicationContext();
-        running = true;
-        generation++;
-        MAIN.removeCallbacks(POLL);
-        MAIN.post(POLL);
+        POLLER.start();
     }
 
     public static void stop() {
-        running = false;
-        generation++;
-        MAIN.removeCallbacks(POLL);
+        POLLER.stop();
         unreadSeen.clear();
     }
 
     /** The conversation on screen, which is never notified; 0 for none. */
     public static void setActiveConversation(int id) {
         activeConversation = id;
-    }
-
-    private static void poll() {
-        if (!running) return;
-        if (!ApiClient.hasToken()) {
-            stop();
-            return;
-        }
-        final int round = generation;
-        ApiClient.post("chat.conversations", new JSONObject(), new ApiClient.Listener() {
-            @Override public void onOk(JSONObject data) {
-                if (round != generation) return;
-                check(data.optJSONArray("items"));
-                MAIN.postDelayed(POLL, INTERVAL_MS);
-            }
-            @Override public void onErr(String msg, int code) {
-                if (round != generation) return;
-                MAIN.postDelayed(POLL, INTERVAL_MS);
-            }
-        });
     }
 
     private static void check(JSONArray items) {
