@@ -28,6 +28,7 @@ public final class PeopleActions {
         m.put("contacts.list", PeopleActions::contacts);
         m.put("users.list", r -> users(r, ""));
         m.put("users.pending", r -> users(r, "pending"));
+        m.put("users.disabled", r -> users(r, "disabled"));
         m.put("users.get", r -> new JSONObject().put("user", userRow(r.store, account(r))));
         m.put("users.save", PeopleActions::userSave);
         m.put("users.approve", PeopleActions::approve);
@@ -208,7 +209,7 @@ public final class PeopleActions {
         return new JSONObject().put("sections", sections).put("items", items).put("total", items.length());
     }
 
-    /** users.list (any status, or the status param) and users.pending: accounts of the admin's system. */
+    /** users.list (any status, or the status param), users.pending and users.disabled: accounts of the admin's system. */
     static JSONObject users(Req r, String status) throws Exception {
         admin(r);
         if (status.isEmpty()) status = r.str("status");

@@ -117,6 +117,8 @@ public class ModuleActivity extends AppCompatActivity {
                 return ContactsTreeFragment.usersManage();
             case "users_pending":
                 return ApiListFragment.usersPending();
+            case "users_disabled":
+                return ApiListFragment.usersDisabled();
             case "user_detail":
                 return UserDetailFragment.newInstance(extras.getInt("id", 0));
             case "customers":

@@ -165,6 +165,41 @@ public class PeopleTest extends AppTestBase {
         waitForText(follow(MainActivity.class), R.id.topBar, "工单工作台");
     }
 
+    /** Issue 11: a disabled account leaves the tree; 已停用 lists it, and 启用账号 brings it back. */
+    @Test
+    public void job5_disabledAccountFoundAgainAndEnabled() throws Exception {
+        account("pp_dis", "郑八", "active", "gongdan", "clerk");
+        MainActivity main = loginAs("admin");
+        Nav.openMenu(main, "users", "工单人员");
+        ModuleActivity tree = follow(ModuleActivity.class);
+        type(tree, R.id.searchInput, "郑八");
+        waitRow(tree, "郑八").performClick();
+        ModuleActivity detail = follow(ModuleActivity.class);
+        waitForText(detail, R.id.btnPrimary, "停用账号");
+        click(detail, R.id.btnPrimary);
+        pressApp(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitForText(detail, R.id.btnPrimary, "启用账号");
+        detail.finish();
+        type(tree, R.id.searchInput, "郑八");
+        waitForText(tree, R.id.listHint, "暂无数据");
+
+        tap(screen(tree), "已停用");
+        ModuleActivity disabled = follow(ModuleActivity.class);
+        waitRow(disabled, "郑八");
+        assertNull("only disabled accounts", row(disabled, "王管理"));
+        row(disabled, "郑八").performClick();
+        ModuleActivity again = follow(ModuleActivity.class);
+        waitForText(again, R.id.btnPrimary, "启用账号");
+        click(again, R.id.btnPrimary);
+        waitForToast("已启用");
+        type(tree, R.id.searchInput, "郑八");
+        waitRow(tree, "郑八");
+
+        LoginActivity form = logout(main);
+        login(form, "pp_dis", "123456");
+        waitForText(follow(MainActivity.class), R.id.topBar, "工单工作台");
+    }
+
     @Test
     public void job5_evvaliaAccountDepartmentAndDailyWage() throws Exception {
         account("pp_sl", "赵六", "pending", "evvalia", "salesperson");

@@ -60,6 +60,7 @@ public class ApiListFragment extends Fragment {
     public static ApiListFragment manage() { return of("manage.list", "manage", null); }
     public static ApiListFragment users() { return of("users.list", "users", null); }
     public static ApiListFragment usersPending() { return of("users.pending", "users", null); }
+    public static ApiListFragment usersDisabled() { return of("users.disabled", "users", null); }
     public static ApiListFragment chat() { return of("chat.conversations", "chat", null); }
     public static ApiListFragment contacts() { return of("contacts.list", "contacts", "section"); }
     public static ApiListFragment logs() { return of("logs.list", "logs", null); }
