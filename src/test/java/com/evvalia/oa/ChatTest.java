@@ -271,6 +271,27 @@ public class ChatTest extends AppTestBase {
         bubble(opened, "别的会话来消息");
     }
 
+    /** Issue 11: a conversation opened from its notification and left notifies again on the next message. */
+    @Test
+    public void job6_notifiesAgainAfterReading() throws Exception {
+        Peer dispatcher = new Peer("dispatcher");
+        int gid = dispatcher.group(name("再通知"), 7);
+        dispatcher.send(gid, "第一条");
+        MainActivity main = loginAs("clerk");
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("notification", () -> shadowOf(nm).getNotification("chat", gid) != null);
+        Intent tap = shadowOf(shadowOf(nm).getNotification("chat", gid).contentIntent).getSavedIntent();
+        nm.cancel("chat", gid);
+        ActivityController<ModuleActivity> room = Robolectric.buildActivity(ModuleActivity.class, tap).setup();
+        bubble(room.get(), "第一条");
+        room.pause();
+
+        dispatcher.send(gid, "第二条");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        waitFor("second notification", () -> shadowOf(nm).getNotification("chat", gid) != null);
+        assertEquals("第二条", shadowOf(shadowOf(nm).getNotification("chat", gid)).getContentText().toString());
+    }
+
     /** Wrong inputs and refused steps of sending, the read line of own messages, and managing. */
     @Test
     public void sendingRulesReadStatesAndManageRights() throws Exception {
@@ -278,6 +299,8 @@ public class ChatTest extends AppTestBase {
         Peer store = new Peer("store");
         int gid = clerk.group(name("规则"), 3, 6);
         ModuleActivity first = openRoom(loginAs("dispatcher"), clerk.title(gid));
+        // The room's history reply replaces its list; a message sent before it lands would be wiped.
+        settle();
         type(first, R.id.chatInput, "   ");
         click(first, R.id.chatSend);
         type(first, R.id.chatInput, "三人群");

@@ -46,8 +46,9 @@ public final class ChatPushHelper {
         unreadSeen.clear();
     }
 
-    /** The conversation on screen, which is never notified; 0 for none. */
+    /** The conversation on screen, which is never notified; 0 for none. Opening one reads it: its count starts again from 0. */
     public static void setActiveConversation(int id) {
+        unreadSeen.remove(id);
         activeConversation = id;
     }
 
