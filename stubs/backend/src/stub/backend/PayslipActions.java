@@ -84,13 +84,14 @@ public final class PayslipActions {
         return out;
     }
 
-    /** {period}: admin and manager see everyone's payslips of the month, the others their own. */
+    /** {period, q?}: admin and manager see everyone's payslips of the month, the others their own; q matches the name. */
     static JSONObject list(Req r) throws Exception {
         String period = period(r);
+        String q = r.str("q");
         boolean all = canAll(r);
         JSONArray items = new JSONArray();
         for (JSONObject p : r.store.table("payslips")) {
-            if (!period.equals(p.optString("period"))) continue;
+            if (!period.equals(p.optString("period")) || !ResourceActions.matches(p, q, "name")) continue;
             if (all || p.optInt("temp_worker_id") == 0 && p.optInt("user_id") == r.meId()) items.put(row(r, p));
         }
         return new JSONObject().put("items", items).put("total", items.length()).put("can_all", all ? 1 : 0);

@@ -39,13 +39,13 @@ public final class AreaCascadeHelper {
     public static AreaCascadeHelper mount(Context ctx, LinearLayout form, EditText address, String initialPath) {
         AreaCascadeHelper h = new AreaCascadeHelper(ctx, address, initialPath);
         LinearLayout row = new LinearLayout(ctx);
-        row.setOrientation(LinearLayout.HORIZONTAL);
+        row.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
         lp.topMargin = Math.round(6 * ctx.getResources().getDisplayMetrics().density);
         row.setLayoutParams(lp);
         for (int i = 0; i < 3; i++) {
             Spinner sp = new Spinner(ctx, Spinner.MODE_DROPDOWN);
-            sp.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            sp.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
             fill(ctx, sp, new JSONArray());
             sp.setEnabled(i == 0);
             final int level = i;
