@@ -299,8 +299,6 @@ public class ChatTest extends AppTestBase {
         Peer store = new Peer("store");
         int gid = clerk.group(name("规则"), 3, 6);
         ModuleActivity first = openRoom(loginAs("dispatcher"), clerk.title(gid));
-        // The room's history reply replaces its list; a message sent before it lands would be wiped.
-        settle();
         type(first, R.id.chatInput, "   ");
         click(first, R.id.chatSend);
         type(first, R.id.chatInput, "三人群");
@@ -458,10 +456,13 @@ public class ChatTest extends AppTestBase {
         return v;
     }
 
-    /** The chat tab, then the conversation's row. */
+    /** The chat tab, then the conversation's row, and its history shown. */
     private static ModuleActivity openRoom(MainActivity main, String title) {
         chatRow(main, title).performClick();
-        return follow(ModuleActivity.class);
+        ModuleActivity room = follow(ModuleActivity.class);
+        // The history reply replaces the list; a message sent before it lands would be wiped.
+        settle();
+        return room;
     }
 
     private static ModuleActivity reopen(ModuleActivity room) {
