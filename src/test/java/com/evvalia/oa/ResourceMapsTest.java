@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.amap.api.maps.AMap;
-import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.evvalia.oa.ui.Nav;
@@ -28,7 +27,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7, jobs 2–6: the resource map, the splitter box map, the customer map, the map library and their layer chips. */
-public class ResourceMapsTest extends AppTestBase {
+public class ResourceMapsTest extends MapTestBase {
     private static final int OK = DialogInterface.BUTTON_POSITIVE;
     private static final int NEUTRAL = DialogInterface.BUTTON_NEUTRAL;
     private static final String AREA = "广东省/广州市/天河区";
@@ -509,19 +507,6 @@ public class ResourceMapsTest extends AppTestBase {
         return "瓦片约 " + tiles.size() + " 个 · " + human + "（配额 1 MB）";
     }
 
-    private static AMap map(Activity a) {
-        return ((MapView) a.findViewById(R.id.mapView)).getMap();
-    }
-
-    private static String hint(Activity a) {
-        return text(a, R.id.mapHint);
-    }
-
-    private static Marker marker(AMap map, String title) {
-        for (Marker m : map.getMarkers()) if (title.equals(m.getTitle())) return m;
-        return null;
-    }
-
     /** Taps the box's marker once the map shows it and returns its port dialog. */
     private static AlertDialog openBox(Activity a, String boxNo) {
         waitFor("marker " + boxNo, () -> marker(map(a), boxNo) != null);
@@ -547,7 +532,7 @@ public class ResourceMapsTest extends AppTestBase {
     }
 
     /** The newest showing dialog with that title (several may be open on top of each other). */
-    private static AlertDialog dialog(String title) {
+    protected static AlertDialog dialog(String title) {
         return dialogWith(title, null);
     }
 
@@ -573,18 +558,8 @@ public class ResourceMapsTest extends AppTestBase {
         return withText(d.getWindow().getDecorView(), text);
     }
 
-    private static void fill(AlertDialog d, String hint, String value) {
-        ((TextView) find(d, hint)).setText(value);
-    }
-
-    private static List<String> items(AlertDialog d) {
-        List<String> out = new ArrayList<>();
-        ListView lv = d.getListView();
-        for (int i = 0; lv != null && i < lv.getAdapter().getCount(); i++) out.add(String.valueOf(lv.getAdapter().getItem(i)));
-        return out;
-    }
-
-    private static void pick(String title, String item) {
+    /** As MapTestBase's, with this class's dialog lookup. */
+    protected static void pick(String title, String item) {
         AlertDialog d = dialog(title);
         ListView lv = d.getListView();
         int i = items(d).indexOf(item);
@@ -599,14 +574,5 @@ public class ResourceMapsTest extends AppTestBase {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) spinners(((ViewGroup) v).getChildAt(i), out);
         }
         return out;
-    }
-
-    private static void toast(String expected) {
-        try {
-            waitFor("toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
-        } catch (AssertionError e) {
-            throw new AssertionError("toast " + expected + ", latest: " + ShadowToast.getTextOfLatestToast());
-        }
-        ShadowToast.reset();
     }
 }
