@@ -15,6 +15,8 @@ import com.evvalia.oa.net.ApiClient;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
     protected static BackendServer backend;
     private static String seedManifest;
+    private static final Map<Activity, ActivityController<?>> controllers = new IdentityHashMap<>();
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -59,6 +63,7 @@ public abstract class AppTestBase {
     public void resetProcessState() throws Exception {
         // Robolectric makes a new application for each test, while static fields live on.
         newProcess();
+        controllers.clear();
         // A device without a fingerprint sensor unless a test says otherwise.
         fingerprintSensor(false);
         // The user allowed notifications and location once; MainActivity asks for them otherwise.
@@ -146,8 +151,19 @@ public abstract class AppTestBase {
     }
 
     protected static <T extends Activity> T start(Class<T> type) {
-        return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type))
-                .setup().get();
+        return started(Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)));
+    }
+
+    private static <T extends Activity> T started(ActivityController<T> controller) {
+        T a = controller.setup().get();
+        controllers.put(a, controller);
+        return a;
+    }
+
+    /** Leaves the screen while a reply is still on its way: Android finishes and destroys it. */
+    protected static void leave(Activity a) {
+        a.finish();
+        controllers.remove(a).pause().stop().destroy();
     }
 
     /** Waits for the app to start an activity of that type and returns its intent. */
@@ -161,7 +177,7 @@ public abstract class AppTestBase {
 
     /** Follows the next started activity, as Android would. */
     protected static <T extends Activity> T follow(Class<T> type) {
-        return Robolectric.buildActivity(type, nextStarted(type)).setup().get();
+        return started(Robolectric.buildActivity(type, nextStarted(type)));
     }
 
     /** Logs in on the password form with the seed password and returns the main screen. */

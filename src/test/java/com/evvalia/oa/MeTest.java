@@ -107,6 +107,14 @@ public class MeTest extends AppTestBase {
         press(feedback, DialogInterface.BUTTON_POSITIVE);
         waitForToast("感谢反馈，我们已收到");
         assertFalse(feedback.isShowing());
+
+        // Feedback sent just before leaving: its reply finds the page gone, and nothing breaks.
+        tap(me, "意见反馈");
+        AlertDialog late = (AlertDialog) latestDialog();
+        withText(late.getWindow().getDecorView(), "请描述问题或建议（必填）").setText("再提一条");
+        late.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        leave(main);
+        settle();
     }
 
     @Test

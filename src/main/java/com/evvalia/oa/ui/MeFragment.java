@@ -165,12 +165,13 @@ public class MeFragment extends Fragment {
                                 // Network results are posted back to the main thread before
                                 // touching the dialog or showing a toast.
                                 MAIN.post(() -> {
+                                    if (!isAdded()) return;
                                     dialog.dismiss();
                                     Toast.makeText(requireContext(), "感谢反馈，我们已收到", Toast.LENGTH_SHORT).show();
                                 });
                             }
                             @Override public void onErr(String msg, int code) {
-                                MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+                                MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
                             }
                         });
                     } catch (Exception e) {
