@@ -174,10 +174,11 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * Shows the remaining seconds, then decrements and reposts every 1000 ms. With 3 the button
-     * reads 3s, 2s, 1s and is enabled again about 3 s after the first tick.
+     * reads 3s, 2s, 1s and is enabled again about 3 s after the first tick. The ticks stop once
+     * this activity is destroyed.
      */
     private void tickSmsCooldown() {
-        if (btnSendSms == null) return;
+        if (btnSendSms == null || isDestroyed()) return;
         if (smsCooldown <= 0) {
             btnSendSms.setEnabled(true);
             btnSendSms.setText("获取验证码");

@@ -19,9 +19,15 @@ import com.evvalia.oa.ui.Nav;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okio.Buffer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -240,6 +246,33 @@ public class AccountsCmsTest extends AppTestBase {
         press(d, OK);
         toast("上传成功");
         waitFor("file row", () -> rowSub(cms, "安全制度") != null);
+        // The reply for a list left before it came does not replace the list shown now.
+        Field f = ApiClient.class.getDeclaredField("client");
+        f.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) f.get(null);
+        CountDownLatch gate = new CountDownLatch(1);
+        f.set(null, client.newBuilder().addInterceptor(chain -> {
+            Buffer body = new Buffer();
+            chain.request().body().writeTo(body);
+            if (body.readUtf8().contains("\"sl.photos.list\"")) {
+                try {
+                    gate.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new java.io.IOException(e);
+                }
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        try {
+            tap(screen(cms), "项目照片");
+            tap(screen(cms), "公司文件");
+            waitFor("files", () -> hint(cms).startsWith("共") && rowSub(cms, "安全制度") != null);
+            gate.countDown();
+            settle();
+            assertTrue(rowSub(cms, "安全制度") != null);
+        } finally {
+            f.set(null, client);
+        }
 
         tap(screen(cms), "联通佣金");
         tap(screen(cms), "上传");
@@ -267,6 +300,14 @@ public class AccountsCmsTest extends AppTestBase {
         toast("已删除");
         waitFor("sheet gone", () -> rowSub(cms, "联通佣金 · 2031-07") == null && hint(cms).matches("共 \\d+ 条|暂无内容"));
         assertNull(record("sl_unicom", "period", "2031-07"));
+
+        // A list asked for just before leaving fails, the session having ended, and finds the page gone.
+        synchronized (backend.store()) {
+            backend.store().sessions.remove(ApiClient.token());
+        }
+        tap(screen(cms), "公司文件");
+        leave(cms);
+        settle();
     }
 
     @Test
@@ -300,6 +341,9 @@ public class AccountsCmsTest extends AppTestBase {
         tap(screen(cms), "公司文件");
         press(upload(cms, "上传公司文件"), OK);
         toast("请填写名称");
+        // A file picked in a cancelled form is not sent by the next one.
+        attach(cms, d = upload(cms, "上传公司文件"), "草稿.docx", new byte[]{'P', 'K', 7, 8});
+        press(d, NEGATIVE);
         fill(d = upload(cms, "上传公司文件"), "文件名称", "考勤制度");
         press(d, OK);
         toast("请选择文件");

@@ -237,6 +237,14 @@ public class ChatTest extends AppTestBase {
 
         assertEquals(title, new Peer("store").conversation(gid).getString("title"));
         assertNull("removed member no longer has it", new Peer("clerk").conversation(gid));
+
+        // A rename sent just before leaving: its reply finds the room gone.
+        manage(room, "修改群名");
+        Dialog late = dialogTitled("修改群名");
+        ((EditText) withText(late.getWindow().getDecorView(), "群名称")).setText(name("再改名"));
+        ((androidx.appcompat.app.AlertDialog) late).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        leave(room);
+        settle();
     }
 
     @Test

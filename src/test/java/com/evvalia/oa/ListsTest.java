@@ -2,6 +2,7 @@ package com.evvalia.oa;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +13,8 @@ import com.evvalia.oa.net.ApiClient;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,6 +38,11 @@ public class ListsTest extends AppTestBase {
         Intent open = nextStarted(ModuleActivity.class);
         assertEquals("project_detail", open.getStringExtra("key"));
         assertEquals(2, open.getIntExtra("id", 0));
+
+        // A search typed just before leaving does not run on the page that is gone.
+        type(list, R.id.searchInput, "珠江");
+        leave(list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     @Test

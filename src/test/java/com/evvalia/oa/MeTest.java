@@ -54,6 +54,13 @@ public class MeTest extends AppTestBase {
         synchronized (backend.store()) {
             assertFalse(backend.store().sessions.containsKey(token));
         }
+
+        // Logged out just before leaving: the reply still opens the login screen.
+        MainActivity again = loginAs("admin");
+        tap(openMe(again), "退出登录");
+        leave(again);
+        settle();
+        nextStarted(LoginActivity.class);
     }
 
     @Test
@@ -143,6 +150,17 @@ public class MeTest extends AppTestBase {
         click(p, R.id.btnChangePass);
         waitForToast("密码已修改");
         assertEquals("", text(p, R.id.inputOldPass));
+
+        // Saved and changed just before leaving: the replies find the page gone; the saved name stays.
+        type(p, R.id.inputNickname, "吴文员");
+        type(p, R.id.inputOldPass, "654321");
+        type(p, R.id.inputNewPass, "123456");
+        type(p, R.id.inputNewPass2, "123456");
+        click(p, R.id.btnSaveProfile);
+        click(p, R.id.btnChangePass);
+        leave(p);
+        settle();
+        assertEquals("吴文员", PreviewState.displayName());
         // Other tests use this account as the seed has it.
         synchronized (backend.store()) {
             backend.store().findBy("users", "username", "clerk")

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evvalia.oa.net.ApiClient;
 import com.evvalia.oa.ui.Nav;
 
 import org.json.JSONArray;
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -68,6 +70,22 @@ public class PeopleTest extends AppTestBase {
         row(book, "吴文员").performClick();
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(cid, nextIntent().getIntExtra("id", 0));
+
+        // A search typed just before leaving does not run on the page that is gone.
+        type(book, R.id.searchInput, "周");
+        leave(book);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        // A search sent just before leaving fails, the session having ended, and finds the page gone.
+        tap(screen(main), "通讯录");
+        ModuleActivity again = follow(ModuleActivity.class);
+        waitRow(again, "周店长");
+        synchronized (backend.store()) {
+            backend.store().sessions.remove(ApiClient.token());
+        }
+        type(again, R.id.searchInput, "周");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        leave(again);
+        settle();
     }
 
     @Test

@@ -185,6 +185,9 @@ public class MeFragment extends Fragment {
         // Helpers are stopped before the logout request, so nothing keeps running while it is
         // pending.
         ApiClient.init(requireContext());
+        // The login screen is started from the application context, which stays usable when the
+        // reply finds this fragment detached.
+        Context app = requireContext().getApplicationContext();
         TechTrackHelper.stop();
         ChatPushHelper.stop();
         PoolAlertHelper.stop();
@@ -193,17 +196,17 @@ public class MeFragment extends Fragment {
                 // Success and failure both leave for login; local sign-out never waits on the
                 // server.
                 @Override public void onOk(JSONObject d) {
-                    MAIN.post(() -> leaveToLogin());
+                    MAIN.post(() -> leaveToLogin(app));
                 }
                 @Override public void onErr(String m, int c) {
-                    MAIN.post(() -> leaveToLogin());
+                    MAIN.post(() -> leaveToLogin(app));
                 }
             });
         } catch (Exception e) {
-            leaveToLogin();
+            leaveToLogin(app);
         }
     }
-    private void leaveToLogin() {
+    private void leaveToLogin(Context app) {
         TechTrackHelper.stop();
         ChatPushHelper.stop();
         PoolAlertHelper.stop();
@@ -211,10 +214,10 @@ public class MeFragment extends Fragment {
         // logged-out state.
         ApiClient.clear();
         PreviewState.useApi = false;
-        Intent i = new Intent(requireContext(), LoginActivity.class);
+        Intent i = new Intent(app, LoginActivity.class);
         // CLEAR_TASK drops this activity stack, so Back cannot return to a signed-in screen.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(i);
+        app.startActivity(i);
     }
     @Override
     public void onResume() {

@@ -115,7 +115,8 @@ public class ApiListFragment extends Fragment {
         super.onCreate(s);
         // The launcher is registered in onCreate because the Activity Result API requires
         // registration before the fragment is started. The callback receives only the uri, so the
-        // payslip id travels through pendingPayId.
+        // payslip id travels through pendingPayId, which is saved with the instance state.
+        if (s != null) pendingPayId = s.getInt("pendingPayId");
         payVoucherPicker = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> {
             if (uri == null) {
                 Toast.makeText(requireContext(), "请选择发放凭证图片", Toast.LENGTH_SHORT).show();
@@ -123,6 +124,12 @@ public class ApiListFragment extends Fragment {
             }
             submitPayslipPay(pendingPayId, uri);
         });
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putInt("pendingPayId", pendingPayId);
     }
 
     @Override
@@ -158,9 +165,9 @@ public class ApiListFragment extends Fragment {
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override public void afterTextChanged(Editable s) {
                 // This debounces typing. Each edit cancels the queued load, so a request goes out
-                // only after input has paused for 350 ms.
+                // only after input has paused for 350 ms, and only if the page is still there.
                 if (pendingSearch != null) MAIN.removeCallbacks(pendingSearch);
-                pendingSearch = () -> load();
+                pendingSearch = () -> { if (isAdded()) load(); };
                 MAIN.postDelayed(pendingSearch, 350);
             }
         });
@@ -221,6 +228,8 @@ public class ApiListFragment extends Fragment {
             addActionChip("新建员工", () ->
                     ModuleActivity.openDetail(requireContext(), "employee_detail", "新建员工", 0));
         } else if ("sl_payslips".equals(mode)) {
+            // A new view has a new chip row, so the admin chips are added to it again.
+            payslipAdminChips = false;
             if (payslipPeriod == null || payslipPeriod.isEmpty()) {
                 payslipPeriod = defaultPeriod();
             }
@@ -331,8 +340,9 @@ public class ApiListFragment extends Fragment {
             ApiClient.post(action, body, new ApiClient.Listener() {
                 @Override
                 public void onOk(JSONObject data) {
+                    if (!isAdded()) return;
                     // can_all may arrive with every payslip response. The flag makes sure the two
-                    // admin chips are added only once per fragment instance.
+                    // admin chips are added only once per view.
                     if ("sl_payslips".equals(mode) && data.optInt("can_all", 0) == 1
                             && !payslipAdminChips) {
                         payslipAdminChips = true;
@@ -350,6 +360,7 @@ public class ApiListFragment extends Fragment {
 
                 @Override
                 public void onErr(String msg, int code) {
+                    if (!isAdded()) return;
                     listHint.setText(msg);
                     items.clear();
                     adapter.notifyDataSetChanged();
@@ -803,6 +814,7 @@ public class ApiListFragment extends Fragment {
                 @Override
                 public void onOk(JSONObject d) {
                     MAIN.post(() -> {
+                        if (!isAdded()) return;
                         Toast.makeText(requireContext(), "已发放", Toast.LENGTH_SHORT).show();
                         load();
                     });
@@ -810,7 +822,7 @@ public class ApiListFragment extends Fragment {
 
                 @Override
                 public void onErr(String msg, int code) {
-                    MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+                    MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
                 }
             });
         } catch (Exception e) {
@@ -853,6 +865,7 @@ public class ApiListFragment extends Fragment {
                             @Override
                             public void onOk(JSONObject d) {
                                 MAIN.post(() -> {
+                                    if (!isAdded()) return;
                                     Toast.makeText(requireContext(), "已生成", Toast.LENGTH_SHORT).show();
                                     load();
                                 });
@@ -860,7 +873,7 @@ public class ApiListFragment extends Fragment {
 
                             @Override
                             public void onErr(String msg, int code) {
-                                MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+                                MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
                             }
                         });
                     } catch (Exception e) {
@@ -892,12 +905,12 @@ public class ApiListFragment extends Fragment {
                         ApiClient.post("sl.payslips.lock_period", p, new ApiClient.Listener() {
                             @Override
                             public void onOk(JSONObject d) {
-                                MAIN.post(() -> Toast.makeText(requireContext(), "已锁定", Toast.LENGTH_SHORT).show());
+                                MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), "已锁定", Toast.LENGTH_SHORT).show(); });
                             }
 
                             @Override
                             public void onErr(String msg, int code) {
-                                MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+                                MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
                             }
                         });
                     } catch (Exception e) {
@@ -1005,6 +1018,7 @@ public class ApiListFragment extends Fragment {
                 @Override
                 public void onOk(JSONObject data) {
                     MAIN.post(() -> {
+                        if (!isAdded()) return;
                         List<JSONObject> out = new ArrayList<>();
                         JSONArray rows = data.optJSONArray("items");
                         if (rows != null) {
@@ -1019,7 +1033,7 @@ public class ApiListFragment extends Fragment {
 
                 @Override
                 public void onErr(String msg, int code) {
-                    MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+                    MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
                 }
             });
         } catch (Exception e) {
@@ -1039,6 +1053,7 @@ public class ApiListFragment extends Fragment {
                 @Override
                 public void onOk(JSONObject data) {
                     MAIN.post(() -> {
+                        if (!isAdded()) return;
                         int cid = data.optInt("conversation_id", 0);
                         // The server's title wins, and the caller's title is the fallback.
                         String t = data.optString("title", title);
@@ -1053,7 +1068,7 @@ public class ApiListFragment extends Fragment {
 
                 @Override
                 public void onErr(String msg, int code) {
-                    MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+                    MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
                 }
             });
         } catch (Exception e) {
@@ -1071,6 +1086,7 @@ public class ApiListFragment extends Fragment {
                 @Override
                 public void onOk(JSONObject data) {
                     MAIN.post(() -> {
+                        if (!isAdded()) return;
                         int cid = data.optInt("conversation_id", 0);
                         String t = data.optString("title", title);
                         Toast.makeText(requireContext(), "群已创建", Toast.LENGTH_SHORT).show();
@@ -1086,7 +1102,7 @@ public class ApiListFragment extends Fragment {
 
                 @Override
                 public void onErr(String msg, int code) {
-                    MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+                    MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
                 }
             });
         } catch (Exception e) {
@@ -1134,12 +1150,12 @@ public class ApiListFragment extends Fragment {
                 @Override public void onOk(JSONObject d) {
                     // "approve" shows "已通过", and any other decision shows "已拒绝". The list reloads
                     // either way.
-                    MAIN.post(() -> { Toast.makeText(requireContext(),
+                    MAIN.post(() -> { if (!isAdded()) return; Toast.makeText(requireContext(),
                             "approve".equals(decision) ? "已通过" : "已拒绝", Toast.LENGTH_SHORT).show();
                         load(); });
                 }
                 @Override public void onErr(String msg, int c) {
-                    MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+                    MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
                 }
             });
         } catch (Exception e) {

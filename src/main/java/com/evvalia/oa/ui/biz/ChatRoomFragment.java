@@ -211,7 +211,7 @@ public class ChatRoomFragment extends Fragment {
           });
         }
         @Override public void onErr(String message, int httpCode) {
-          MAIN.post(() -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+          MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
         }
       });
     } catch (Exception e) {
@@ -247,6 +247,7 @@ public class ChatRoomFragment extends Fragment {
         @Override public void onErr(String message, int httpCode) {
           MAIN.post(() -> {
             sending = false;
+            if (!isAdded()) return;
             Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
           });
         }
@@ -297,6 +298,7 @@ public class ChatRoomFragment extends Fragment {
               @Override public void onErr(String message, int httpCode) {
                 MAIN.post(() -> {
                   sending = false;
+                  if (!isAdded()) return;
                   Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
                 });
               }
@@ -304,6 +306,7 @@ public class ChatRoomFragment extends Fragment {
           } catch (Exception e) {
             MAIN.post(() -> {
               sending = false;
+              if (!isAdded()) return;
               Toast.makeText(requireContext(), "发送失败", Toast.LENGTH_SHORT).show();
             });
           }
@@ -311,6 +314,7 @@ public class ChatRoomFragment extends Fragment {
         @Override public void onErr(String message, int httpCode) {
           MAIN.post(() -> {
             sending = false;
+            if (!isAdded()) return;
             Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
           });
         }
@@ -359,6 +363,7 @@ public class ChatRoomFragment extends Fragment {
               @Override public void onErr(String message, int httpCode) {
                 MAIN.post(() -> {
                   sending = false;
+                  if (!isAdded()) return;
                   Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
                 });
               }
@@ -366,6 +371,7 @@ public class ChatRoomFragment extends Fragment {
           } catch (Exception e) {
             MAIN.post(() -> {
               sending = false;
+              if (!isAdded()) return;
               Toast.makeText(requireContext(), "发送失败", Toast.LENGTH_SHORT).show();
             });
           }
@@ -373,6 +379,7 @@ public class ChatRoomFragment extends Fragment {
         @Override public void onErr(String message, int httpCode) {
           MAIN.post(() -> {
             sending = false;
+            if (!isAdded()) return;
             Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
           });
         }
@@ -426,12 +433,14 @@ public class ChatRoomFragment extends Fragment {
     long dur = SystemClock.elapsedRealtime() - voiceStartAt;
     try {
       if (recorder != null) {
-        // MediaRecorder.stop() throws when almost nothing was captured. That is swallowed here,
-        // and the length check below then rejects the clip.
+        // MediaRecorder.stop() throws when almost nothing was captured. The recorder is still
+        // released, and the length check below then rejects the clip.
         recorder.stop();
         recorder.release();
       }
-    } catch (Exception ignored) {}
+    } catch (Exception e) {
+      recorder.release();
+    }
     recorder = null;
     // A missing file is treated the same as a too-short press.
     if (voiceFile == null || !voiceFile.exists() || dur < 600) {
@@ -443,8 +452,9 @@ public class ChatRoomFragment extends Fragment {
   }
 
   /**
-   * Releases the recorder and clears the recording state without sending. It is safe to call when
-   * nothing is recording, and it is used from lifecycle callbacks and error paths.
+   * Releases the recorder, deletes the recording file and clears the recording state without
+   * sending. It is safe to call when nothing is recording, and it is used from lifecycle callbacks
+   * and error paths.
    */
   private void cancelVoice() {
     recording = false;
@@ -453,14 +463,14 @@ public class ChatRoomFragment extends Fragment {
     } catch (Exception ignored) {}
     recorder = null;
     if (voiceFile != null) {
-      voiceFile.exists();
+      voiceFile.delete();
     }
   }
 
   /**
    * The whole file is read into memory and sent as Base64 in one request, together with the
-   * duration in seconds. The file is deleted only after chat.send succeeds. On any failure it
-   * stays in the cache directory.
+   * duration in seconds. The file is deleted after chat.send succeeds. On any failure it stays in
+   * the cache directory until the next press or until the screen pauses.
    */
   private void sendVoiceFile(File f, float seconds) {
     if (sending) return;
@@ -502,6 +512,7 @@ public class ChatRoomFragment extends Fragment {
               @Override public void onErr(String message, int httpCode) {
                 MAIN.post(() -> {
                   sending = false;
+                  if (!isAdded()) return;
                   Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
                 });
               }
@@ -509,6 +520,7 @@ public class ChatRoomFragment extends Fragment {
           } catch (Exception e) {
             MAIN.post(() -> {
               sending = false;
+              if (!isAdded()) return;
               Toast.makeText(requireContext(), "发送失败", Toast.LENGTH_SHORT).show();
             });
           }
@@ -516,6 +528,7 @@ public class ChatRoomFragment extends Fragment {
         @Override public void onErr(String message, int httpCode) {
           MAIN.post(() -> {
             sending = false;
+            if (!isAdded()) return;
             Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
           });
         }
@@ -587,6 +600,7 @@ public class ChatRoomFragment extends Fragment {
         @Override public void onErr(String message, int httpCode) {
           MAIN.post(() -> {
             sending = false;
+            if (!isAdded()) return;
             Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
           });
         }
@@ -686,6 +700,7 @@ public class ChatRoomFragment extends Fragment {
             ApiClient.post("chat.revoke", p, new ApiClient.Listener() {
               @Override public void onOk(JSONObject o) {
                 MAIN.post(() -> {
+                  if (!isAdded()) return;
                   Toast.makeText(requireContext(), "已撤回", Toast.LENGTH_SHORT).show();
                   // The list is reloaded rather than edited locally, so the revoked flag comes
                   // from the server.
@@ -693,7 +708,7 @@ public class ChatRoomFragment extends Fragment {
                 });
               }
               @Override public void onErr(String message, int httpCode) {
-                MAIN.post(() -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+                MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
               }
             });
           } catch (Exception e) {
@@ -740,6 +755,7 @@ public class ChatRoomFragment extends Fragment {
       ApiClient.post("chat.members", p, new ApiClient.Listener() {
         @Override public void onOk(JSONObject o) {
           MAIN.post(() -> {
+            if (!isAdded()) return;
             JSONArray arr = o.optJSONArray("items");
             // The dialog title counts every array entry, including null entries that are skipped
             // in the text.
@@ -765,7 +781,7 @@ public class ChatRoomFragment extends Fragment {
           });
         }
         @Override public void onErr(String message, int httpCode) {
-          MAIN.post(() -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+          MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
         }
       });
     } catch (Exception e) {
@@ -778,6 +794,7 @@ public class ChatRoomFragment extends Fragment {
       ApiClient.post("contacts.list", new JSONObject(), new ApiClient.Listener() {
         @Override public void onOk(JSONObject o) {
           MAIN.post(() -> {
+            if (!isAdded()) return;
             JSONArray arr = o.optJSONArray("items");
             if (arr == null || arr.length() == 0) {
               Toast.makeText(requireContext(), "通讯录为空", Toast.LENGTH_SHORT).show();
@@ -814,10 +831,10 @@ public class ChatRoomFragment extends Fragment {
                     p.put("user_ids", ids);
                     ApiClient.post("chat.group_add", p, new ApiClient.Listener() {
                       @Override public void onOk(JSONObject body) {
-                        MAIN.post(() -> Toast.makeText(requireContext(), "已邀请", Toast.LENGTH_SHORT).show());
+                        MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), "已邀请", Toast.LENGTH_SHORT).show(); });
                       }
                       @Override public void onErr(String message, int httpCode) {
-                        MAIN.post(() -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+                        MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
                       }
                     });
                   } catch (Exception e) {
@@ -829,7 +846,7 @@ public class ChatRoomFragment extends Fragment {
           });
         }
         @Override public void onErr(String message, int httpCode) {
-          MAIN.post(() -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+          MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
         }
       });
     } catch (Exception e) {
@@ -844,6 +861,7 @@ public class ChatRoomFragment extends Fragment {
       ApiClient.post("chat.members", p, new ApiClient.Listener() {
         @Override public void onOk(JSONObject o) {
           MAIN.post(() -> {
+            if (!isAdded()) return;
             JSONArray arr = o.optJSONArray("items");
             if (arr == null || arr.length() == 0) {
               Toast.makeText(requireContext(), "暂无成员", Toast.LENGTH_SHORT).show();
@@ -870,10 +888,10 @@ public class ChatRoomFragment extends Fragment {
                     p2.put("user_id", uid);
                     ApiClient.post("chat.group_kick", p2, new ApiClient.Listener() {
                       @Override public void onOk(JSONObject body) {
-                        MAIN.post(() -> Toast.makeText(requireContext(), "已移除", Toast.LENGTH_SHORT).show());
+                        MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), "已移除", Toast.LENGTH_SHORT).show(); });
                       }
                       @Override public void onErr(String message, int httpCode) {
-                        MAIN.post(() -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+                        MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
                       }
                     });
                   } catch (Exception e) {
@@ -885,7 +903,7 @@ public class ChatRoomFragment extends Fragment {
           });
         }
         @Override public void onErr(String message, int httpCode) {
-          MAIN.post(() -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+          MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
         }
       });
     } catch (Exception e) {
@@ -914,10 +932,10 @@ public class ChatRoomFragment extends Fragment {
             p.put("title", t);
             ApiClient.post("chat.group_rename", p, new ApiClient.Listener() {
               @Override public void onOk(JSONObject body) {
-                MAIN.post(() -> Toast.makeText(requireContext(), "已改名", Toast.LENGTH_SHORT).show());
+                MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), "已改名", Toast.LENGTH_SHORT).show(); });
               }
               @Override public void onErr(String message, int httpCode) {
-                MAIN.post(() -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+                MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
               }
             });
           } catch (Exception e) {

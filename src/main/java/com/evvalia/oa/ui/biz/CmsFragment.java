@@ -153,6 +153,7 @@ public class CmsFragment extends Fragment {
                 @Override
                 public void onErr(String message, int code) {
                     MAIN.post(() -> {
+                        if (!isAdded()) return;
                         listHint.setText(message);
                         Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
                     });
@@ -276,6 +277,8 @@ public class CmsFragment extends Fragment {
             Toast.makeText(requireContext(), "\u8bf7\u5207\u6362\u5230\u9879\u76ee\u8d44\u6599/\u7167\u7247\u7b49\u518d\u4e0a\u4f20", Toast.LENGTH_SHORT).show();
             return;
         }
+        // Each form starts with no file chosen; a file picked in a cancelled form is not sent.
+        pendingUri = null;
         if ("sl.contracts.list".equals(action)) {
             showContractUpload();
         } else if ("sl.photos.list".equals(action)) {
@@ -471,10 +474,11 @@ public class CmsFragment extends Fragment {
             // Image names go through MediaEncode.jpegBase64 first. If that returns null, the raw
             // bytes are read instead, and only a null from both reaches the read-failure toast
             // below.
-            b64 = MediaEncode.jpegBase64(requireContext(), uploadUri, 1600, 82);
-            if (b64 == null) b64 = MediaEncode.fileBase64(requireContext(), uploadUri);
-            if (b64 != null && !lower.endsWith(".jpg") && !lower.endsWith(".jpeg")) {
-                // Only the last extension is swapped, e.g. "scan.PNG" becomes "scan.jpg" and
+            String jpeg = MediaEncode.jpegBase64(requireContext(), uploadUri, 1600, 82);
+            b64 = jpeg != null ? jpeg : MediaEncode.fileBase64(requireContext(), uploadUri);
+            if (jpeg != null && !lower.endsWith(".jpg") && !lower.endsWith(".jpeg")) {
+                // Only re-encoded bytes take the .jpg name; raw bytes keep their own. The last
+                // extension alone is swapped, e.g. "scan.PNG" becomes "scan.jpg" and
                 // "a.b.webp" becomes "a.b.jpg". Names already ending in .jpg or .jpeg keep their
                 // original spelling.
                 uploadName = uploadName.replaceAll("\\.[^.]+$", "") + ".jpg";
@@ -499,6 +503,7 @@ public class CmsFragment extends Fragment {
                 @Override
                 public void onOk(JSONObject data) {
                     MAIN.post(() -> {
+                        if (!isAdded()) return;
                         Toast.makeText(requireContext(), "\u4e0a\u4f20\u6210\u529f", Toast.LENGTH_SHORT).show();
                         load();
                     });
@@ -507,6 +512,7 @@ public class CmsFragment extends Fragment {
                 @Override
                 public void onErr(String message, int code) {
                     MAIN.post(() -> {
+                        if (!isAdded()) return;
                         listHint.setText(message);
                         Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
                     });
@@ -597,13 +603,15 @@ public class CmsFragment extends Fragment {
     private void load() {
         listHint.setText("\u52a0\u8f7d\u4e2d\u2026");
         try {
-            // The request is for whatever list chip is current. Every response replaces items
+            // The request is for whatever list chip is current. A response replaces items
             // wholesale, on the main looper, before notifyDataSetChanged, because the adapter
-            // reads items directly.
+            // reads items directly; one for a list that is no longer current is dropped.
+            String requested = action;
             ApiClient.post(action, new JSONObject(), new ApiClient.Listener() {
                 @Override
                 public void onOk(JSONObject data) {
                     MAIN.post(() -> {
+                        if (!requested.equals(action)) return;
                         items.clear();
                         JSONArray arr = data.optJSONArray("items");
                         if (arr != null) {
@@ -633,6 +641,7 @@ public class CmsFragment extends Fragment {
                 @Override
                 public void onErr(String message, int code) {
                     MAIN.post(() -> {
+                        if (!isAdded()) return;
                         listHint.setText(message);
                         Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
                     });
@@ -659,6 +668,7 @@ public class CmsFragment extends Fragment {
                             @Override
                             public void onOk(JSONObject data) {
                                 MAIN.post(() -> {
+                                    if (!isAdded()) return;
                                     Toast.makeText(requireContext(), "\u5df2\u5220\u9664", Toast.LENGTH_SHORT).show();
                                     load();
                                 });
@@ -666,7 +676,7 @@ public class CmsFragment extends Fragment {
 
                             @Override
                             public void onErr(String message, int code) {
-                                MAIN.post(() -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+                                MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
                             }
                         });
                     } catch (Exception e) {

@@ -117,9 +117,9 @@ public class ContactsTreeFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {
                 // Debounce: each edit cancels the pending reload and schedules a new one, so a
-                // query is sent only after 350 ms without typing.
+                // query is sent only after 350 ms without typing, and only if the page is still there.
                 if (pending != null) searchInput.removeCallbacks(pending);
-                pending = () -> load();
+                pending = () -> { if (isAdded()) load(); };
                 searchInput.postDelayed(pending, 350);
             }
         });
@@ -155,11 +155,14 @@ public class ContactsTreeFragment extends Fragment {
                 @Override
                 public void onOk(JSONObject data) {
                     sectionsCache = data.optJSONArray("sections");
+                    // Open groups are keyed by position, which new results give to other groups.
+                    expanded.clear();
                     rebuildRows();
                 }
 
                 @Override
                 public void onErr(String message, int code) {
+                    if (!isAdded()) return;
                     // On error the list is emptied instead of keeping the earlier results.
                     listHint.setText(message);
                     rows.clear();
@@ -199,9 +202,8 @@ public class ContactsTreeFragment extends Fragment {
             for (int gi = 0; gi < groups.length(); gi++) {
                 JSONObject g = groups.optJSONObject(gi);
                 if (g == null) continue;
-                // Expansion keys are built from section and group positions, not from any id, and
-                // the expanded set is kept across reloads, so after a search the same position
-                // stays open even if a different group now sits there.
+                // Expansion keys are built from section and group positions, not from any id, so
+                // each reload starts with every group closed.
                 String gk = si + "-" + gi;
                 JSONObject lead = g.optJSONObject("lead");
                 JSONArray reports = g.optJSONArray("reports");
@@ -312,6 +314,7 @@ public class ContactsTreeFragment extends Fragment {
             ApiClient.post("chat.open_direct", p, new ApiClient.Listener() {
                 @Override
                 public void onOk(JSONObject data) {
+                    if (!isAdded()) return;
                     int cid = data.optInt("conversation_id", 0);
                     if (cid <= 0) {
                         Toast.makeText(requireContext(), "创建会话失败", Toast.LENGTH_SHORT).show();
@@ -322,6 +325,7 @@ public class ContactsTreeFragment extends Fragment {
 
                 @Override
                 public void onErr(String message, int code) {
+                    if (!isAdded()) return;
                     Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
                 }
             });

@@ -93,6 +93,8 @@ public class ProfileFragment extends Fragment {
                     MAIN.post(() -> {
                         tip.setText("");
                         PreviewState.applyUser(data.optJSONObject("user"));
+                        // The saved user is kept even when the page was left before the reply.
+                        if (!isAdded()) return;
                         Toast.makeText(requireContext(), "资料已保存", Toast.LENGTH_SHORT).show();
                         // Reloading after a save makes the fields show the values returned by
                         // auth.profile.get rather than the text as typed.
@@ -124,6 +126,7 @@ public class ProfileFragment extends Fragment {
                         // The password fields are cleared only on success. After onErr they keep
                         // their text so it can be corrected.
                         inputOld.setText(""); inputNew.setText(""); inputNew2.setText("");
+                        if (!isAdded()) return;
                         Toast.makeText(requireContext(), "密码已修改", Toast.LENGTH_SHORT).show();
                     });
                 }
