@@ -51,7 +51,8 @@ public class AccountsCmsTest extends AppTestBase {
     public void job5_accounts() throws Exception {
         int c = customer("账务甲公司");
         project("甲公司机房", c);
-        ModuleActivity acc = open(loginAs("sl_admin"), "账务");
+        MainActivity main = loginAs("sl_admin");
+        ModuleActivity acc = open(main, "账务");
         waitFor("ledger", () -> hint(acc).startsWith("共") || "暂无单据".equals(hint(acc)));
 
         int recv = newLedger(acc, "应收", "账务甲公司", "甲公司机房", "1000");
@@ -65,6 +66,20 @@ public class AccountsCmsTest extends AppTestBase {
         toast("已核销");
         waitFor("written off", () -> detail(acc, "应收 · 账务甲公司").contains("未核销：¥400.00"));
         assertEquals("部分核销", rowTag(acc, "应收 · 账务甲公司"));
+        // A late reply for the list left is not shown under the list chosen since.
+        String ledger;
+        try (AutoCloseable held = hold("sl.arap.balance")) {
+            tap(screen(acc), "客户余额");
+            tap(screen(acc), "往来");
+            waitFor("ledger again", () -> hint(acc).startsWith("共"));
+            ledger = hint(acc);
+        }
+        settle();
+        assertEquals(ledger, hint(acc));
+        // The register form switches to the finance list, even when it is cancelled.
+        tap(screen(acc), "登记收入");
+        press(dialog("登记收入支出"), NEGATIVE);
+        waitFor("finance list", () -> row(acc, "应收 · 账务甲公司") == null);
 
         tap(screen(acc), "客户余额");
         waitFor("customer balance", () -> hint(acc).startsWith("客户余额 · ") && rowSub(acc, "账务甲公司") != null);
@@ -98,6 +113,19 @@ public class AccountsCmsTest extends AppTestBase {
         String csv = sharedFile("finance-docs.csv");
         assertTrue(csv, csv.contains(",收入,设备款甲,800.00,") && csv.contains("甲公司机房,,已通过"));
         toast("已导出 finance-docs.csv");
+
+        // Replies that come after the page is closed: an export's, then a save's.
+        tap(screen(acc), "导出");
+        shadowOf(dialog("导出财务")).clickOnItem(2);
+        leave(acc);
+        settle();
+        ModuleActivity again = open(main, "账务");
+        tap(screen(again), "登记支出");
+        AlertDialog late = dialog("登记收入支出");
+        fill(late, "金额", "5");
+        late.getButton(OK).performClick();
+        leave(again);
+        settle();
     }
 
     @Test

@@ -122,6 +122,28 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Holds each request whose body has that text until closed, when the app's own client is back. */
+    protected static AutoCloseable hold(String part) throws Exception {
+        Field f = ApiClient.class.getDeclaredField("client");
+        f.setAccessible(true);
+        okhttp3.OkHttpClient old = (okhttp3.OkHttpClient) f.get(null);
+        java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
+        f.set(null, old.newBuilder().addInterceptor(chain -> {
+            okio.Buffer body = new okio.Buffer();
+            if (chain.request().body() != null) chain.request().body().writeTo(body);
+            try {
+                if (body.readUtf8().contains(part)) gate.await(20, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        return () -> {
+            f.set(null, old);
+            gate.countDown();
+        };
+    }
+
     protected static void set(Class<?> type, String name, Object value) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);

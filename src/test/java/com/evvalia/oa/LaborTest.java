@@ -104,6 +104,11 @@ public class LaborTest extends AppTestBase {
         assertTrue(edit.isFinishing());
         assertEquals(c + "（改）", stored(own).optString("content"));
         assertEquals("full", stored(own).optString("duration"));
+        // A decision's reply comes after the list is closed.
+        card(list, c).findViewById(R.id.laborApprove).performClick();
+        ((android.app.AlertDialog) dialog("通过用工")).getButton(OK).performClick();
+        leave(list);
+        settle();
     }
 
     @Test
@@ -149,6 +154,20 @@ public class LaborTest extends AppTestBase {
         assertEquals(128.5, e.optDouble("amount"), 0.001);
         byte[] file = db(st -> st.media.get(e.optString("file")));
         assertTrue("the receipt as a JPEG", file != null && (file[0] & 0xff) == 0xff && (file[1] & 0xff) == 0xd8);
+
+        // Replies that come after the form is closed: its project list, then a save.
+        try (AutoCloseable held = hold("sl.projects.list")) {
+            leave(open(main, "新建申报"));
+        }
+        settle();
+        ModuleActivity late = open(main, "新建申报");
+        waitFor("project chosen", () -> !"请选择项目".equals(text(late, R.id.projectPick)));
+        tap(screen(late), "费用");
+        type(late, R.id.inputExpTitle, unique("路费"));
+        type(late, R.id.inputExpAmount, "9");
+        click(late, R.id.btnSubmit);
+        leave(late);
+        settle();
     }
 
     @Test
@@ -211,7 +230,8 @@ public class LaborTest extends AppTestBase {
 
     @Test
     public void job3_newExpenseForATemp() throws Exception {
-        ModuleActivity form = open(loginAs("sl_manager"), "新建报销");
+        MainActivity main = loginAs("sl_manager");
+        ModuleActivity form = open(main, "新建报销");
         waitFor("projects", () -> !"请选择项目".equals(text(form, R.id.projectPick)));
         pickProject(form);
         click(form, R.id.btnSubmit);
@@ -235,6 +255,18 @@ public class LaborTest extends AppTestBase {
         JSONObject e = rows("title", title).get(0);
         assertEquals("expense " + TEMP_LUO + " " + MANAGER + " 45.0 pending", e.optString("kind") + " " + e.optInt("temp_worker_id")
                 + " " + e.optInt("creator_id") + " " + e.optDouble("amount") + " " + e.optString("status"));
+
+        // The save's reply comes after the form is closed.
+        ModuleActivity late = open(main, "新建报销");
+        waitFor("projects", () -> !"请选择项目".equals(text(late, R.id.projectPick)));
+        type(late, R.id.inputTitle, unique("餐补"));
+        type(late, R.id.inputAmount, "5");
+        click(late, R.id.workerPick);
+        choose("临时工");
+        choose("罗师傅 · 水电工");
+        click(late, R.id.btnSubmit);
+        leave(late);
+        settle();
     }
 
     @Test

@@ -241,10 +241,17 @@ public class PeopleTest extends AppTestBase {
         pressApp(edit, DialogInterface.BUTTON_POSITIVE);
         waitFor("department", () -> "内勤".equals(field(detail, "恒达部门")));
         assertEquals("¥230", field(detail, "日薪"));
+
+        // The wage's reply comes after the page is closed.
+        click(detail, R.id.btnSecondary);
+        choose("改日薪");
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        leave(detail);
+        settle();
     }
 
     @Test
-    public void job6_hrFilesCreateViewEdit() {
+    public void job6_hrFilesCreateViewEdit() throws Exception {
         MainActivity main = loginAs("sl_admin");
         waitForText(main, R.id.topBar, "速联工作台");
         waitFor("tiles", () -> withText(main.findViewById(R.id.modulesCol), "人事档案") != null);
@@ -303,9 +310,30 @@ public class PeopleTest extends AppTestBase {
         tap(screen(file), "改日薪");
         form = latestDialog();
         ((TextView) withText(form.getWindow().getDecorView(), "日薪")).setText("250");
+        synchronized (backend.store()) {
+            backend.store().findBy("employees", "name", "钱八").put("status", "left");
+        }
         pressApp(form, DialogInterface.BUTTON_POSITIVE);
         waitForToast("日薪已保存");
         waitFor("new wage", () -> "¥250".equals(field(file, "日薪")));
+        // A departed employee whose name alone is edited stays departed.
+        tap(screen(file), "编辑档案");
+        form = latestDialog();
+        withText(form.getWindow().getDecorView(), "姓名").setText("钱八一");
+        pressApp(form, DialogInterface.BUTTON_POSITIVE);
+        waitFor("renamed", () -> "钱八一".equals(field(file, "姓名")));
+        assertEquals("离职", field(file, "在职状态"));
+
+        // Each save's reply may come after the page is closed.
+        for (String button : new String[]{"改日薪", "编辑档案", "编辑社保"}) {
+            waitRow(list, "黄业务").performClick();
+            ModuleActivity late = follow(ModuleActivity.class);
+            waitFor("file", () -> field(late, "社保") != null);
+            tap(screen(late), button);
+            ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            leave(late);
+            settle();
+        }
     }
 
     @Test

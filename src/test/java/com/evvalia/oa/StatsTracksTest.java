@@ -59,6 +59,19 @@ public class StatsTracksTest extends AppTestBase {
         assertFigures(stats, all);
         assertTrue(lines(stats).contains("统计区间：全部"));
         assertTrue(all[0] > week[0]);
+
+        // A late reply for the range left is not shown under the range chosen since.
+        try (AutoCloseable held = hold("\"range\":\"all\"")) {
+            tap(screen(stats), "全部");
+            tap(screen(stats), "近7天");
+            waitFor("week figures", () -> String.valueOf(week[0]).equals(kpi(stats, "报单总数")));
+        }
+        settle();
+        assertFigures(stats, week);
+        // A reply that comes after the page is closed.
+        tap(screen(stats), "全部");
+        leave(stats);
+        settle();
     }
 
     @Test
@@ -144,6 +157,12 @@ public class StatsTracksTest extends AppTestBase {
         Nav.openMenu(sales, "stats", "统计");
         follow(ModuleActivity.class);
         LaborTest.toast("无权查看统计");
+        // The refusal comes after the page is closed.
+        try (AutoCloseable held = hold("stats.summary")) {
+            Nav.openMenu(sales, "stats", "统计");
+            leave(follow(ModuleActivity.class));
+        }
+        settle();
     }
 
     // ---- helpers

@@ -48,6 +48,8 @@ public class AccountsFragment extends Fragment {
     private String balanceMode = "customer";
     private String exportDateFrom = "";
     private String exportDateTo = "";
+    /** Counts load() calls; only the reply to the latest one is shown. */
+    private int loadSeq;
     /**
      * Shared main-thread handler. Every network and export callback posts through it, so views and
      * lists are only touched on the UI thread, whichever thread the callback arrives on.
@@ -138,6 +140,7 @@ public class AccountsFragment extends Fragment {
                         // On success the list is reloaded, which replaces the "导出中…" hint. On
                         // failure the message stays in the hint.
                         MapFileIo.exportAndShare(requireContext(), act, p, (ok, msg) -> MAIN.post(() -> {
+                            if (!isAdded()) return;
                             Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
                             if (!ok) {
                                 listHint.setText(msg);
@@ -302,10 +305,11 @@ public class AccountsFragment extends Fragment {
 
     /** 登记收入/支出（预选对应流水类型） */
     private void showFinanceCreateFixed(String flowType) {
-        // Switches the highlighted filter to the finance list. No load is issued here; the reload
-        // happens in postSave after a successful submit.
+        // Switches the highlighted filter to the finance list and loads it, so the list shown is
+        // the one highlighted even when the form is cancelled. postSave reloads after a submit.
         action = "sl.finance.list";
         highlight();
+        load();
         showFinanceCreate(flowType);
     }
 
@@ -512,6 +516,7 @@ public class AccountsFragment extends Fragment {
             @Override
             public void onOk(JSONObject data) {
                 MAIN.post(() -> {
+                    if (!isAdded()) return;
                     Toast.makeText(requireContext(), okTip, Toast.LENGTH_SHORT).show();
                     load();
                 });
@@ -520,6 +525,7 @@ public class AccountsFragment extends Fragment {
             @Override
             public void onErr(String msg, int httpCode) {
                 MAIN.post(() -> {
+                    if (!isAdded()) return;
                     listHint.setText(msg);
                     Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
                 });
@@ -639,6 +645,7 @@ public class AccountsFragment extends Fragment {
 
     private void load() {
         listHint.setText("加载中…");
+        final int seq = ++loadSeq;
         try {
             JSONObject p = new JSONObject();
             // Only the balance list gets a mode. Only the summary reuses the export date range;
@@ -658,6 +665,8 @@ public class AccountsFragment extends Fragment {
                 @Override
                 public void onOk(JSONObject data) {
                     MAIN.post(() -> {
+                        // A reply to an earlier load, overtaken by a later one, is dropped.
+                        if (seq != loadSeq) return;
                         // Cleared and refilled on the main thread right before
                         // notifyDataSetChanged, so the adapter never sees a partly filled list
                         // between layouts.
@@ -686,6 +695,7 @@ public class AccountsFragment extends Fragment {
                 @Override
                 public void onErr(String msg, int httpCode) {
                     MAIN.post(() -> {
+                        if (!isAdded() || seq != loadSeq) return;
                         listHint.setText(msg);
                         Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
                     });

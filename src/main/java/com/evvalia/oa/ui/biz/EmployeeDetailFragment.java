@@ -101,7 +101,7 @@ public class EmployeeDetailFragment extends Fragment {
                 @Override
                 public void onOk(JSONObject data) {
                     // A reply without "item" reaches bind(null), which shows 无数据.
-                    MAIN.post(() -> bind(data.optJSONObject("item")));
+                    MAIN.post(() -> { if (!isAdded()) return; bind(data.optJSONObject("item")); });
                 }
 
                 @Override
@@ -222,6 +222,7 @@ public class EmployeeDetailFragment extends Fragment {
                             @Override
                             public void onOk(JSONObject data) {
                                 MAIN.post(() -> {
+                                    if (!isAdded()) return;
                                     Toast.makeText(requireContext(), "日薪已保存", Toast.LENGTH_SHORT).show();
                                     load();
                                 });
@@ -276,14 +277,14 @@ public class EmployeeDetailFragment extends Fragment {
             curStatus = "active";
         }
         // A one-element array lets the click lambda change the choice. Only active and disabled
-        // can be chosen. Any other stored status, "left" included, starts as active and is saved
-        // that way.
+        // can be chosen. A stored "left" is kept until the button is tapped; any other stored
+        // status starts as active and is saved that way.
         final String[] status = {"active"};
-        status[0] = "disabled".equals(curStatus) ? "disabled" : "active";
+        status[0] = "left".equals(curStatus) || "disabled".equals(curStatus) ? curStatus : "active";
         TextView statusBtn = new TextView(requireContext());
         statusBtn.setPadding(0, dp(10), 0, dp(6));
         statusBtn.setTextSize(14);
-        statusBtn.setText("状态：" + ("disabled".equals(status[0]) ? "停用" : "在职") + "（点此切换）");
+        statusBtn.setText("状态：" + ("left".equals(status[0]) ? "离职" : "disabled".equals(status[0]) ? "停用" : "在职") + "（点此切换）");
         statusBtn.setOnClickListener(v -> {
             status[0] = "disabled".equals(status[0]) ? "active" : "disabled";
             statusBtn.setText("状态：" + ("disabled".equals(status[0]) ? "停用" : "在职") + "（点此切换）");
@@ -361,6 +362,7 @@ public class EmployeeDetailFragment extends Fragment {
                 @Override
                 public void onOk(JSONObject data) {
                     MAIN.post(() -> {
+                        if (!isAdded()) return;
                         int newId = data.optInt("id", 0);
                         if (newId > 0) {
                             employeeId = newId;
@@ -402,6 +404,7 @@ public class EmployeeDetailFragment extends Fragment {
                 @Override
                 public void onOk(JSONObject data) {
                     MAIN.post(() -> {
+                        if (!isAdded()) return;
                         Toast.makeText(requireContext(), "已保存", Toast.LENGTH_SHORT).show();
                         load();
                     });

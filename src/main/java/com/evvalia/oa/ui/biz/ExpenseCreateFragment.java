@@ -74,12 +74,12 @@ public class ExpenseCreateFragment extends Fragment {
             if (lower.endsWith(".pdf")) {
                 b64 = MediaEncode.fileBase64(requireContext(), uri);
             } else {
-                // If re-encoding to JPEG fails, the raw file bytes are used instead.
+                // If re-encoding to JPEG fails, the raw file bytes are used instead, under their own name.
                 b64 = MediaEncode.jpegBase64(requireContext(), uri, 1600, 82);
                 if (b64 == null) b64 = MediaEncode.fileBase64(requireContext(), uri);
-                // Names without an image extension get ".jpg" added, so "scan.heic" becomes
+                // A re-encoded file without a JPEG extension gets ".jpg" added, so "scan.heic" becomes
                 // "scan.heic.jpg".
-                if (b64 != null && !lower.endsWith(".jpg") && !lower.endsWith(".jpeg") && !lower.endsWith(".png") && !lower.endsWith(".webp")) {
+                else if (!lower.endsWith(".jpg") && !lower.endsWith(".jpeg")) {
                     name = name + ".jpg";
                 }
             }
@@ -349,6 +349,7 @@ public class ExpenseCreateFragment extends Fragment {
             ApiClient.post("sl.expenses.save", body, new ApiClient.Listener() {
                 @Override public void onOk(JSONObject response) {
                     MAIN.post(() -> {
+                        if (!isAdded()) return;
                         busy = false;
                         Toast.makeText(requireContext(), "已提交", Toast.LENGTH_SHORT).show();
                         // On success the hosting activity is closed; it is skipped if the fragment

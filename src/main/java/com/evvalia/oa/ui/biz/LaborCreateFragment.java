@@ -118,17 +118,16 @@ public class LaborCreateFragment extends Fragment {
                 String lower = name.toLowerCase(Locale.US);
                 String b64;
                 // A PDF is sent as its raw bytes. Anything else is first tried as an image
-                // re-encoded to JPEG with 1600 and 82 passed to MediaEncode, then as raw bytes if
-                // that returns null.
+                // re-encoded to JPEG with 1600 and 82 passed to MediaEncode, then as raw bytes
+                // under their own name if that returns null.
                 if (lower.endsWith(".pdf")) {
                     b64 = MediaEncode.fileBase64(requireContext(), uri);
                 } else {
                     b64 = MediaEncode.jpegBase64(requireContext(), uri, 1600, 82);
                     if (b64 == null) b64 = MediaEncode.fileBase64(requireContext(), uri);
-                    // A name without an image extension gets ".jpg" appended, e.g. "scan.heic"
-                    // becomes "scan.heic.jpg".
-                    if (b64 != null && !lower.endsWith(".jpg") && !lower.endsWith(".jpeg")
-                        && !lower.endsWith(".png") && !lower.endsWith(".webp")) {
+                    // A re-encoded name without a JPEG extension gets ".jpg" appended, e.g.
+                    // "scan.heic" becomes "scan.heic.jpg".
+                    else if (!lower.endsWith(".jpg") && !lower.endsWith(".jpeg")) {
                         name = name + ".jpg";
                     }
                 }
@@ -435,7 +434,7 @@ public class LaborCreateFragment extends Fragment {
 
     /**
      * Stops with a message if the item is missing or can_edit is not 1. The form then keeps its
-     * defaults.
+     * defaults; when can_edit is not 1, submit is also disabled.
      */
     private void loadEdit() {
         tip.setText("加载单据…");
@@ -445,6 +444,7 @@ public class LaborCreateFragment extends Fragment {
             ApiClient.post("sl.labor.get", params, new ApiClient.Listener() {
                 @Override public void onOk(JSONObject o) {
                     MAIN.post(() -> {
+                        if (!isAdded()) return;
                         tip.setText("");
                         JSONObject item = o.optJSONObject("item");
                         if (item == null) {
@@ -452,6 +452,7 @@ public class LaborCreateFragment extends Fragment {
                             return;
                         }
                         if (item.optInt("can_edit", 0) != 1) {
+                            btnSubmit.setEnabled(false);
                             tip.setText("当前不可编辑");
                             return;
                         }
@@ -503,6 +504,7 @@ public class LaborCreateFragment extends Fragment {
             ApiClient.post("sl.projects.list", new JSONObject(), new ApiClient.Listener() {
                 @Override public void onOk(JSONObject o) {
                     MAIN.post(() -> {
+                        if (!isAdded()) return;
                         projects.clear();
                         JSONArray items = o.optJSONArray("items");
                         if (items != null) {
@@ -548,6 +550,7 @@ public class LaborCreateFragment extends Fragment {
             ApiClient.post("sl.temps.list", params, new ApiClient.Listener() {
                 @Override public void onOk(JSONObject o) {
                     MAIN.post(() -> {
+                        if (!isAdded()) return;
                         temps.clear();
                         JSONArray items = o.optJSONArray("items");
                         if (items != null) {
@@ -573,6 +576,7 @@ public class LaborCreateFragment extends Fragment {
             ApiClient.post("sl.projects.pick_users", new JSONObject(), new ApiClient.Listener() {
                 @Override public void onOk(JSONObject o) {
                     MAIN.post(() -> {
+                        if (!isAdded()) return;
                         workers.clear();
                         JSONArray items = o.optJSONArray("items");
                         if (items != null) {
@@ -749,6 +753,7 @@ public class LaborCreateFragment extends Fragment {
             ApiClient.post("sl.labor.save", params, new ApiClient.Listener() {
                 @Override public void onOk(JSONObject o) {
                     MAIN.post(() -> {
+                        if (!isAdded()) return;
                         busy = false;
                         if (projectId > 0) {
                             prefs().edit().putInt(KEY_LAST_PROJECT, projectId).apply();

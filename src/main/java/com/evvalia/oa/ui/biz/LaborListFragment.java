@@ -210,6 +210,7 @@ public class LaborListFragment extends Fragment {
                 @Override
                 public void onErr(String msg, int code) {
                     MAIN.post(() -> {
+                        if (!isAdded()) return;
                         listHint.setText(msg);
                         Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
                     });
@@ -278,6 +279,7 @@ public class LaborListFragment extends Fragment {
                 @Override
                 public void onOk(JSONObject response) {
                     MAIN.post(() -> {
+                        if (!isAdded()) return;
                         Toast.makeText(requireContext(), ok ? "已通过" : "已驳回", Toast.LENGTH_SHORT).show();
                         // Reloading after success refreshes both the rows and the count hint.
                         load();
@@ -287,6 +289,7 @@ public class LaborListFragment extends Fragment {
                 @Override
                 public void onErr(String msg, int code) {
                     MAIN.post(() -> {
+                        if (!isAdded()) return;
                         listHint.setText(msg);
                         Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
                     });

@@ -73,7 +73,7 @@ public class StatsFragment extends Fragment {
         tv.setPadding(dp(12), dp(6), dp(12), dp(6));
         tv.setTextSize(12);
         // Changing range re-highlights at once and reloads. The old tiles and bars stay on screen
-        // until the new response is bound.
+        // until the new response is bound; a late reply for an earlier range is not bound.
         tv.setOnClickListener(v -> {
             range = String.valueOf(v.getTag());
             highlight();
@@ -102,13 +102,14 @@ public class StatsFragment extends Fragment {
         // building or sending the request.
         try {
             JSONObject b = new JSONObject();
+            final String asked = range;
             b.put("range", range);
             ApiClient.post("stats.summary", b, new ApiClient.Listener() {
                 @Override public void onOk(JSONObject r) {
-                    MAIN.post(() -> bind(r));
+                    MAIN.post(() -> { if (!isAdded() || !asked.equals(range)) return; bind(r); });
                 }
                 @Override public void onErr(String msg, int code) {
-                    MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+                    MAIN.post(() -> { if (!isAdded()) return; Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
                 }
             });
         } catch (Exception e) {

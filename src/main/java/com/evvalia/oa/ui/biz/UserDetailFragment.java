@@ -72,7 +72,7 @@ public class UserDetailFragment extends Fragment {
         @Override
         public void onOk(JSONObject data) {
           // A missing "user" object reaches bind as null, which shows "无数据" instead of rows.
-          MAIN.post(() -> bind(data.optJSONObject("user")));
+          MAIN.post(() -> { if (!isAdded()) return; bind(data.optJSONObject("user")); });
         }
 
         @Override
@@ -218,6 +218,7 @@ public class UserDetailFragment extends Fragment {
               @Override
               public void onOk(JSONObject data) {
                 MAIN.post(() -> {
+                  if (!isAdded()) return;
                   Toast.makeText(requireContext(), "日薪已保存", Toast.LENGTH_SHORT).show();
                   load();
                 });
@@ -247,6 +248,7 @@ public class UserDetailFragment extends Fragment {
         @Override
         public void onOk(JSONObject data) {
           MAIN.post(() -> {
+            if (!isAdded()) return;
             // The toast text follows the status that was requested, not anything in the response.
             Toast.makeText(requireContext(), "disabled".equals(status) ? "已停用" : "已启用", Toast.LENGTH_SHORT).show();
             load();
@@ -357,6 +359,7 @@ public class UserDetailFragment extends Fragment {
         @Override
         public void onOk(JSONObject data) {
           MAIN.post(() -> {
+            if (!isAdded()) return;
             Toast.makeText(requireContext(), "已保存", Toast.LENGTH_SHORT).show();
             load();
           });
@@ -406,6 +409,7 @@ public class UserDetailFragment extends Fragment {
         public void onOk(JSONObject data) {
           // No reload here; a password change alters none of the displayed rows.
           MAIN.post(() -> {
+            if (!isAdded()) return;
             tip.setText("");
             Toast.makeText(requireContext(), "密码已重置", Toast.LENGTH_SHORT).show();
           });
@@ -434,6 +438,7 @@ public class UserDetailFragment extends Fragment {
         @Override
         public void onOk(JSONObject data) {
           MAIN.post(() -> {
+            if (!isAdded()) return;
             Toast.makeText(requireContext(), "approve".equals(decision) ? "已通过" : "已拒绝", Toast.LENGTH_SHORT).show();
             load();
           });
