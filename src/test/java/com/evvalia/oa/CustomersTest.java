@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -77,7 +78,8 @@ public class CustomersTest extends AppTestBase {
         field(form, "地址").setText("广州市越秀区东风路 1 号");
         pickArea(form, "广东省", "广州市", "越秀区");
         field(form, "宽带账号").setText("gz09990001");
-        button(form, DialogInterface.BUTTON_POSITIVE);
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse("no second save while the first runs", form.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         waitForToast("客户已入库");
         Intent detail = nextStarted(ModuleActivity.class);
         assertEquals("customer_detail", detail.getStringExtra("key"));
@@ -169,6 +171,10 @@ public class CustomersTest extends AppTestBase {
         button(latestAlert("解绑分光箱"), DialogInterface.BUTTON_POSITIVE);
         waitForToast("已解绑");
         openList(detail, "绑定分光箱", "分光箱（0）");
+        // Bound just before leaving: the reply finds the page gone.
+        bindBox(detail);
+        leave(detail);
+        settle();
     }
 
     /** An order belongs to the customer with its account, else to the one with its number; staff see their own. */
@@ -256,6 +262,19 @@ public class CustomersTest extends AppTestBase {
         tap(screen(other), "编辑");
         button(latestAlert("编辑客户"), DialogInterface.BUTTON_POSITIVE);
         waitForText(other, R.id.detailTip, "无权修改该客户");
+
+        // Left right after a save, or before the customer came: the replies, held until the
+        // stand-in gets its records back, find the page gone.
+        tap(screen(create), "编辑");
+        AlertDialog late = latestAlert("编辑客户");
+        field(late, "备注").setText("季结");
+        synchronized (backend.store()) {
+            button(late, DialogInterface.BUTTON_POSITIVE);
+            leave(create);
+            tap(rows(list), "恒信物业");
+            leave(follow(ModuleActivity.class));
+        }
+        settle();
     }
 
     // ---- helpers ----

@@ -92,6 +92,9 @@ public class OrdersTest extends AppTestBase {
         assertEquals(List.of("施工中"), chosenChips(working));
         waitFor("rows", () -> !rows(working).isEmpty());
         for (String row : rows(working)) assertTrue(row, row.endsWith(" 施工中"));
+        // A status label given as an object whose text is only a code reads as the status.
+        assertEquals("待派单", com.evvalia.oa.ui.biz.Labels.orderStatus(new JSONObject().put("status", "pending")
+                .put("status_label", new JSONObject().put("text", "pending"))));
     }
 
     @Test
@@ -135,6 +138,11 @@ public class OrdersTest extends AppTestBase {
         waitButtons(d, "导航到客户家", "领取");
         assertTrue(card(d).contains("装维 未派装维"));
         assertEquals("pending 0", stored(id).getString("status") + " " + stored(id).getInt("tech_id"));
+        // Claimed just before leaving: the reply finds the page gone.
+        act(d, "领取");
+        leave(d);
+        settle();
+        assertEquals("assigned", stored(id).getString("status"));
     }
 
     @Test
@@ -431,6 +439,47 @@ public class OrdersTest extends AppTestBase {
         assertEquals(List.of("请选择", "南山区", "福田区"), options(form, R.id.spinArea3));
         choose(form, R.id.spinArea3, "南山区");
         assertEquals("广东省/深圳市/南山区", submitted(form).getString("area"));
+    }
+
+    /**
+     * A failed area tree is named and a submit loads it again; a form left before its tree comes,
+     * or while its order and photo go up, breaks nothing and the photo still arrives.
+     */
+    @Test
+    public void rules_newOrderAreaTreeAndLeaving() throws Exception {
+        MainActivity main = loginAs("clerk");
+        waitFor("tiles", () -> withText(main.findViewById(R.id.modulesCol), "报单") != null);
+        synchronized (backend.store()) {
+            // The stand-in answers once the test lets go of its records, so the tree comes after.
+            tap(main.findViewById(R.id.modulesCol), "报单");
+            leave(follow(ModuleActivity.class));
+        }
+        settle();
+        var areas = backend.store().areas;
+        backend.store().areas = null;
+        tap(main.findViewById(R.id.modulesCol), "报单");
+        ModuleActivity form = follow(ModuleActivity.class);
+        try {
+            waitForText(form, R.id.createTip, "区域加载失败：服务器内部错误");
+        } finally {
+            backend.store().areas = areas;
+        }
+        String name = unique();
+        type(form, R.id.inputName, name);
+        type(form, R.id.inputPhone, "13900002222");
+        submit(form, "请选择区域");
+        waitFor("area tree", () -> options(form, R.id.spinArea1).size() > 1);
+        choose(form, R.id.spinArea1, "广东省");
+        choose(form, R.id.spinArea2, "深圳市");
+        click(form, R.id.btnAddPhoto);
+        shadowOf(form).receiveResult(nextIntent(Intent.ACTION_GET_CONTENT), Activity.RESULT_OK, new Intent().setData(photo()));
+        click(form, R.id.btnSubmit);
+        leave(form);
+        settle();
+        settle();
+        synchronized (backend.store()) {
+            assertEquals("[] [report]", saved(backend.store().findBy("orders", "customer_name", name).getInt("id")));
+        }
     }
 
     // ---- records ----

@@ -407,7 +407,7 @@ public class CreateOrderFragment extends Fragment {
             body.put("phone", phone);
             ApiClient.post("customers.list", body, new ApiClient.Listener() {
                 @Override public void onOk(JSONObject data) {
-                    MAIN.post(() -> applyMatchList(data.optJSONArray("items"), true));
+                    MAIN.post(() -> { if (!isAdded()) return; applyMatchList(data.optJSONArray("items"), true); });
                 }
                 @Override public void onErr(String message, int status) {}
             });
@@ -423,7 +423,7 @@ public class CreateOrderFragment extends Fragment {
             body.put("account", acc);
             ApiClient.post("customers.list", body, new ApiClient.Listener() {
                 @Override public void onOk(JSONObject data) {
-                    MAIN.post(() -> applyMatchList(data.optJSONArray("items"), false));
+                    MAIN.post(() -> { if (!isAdded()) return; applyMatchList(data.optJSONArray("items"), false); });
                 }
                 @Override public void onErr(String message, int status) {}
             });
@@ -748,7 +748,8 @@ public class CreateOrderFragment extends Fragment {
         }
         if (!"trunk".equals(kind) && name.isEmpty()) name = "客户";
         // An area is required for every kind; the third level is never enforced.
-        if (areaPath().isEmpty()) { tip.setText("请选择区域"); return; }
+        // Without a tree (its load failed) the submit asks for it again.
+        if (areaPath().isEmpty()) { if (areaTree.length() == 0) loadAreaTree(); tip.setText("请选择区域"); return; }
         // 已有二级分支但未选（区域树分支强校验；无二级分支则免）
         if (spinArea2.isEnabled() && selectedName(spinArea2).isEmpty()) {
             tip.setText("请选择二级区域"); return;
@@ -831,7 +832,7 @@ public class CreateOrderFragment extends Fragment {
                 }
                 @Override public void onErr(String message, int status) {
                     MAIN.post(() -> {
-                        Toast.makeText(requireContext(), "照片上传失败：" + message, Toast.LENGTH_SHORT).show();
+                        if (isAdded()) Toast.makeText(requireContext(), "照片上传失败：" + message, Toast.LENGTH_SHORT).show();
                         uploadNext(orderId, idx + 1, orderNo);
                     });
                 }
@@ -844,6 +845,8 @@ public class CreateOrderFragment extends Fragment {
     private void finishOk(String orderNo) {
         busy = false;
         tip.setText("");
+        // A form left while the order and its photos went up has nothing more to show.
+        if (!isAdded()) return;
         // The order number is appended only when it is non-empty; finishing the activity closes
         // the form.
         Toast.makeText(requireContext(), "报单成功" + (orderNo == null || orderNo.isEmpty() ? "" : " " + orderNo), Toast.LENGTH_SHORT).show();
@@ -887,6 +890,7 @@ public class CreateOrderFragment extends Fragment {
                 @Override public void onOk(JSONObject data) {
                     JSONArray tree = data.optJSONArray("tree");
                     MAIN.post(() -> {
+                        if (!isAdded()) return;
                         areaTree = tree == null ? new JSONArray() : tree;
                         refillLevel(1, false);
                         // Replays a path queued by a prefill or a customer match that arrived
@@ -894,7 +898,9 @@ public class CreateOrderFragment extends Fragment {
                         if (!pendingAreaPath.isEmpty()) restoreAreaPath(pendingAreaPath);
                     });
                 }
-                @Override public void onErr(String message, int status) {}
+                @Override public void onErr(String message, int status) {
+                    MAIN.post(() -> tip.setText("区域加载失败：" + message));
+                }
             });
         } catch (Exception ignored) {}
     }

@@ -347,15 +347,17 @@ public class CustomerDetailFragment extends Fragment {
                     tip.setText("搜索中…");
                     try {
                         JSONObject p = new JSONObject(); p.put("q", q);
-                        // Area and, when set, the customer's coordinates go with the keyword to
-                        // narrow the search.
+                        // Area and, when both are set, the customer's coordinates go with the
+                        // keyword to narrow the search.
                         if (customer != null) p.put("area", customer.optString("area", ""));
-                        if (customer != null && customer.has("loc_lat") && !customer.isNull("loc_lat")) {
+                        if (customer != null && customer.has("loc_lat") && !customer.isNull("loc_lat")
+                                && customer.has("loc_lng") && !customer.isNull("loc_lng")) {
                             p.put("lat", customer.optDouble("loc_lat"));
                             p.put("lng", customer.optDouble("loc_lng"));
                         }
                         ApiClient.post("splitters.search", p, new ApiClient.Listener() {
                             @Override public void onOk(JSONObject data) { MAIN.post(() -> {
+                                if (!isAdded()) return;
                                 tip.setText("");
                                 JSONArray items = data.optJSONArray("items");
                                 if (items == null || items.length() == 0) { Toast.makeText(requireContext(), "未找到", Toast.LENGTH_SHORT).show(); return; }
@@ -387,7 +389,7 @@ public class CustomerDetailFragment extends Fragment {
             p.put("customer_id", customerId); p.put("splitter_box_id", boxId);
             ApiClient.post("customers.bind_splitter", p, new ApiClient.Listener() {
                 // Splitters are reloaded so the next dialog lists the new binding.
-                @Override public void onOk(JSONObject d) { MAIN.post(() -> { tip.setText(""); Toast.makeText(requireContext(), "已绑定", Toast.LENGTH_SHORT).show(); loadSplitters(); }); }
+                @Override public void onOk(JSONObject d) { MAIN.post(() -> { if (!isAdded()) return; tip.setText(""); Toast.makeText(requireContext(), "已绑定", Toast.LENGTH_SHORT).show(); loadSplitters(); }); }
                 @Override public void onErr(String m, int c) { MAIN.post(() -> tip.setText(m)); }
             });
         } catch (Exception e) { tip.setText("绑定失败"); }
@@ -404,8 +406,8 @@ public class CustomerDetailFragment extends Fragment {
                         JSONObject p = new JSONObject();
                         p.put("customer_id", customerId); p.put("bind_id", bindId);
                         ApiClient.post("customers.unbind_splitter", p, new ApiClient.Listener() {
-                            @Override public void onOk(JSONObject data) { MAIN.post(() -> { Toast.makeText(requireContext(), "已解绑", Toast.LENGTH_SHORT).show(); loadSplitters(); }); }
-                            @Override public void onErr(String m, int c) { MAIN.post(() -> Toast.makeText(requireContext(), m, Toast.LENGTH_SHORT).show()); }
+                            @Override public void onOk(JSONObject data) { MAIN.post(() -> { if (!isAdded()) return; Toast.makeText(requireContext(), "已解绑", Toast.LENGTH_SHORT).show(); loadSplitters(); }); }
+                            @Override public void onErr(String m, int c) { MAIN.post(() -> { if (!isAdded()) return; Toast.makeText(requireContext(), m, Toast.LENGTH_SHORT).show(); }); }
                         });
                     } catch (Exception e) { Toast.makeText(requireContext(), "解绑失败", Toast.LENGTH_SHORT).show(); }
                 })
@@ -474,8 +476,8 @@ public class CustomerDetailFragment extends Fragment {
                         if (dev != null) p.put("id", dev.optInt("id", 0));
                         p.put("device_name", text(name)); p.put("sn", text(sn)); p.put("remark", text(remark));
                         ApiClient.post("customers.devices_save", p, new ApiClient.Listener() {
-                            @Override public void onOk(JSONObject data) { MAIN.post(() -> { Toast.makeText(requireContext(), "已保存", Toast.LENGTH_SHORT).show(); loadDevices(); }); }
-                            @Override public void onErr(String m, int c) { MAIN.post(() -> Toast.makeText(requireContext(), m, Toast.LENGTH_SHORT).show()); }
+                            @Override public void onOk(JSONObject data) { MAIN.post(() -> { if (!isAdded()) return; Toast.makeText(requireContext(), "已保存", Toast.LENGTH_SHORT).show(); loadDevices(); }); }
+                            @Override public void onErr(String m, int c) { MAIN.post(() -> { if (!isAdded()) return; Toast.makeText(requireContext(), m, Toast.LENGTH_SHORT).show(); }); }
                         });
                     } catch (Exception e) { Toast.makeText(requireContext(), "保存失败", Toast.LENGTH_SHORT).show(); }
                 })
@@ -489,8 +491,8 @@ public class CustomerDetailFragment extends Fragment {
         try {
             JSONObject p = new JSONObject(); p.put("customer_id", customerId); p.put("id", devId);
             ApiClient.post("customers.devices_delete", p, new ApiClient.Listener() {
-                @Override public void onOk(JSONObject d) { MAIN.post(() -> { Toast.makeText(requireContext(), "已删除", Toast.LENGTH_SHORT).show(); loadDevices(); }); }
-                @Override public void onErr(String m, int c) { MAIN.post(() -> Toast.makeText(requireContext(), m, Toast.LENGTH_SHORT).show()); }
+                @Override public void onOk(JSONObject d) { MAIN.post(() -> { if (!isAdded()) return; Toast.makeText(requireContext(), "已删除", Toast.LENGTH_SHORT).show(); loadDevices(); }); }
+                @Override public void onErr(String m, int c) { MAIN.post(() -> { if (!isAdded()) return; Toast.makeText(requireContext(), m, Toast.LENGTH_SHORT).show(); }); }
             });
         } catch (Exception e) { Toast.makeText(requireContext(), "删除失败", Toast.LENGTH_SHORT).show(); }
     }
@@ -512,7 +514,7 @@ public class CustomerDetailFragment extends Fragment {
             ApiClient.post("customers.save", p, new ApiClient.Listener() {
                 // Reloading redraws the coordinate row and gives the map picker the saved point as
                 // its start.
-                @Override public void onOk(JSONObject data) { MAIN.post(() -> { Toast.makeText(requireContext(), "坐标已保存", Toast.LENGTH_SHORT).show(); load(); }); }
+                @Override public void onOk(JSONObject data) { MAIN.post(() -> { if (!isAdded()) return; Toast.makeText(requireContext(), "坐标已保存", Toast.LENGTH_SHORT).show(); load(); }); }
                 @Override public void onErr(String m, int c) { MAIN.post(() -> tip.setText(m)); }
             });
         } catch (Exception e) { tip.setText("保存失败"); }
@@ -582,7 +584,7 @@ public class CustomerDetailFragment extends Fragment {
                 }
             }
             ApiClient.post("customers.save", p, new ApiClient.Listener() {
-                @Override public void onOk(JSONObject d) { MAIN.post(() -> { Toast.makeText(requireContext(), "已保存", Toast.LENGTH_SHORT).show(); load(); }); }
+                @Override public void onOk(JSONObject d) { MAIN.post(() -> { if (!isAdded()) return; Toast.makeText(requireContext(), "已保存", Toast.LENGTH_SHORT).show(); load(); }); }
                 @Override public void onErr(String m, int code) { MAIN.post(() -> tip.setText(m)); }
             });
         } catch (Exception e) { tip.setText("保存失败"); }

@@ -170,11 +170,14 @@ public class CustomerListFragment extends Fragment {
                 p2.put("area", cascade.path());
                 p2.put("broadband_account", text(bb));
                 listHint.setText("保存中…");
+                // One save at a time: the button stays off until a failure gives it back.
+                view.setEnabled(false);
                 ApiClient.post("customers.save", p2, new ApiClient.Listener() {
                     @Override
                     public void onOk(JSONObject data) {
                         // Posted to the main looper before the dialog and views are touched.
                         MAIN.post(() -> {
+                            if (!isAdded()) return;
                             dlg.dismiss();
                             Toast.makeText(requireContext(), "客户已入库", Toast.LENGTH_SHORT).show();
                             int id = data.optInt("id", 0);
@@ -190,6 +193,8 @@ public class CustomerListFragment extends Fragment {
                     @Override
                     public void onErr(String m, int c) {
                         MAIN.post(() -> {
+                            if (!isAdded()) return;
+                            view.setEnabled(true);
                             listHint.setText(m);
                             Toast.makeText(requireContext(), m, Toast.LENGTH_SHORT).show();
                         });
@@ -270,6 +275,7 @@ public class CustomerListFragment extends Fragment {
 
                 @Override
                 public void onErr(String m, int c) {
+                    if (!isAdded()) return;
                     listHint.setText(m);
                     Toast.makeText(requireContext(), m, Toast.LENGTH_SHORT).show();
                 }
@@ -574,7 +580,8 @@ public class CustomerListFragment extends Fragment {
                 }
             }
             if (h.sub != null) {
-                h.sub.setVisibility(View.GONE);
+                h.sub.setVisibility(sub.isEmpty() ? View.GONE : View.VISIBLE);
+                h.sub.setText(sub);
             }
             if (h.tag != null) {
                 h.tag.setVisibility(View.GONE);

@@ -47,7 +47,8 @@ public final class Labels {
             String v = sl.optString("text", "");
             if (!v.isEmpty() && !isCode(v)) return v;
         }
-        String label = order.optString("status_label", "");
+        // An object label whose text is unusable leaves the status to decide, not its JSON text.
+        String label = sl != null ? "" : order.optString("status_label", "");
         if (!isCode(label)) return label;
         // Reached only when no usable Chinese label exists. Unknown statuses give an empty badge.
         switch (order.optString("status", "")) {

@@ -345,7 +345,7 @@ public class OrderDetailFragment extends Fragment {
                 ApiClient.post("orders.add_process", body, new ApiClient.Listener() {
                     // On success the dialog closes and the order reloads. On error the dialog
                     // stays open and the message shows in tip.
-                    @Override public void onOk(JSONObject d2) { MAIN.post(() -> { dlg.dismiss();
+                    @Override public void onOk(JSONObject d2) { MAIN.post(() -> { if (!isAdded()) return; dlg.dismiss();
                         Toast.makeText(requireContext(), "过程已添加", Toast.LENGTH_SHORT).show(); load(); }); }
                     @Override public void onErr(String m, int c2) { MAIN.post(() -> tip.setText(m)); }
                 });
@@ -398,7 +398,8 @@ public class OrderDetailFragment extends Fragment {
         }
         col.addView(chipBtn("扫码填入序列号", v -> BarcodeHelper.scan(this, scanLauncher)));
         if (isInstall) {
-            finishSplitterTip = null;
+            finishSplitterTip = tipLine("");
+            col.addView(finishSplitterTip);
             col.addView(chipBtn("选择分光箱", v -> pickSplitterForFinish()));
         } else {
             finishSplitterTip = null;
@@ -493,6 +494,7 @@ public class OrderDetailFragment extends Fragment {
             ApiClient.post("splitters.search", body, new ApiClient.Listener() {
                 @Override public void onOk(JSONObject data) {
                     MAIN.post(() -> {
+                        if (!isAdded()) return;
                         tip.setText("");
                         JSONArray items = data.optJSONArray("items");
                         if (items == null || items.length() == 0) { Toast.makeText(requireContext(),"未找到分光箱",Toast.LENGTH_SHORT).show(); return; }
@@ -510,7 +512,7 @@ public class OrderDetailFragment extends Fragment {
                         }).setNegativeButton("取消",null).show();
                     });
                 }
-                @Override public void onErr(String m, int c) { MAIN.post(() -> { tip.setText(m); Toast.makeText(requireContext(),m,Toast.LENGTH_SHORT).show(); }); }
+                @Override public void onErr(String m, int c) { MAIN.post(() -> { if (!isAdded()) return; tip.setText(m); Toast.makeText(requireContext(),m,Toast.LENGTH_SHORT).show(); }); }
             });
         } catch(Exception e){ tip.setText("搜索失败"); }
     }
@@ -634,7 +636,7 @@ public class OrderDetailFragment extends Fragment {
                 @Override public void onOk(JSONObject d) { MAIN.post(() -> uploadNext(photos, i + 1, done)); }
                 @Override public void onErr(String m, int c) {
                     MAIN.post(() -> { tip.setText(m);
-                        Toast.makeText(requireContext(), "照片上传失败：" + m + "，仍将提交完工", Toast.LENGTH_LONG).show();
+                        if (isAdded()) Toast.makeText(requireContext(), "照片上传失败：" + m + "，仍将提交完工", Toast.LENGTH_LONG).show();
                         uploadNext(photos, i + 1, done); });
                 }
             });
@@ -702,7 +704,7 @@ public class OrderDetailFragment extends Fragment {
         try {
             ApiClient.post("techs.list", new JSONObject(), new ApiClient.Listener() {
                 @Override public void onOk(JSONObject data) {
-                    MAIN.post(() -> { tip.setText("");
+                    MAIN.post(() -> { if (!isAdded()) return; tip.setText("");
                         JSONArray items = data.optJSONArray("items");
                         if (items == null || items.length() == 0) { Toast.makeText(requireContext(), "暂无可改派装维", Toast.LENGTH_SHORT).show(); return; }
                         java.util.List<String> names = new java.util.ArrayList<>(); java.util.List<Integer> ids = new java.util.ArrayList<>();
@@ -740,7 +742,7 @@ public class OrderDetailFragment extends Fragment {
         ApiClient.post(action, body, new ApiClient.Listener() {
             // After the success toast the order is reloaded, so the buttons follow the new can_*
             // flags.
-            @Override public void onOk(JSONObject data) { MAIN.post(() -> { Toast.makeText(requireContext(), ok, Toast.LENGTH_SHORT).show(); load(); }); }
+            @Override public void onOk(JSONObject data) { MAIN.post(() -> { if (!isAdded()) return; Toast.makeText(requireContext(), ok, Toast.LENGTH_SHORT).show(); load(); }); }
             @Override public void onErr(String m, int c) { MAIN.post(() -> tip.setText(m)); }
         });
     }

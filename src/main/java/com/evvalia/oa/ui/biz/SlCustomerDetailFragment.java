@@ -83,9 +83,10 @@ public class SlCustomerDetailFragment extends Fragment {
             ApiClient.post("sl.customers.get", req, new ApiClient.Listener() {
                 @Override
                 public void onOk(JSONObject data) {
-                    // The result is posted to the main looper before any view is touched. A
-                    // response without "item" binds null and shows the no-data text.
-                    MAIN.post(() -> bind(data.optJSONObject("item")));
+                    // The result is posted to the main looper before any view is touched, and
+                    // dropped once the screen is gone. A response without "item" binds null and
+                    // shows the no-data text.
+                    MAIN.post(() -> { if (!isAdded()) return; bind(data.optJSONObject("item")); });
                 }
 
                 @Override
@@ -128,7 +129,7 @@ public class SlCustomerDetailFragment extends Fragment {
         addRow("电话", c.optString("phone"));
         addRow("地址", c.optString("address"));
         addRow("备注", c.optString("remark"));
-        String phone = c.optString("phone", "");
+        String phone = c.isNull("phone") ? "" : c.optString("phone", "");
         if (!phone.isEmpty()) {
             addBtn("拨打", false, () -> PhoneNav.dial(requireContext(), phone));
         }
@@ -189,6 +190,7 @@ public class SlCustomerDetailFragment extends Fragment {
                 @Override
                 public void onOk(JSONObject data) {
                     MAIN.post(() -> {
+                        if (!isAdded()) return;
                         // A positive id from the server replaces customerId. The reload then
                         // fetches the saved record, and later saves update it instead of creating
                         // another.
