@@ -138,6 +138,8 @@ public class MeTest extends AppTestBase {
         click(p, R.id.btnSaveProfile);
         waitForToast("资料已保存");
         assertEquals("吴小文", PreviewState.displayName());
+        // The page reloads after a save; its reply is in before the next step, as a user would see it.
+        settle();
 
         click(p, R.id.btnChangePass);
         assertEquals("请填写原密码和新密码", text(p, R.id.profileTip));
