@@ -114,6 +114,13 @@ public class LinesMapTest extends MapTestBase {
         assertNull(row("line_folders", parent));
         assertNull(row("line_folders", child));
         assertNull(row("line_markers", pole.getInt("id")));
+
+        // A marker saved just before leaving the map: its reply finds the page gone.
+        map(a).performMapLongClick(new LatLng(23.16, 113.36));
+        fill(dialog("新建标点"), "名称", "电杆 08");
+        dialog("新建标点").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        leave(a);
+        settle();
     }
 
     @Test

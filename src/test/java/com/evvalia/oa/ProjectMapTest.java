@@ -479,6 +479,11 @@ public class ProjectMapTest extends MapTestBase {
         // Looking is allowed: the export works.
         tool(a, "文件", "导出 KML");
         assertTrue(new String(shared("project_map_" + p.id + ".kml", KML), StandardCharsets.UTF_8).contains("只读井"));
+
+        // An import answered after the user left the map: its reply finds the page gone.
+        importFile(a, "b.csv", "名称,纬度,经度\n乙,23.7,113.9\n");
+        leave(a);
+        settle();
     }
 
     // ---- helpers

@@ -82,7 +82,9 @@ public class ResourceMapsTest extends MapTestBase {
     @Test
     public void job2_initialisePortsAndBindACustomer() throws Exception {
         int id = box("T7-RM-02", 23.1402, 113.3302, 0);
-        ModuleActivity a = menu(loginAs("tech"), "port_lines_map", "资源地图");
+        box("T7-RM-03", 23.1406, 113.3306, 0);
+        MainActivity main = loginAs("tech");
+        ModuleActivity a = menu(main, "port_lines_map", "资源地图");
         AlertDialog d = openBox(a, "T7-RM-02");
         assertNotNull(find(d, "二级\n" + AREA + "\n体育东路 T7-RM-02"));
         assertNotNull(find(d, "暂无端口"));
@@ -106,6 +108,16 @@ public class ResourceMapsTest extends MapTestBase {
         assertEquals("used", port.getString("status"));
         assertEquals(1, port.getInt("customer_id"));
         assertEquals(1, backend.store().find("splitters", id).getInt("used"));
+
+        // Replies that come after the user left the map are dropped: a port saved, ports initialised.
+        tap(dialogWith("T7-RM-02", "3  占用 · 3 楼\n张先生").getWindow().getDecorView(), "3  占用 · 3 楼\n张先生");
+        dialog("记录端口 3").getButton(OK).performClick();
+        leave(a);
+        settle();
+        ModuleActivity b = menu(main, "port_lines_map", "资源地图");
+        openBox(b, "T7-RM-03").getButton(NEUTRAL).performClick();
+        leave(b);
+        settle();
     }
 
     @Test
@@ -114,7 +126,8 @@ public class ResourceMapsTest extends MapTestBase {
         int child = box("T7-RM-C", 23.1404, 113.3304, 2);
         backend.store().find("splitters", child).put("parent_box_id", parent);
         int plain = box("T7-RM-Q", 23.1405, 113.3305, 0);
-        ModuleActivity a = menu(loginAs("tech"), "port_lines_map", "资源地图");
+        MainActivity main = loginAs("tech");
+        ModuleActivity a = menu(main, "port_lines_map", "资源地图");
 
         tap(openBox(a, "T7-RM-Q").getWindow().getDecorView(), "标为一级");
         toast("已保存");
@@ -158,6 +171,25 @@ public class ResourceMapsTest extends MapTestBase {
         JSONObject core = cable("T7 配线缆").getJSONArray("cores").getJSONObject(0);
         assertEquals("fused", core.getString("splice_status"));
         assertEquals(child, core.getInt("secondary_box_id"));
+
+        // Replies that come after the user left the map are dropped: a box level, a splice, a new cable.
+        tap(openBox(a, "T7-RM-C").getWindow().getDecorView(), "标为一级");
+        leave(a);
+        settle();
+        box("T7-RM-S", 23.1406, 113.3306, 1);
+        box("T7-RM-K", 23.1407, 113.3307, 1);
+        ModuleActivity b = menu(main, "port_lines_map", "资源地图");
+        tap(openBox(b, "T7-RM-S").getWindow().getDecorView(), "纤芯示意");
+        dialog("T7-RM-S · 纤芯").getButton(NEUTRAL).performClick();
+        leave(b);
+        settle();
+        ModuleActivity c = menu(main, "port_lines_map", "资源地图");
+        tap(openBox(c, "T7-RM-K").getWindow().getDecorView(), "光缆/芯表");
+        AlertDialog late = dialogWith("T7-RM-K", "光缆 0 条 · 芯 0 · 熔接 0 · 下联 0");
+        fill(late, "线路名", "T7 后到缆");
+        tap(late.getWindow().getDecorView(), "新建光缆");
+        leave(c);
+        settle();
     }
 
     @Test
@@ -197,6 +229,20 @@ public class ResourceMapsTest extends MapTestBase {
         toast("已保存");
         waitFor("edited", () -> "天河北路 9 号 2 栋".equals(row.optString("address")));
         assertEquals(113.3401, row.getDouble("loc_lng"), 1e-9);
+
+        // Replies that come after the user left the map are dropped: a box saved, a save refused.
+        map.performMapLongClick(new LatLng(23.1502, 113.3402));
+        fill(dialog("新建分光箱"), "箱号", "T7-SB-02");
+        fill(dialog("新建分光箱"), "区域（路径）", AREA);
+        dialog("新建分光箱").getButton(OK).performClick();
+        leave(a);
+        settle();
+        ModuleActivity.open(main, "splitters_map", "分光箱");
+        ModuleActivity b = follow(ModuleActivity.class);
+        map(b).performMapLongClick(new LatLng(23.1503, 113.3403));
+        dialog("新建分光箱").getButton(OK).performClick();
+        leave(b);
+        settle();
     }
 
     @Test

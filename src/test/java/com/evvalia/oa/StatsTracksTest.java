@@ -17,12 +17,17 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.Polyline;
+import com.evvalia.oa.net.ApiClient;
 import com.evvalia.oa.ui.Nav;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+
+import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -144,6 +149,25 @@ public class StatsTracksTest extends AppTestBase {
         Nav.openMenu(sales, "stats", "统计");
         follow(ModuleActivity.class);
         LaborTest.toast("无权查看统计");
+
+        // Leaving while the refused list is held on its way: the late error finds the page gone.
+        Field f = ApiClient.class.getDeclaredField("client");
+        f.setAccessible(true);
+        OkHttpClient old = (OkHttpClient) f.get(null);
+        Semaphore held = new Semaphore(0);
+        f.set(null, old.newBuilder().addInterceptor(ch -> {
+            held.acquireUninterruptibly();
+            held.release();
+            return ch.proceed(ch.request());
+        }).build());
+        try {
+            Nav.openMenu(sales, "tracks", "行程轨迹");
+            leave(follow(ModuleActivity.class));
+            held.release();
+            settle();
+        } finally {
+            f.set(null, old);
+        }
     }
 
     // ---- helpers

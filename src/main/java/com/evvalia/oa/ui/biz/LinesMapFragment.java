@@ -135,6 +135,9 @@ public class LinesMapFragment extends Fragment {
                     (ok, msg) ->
                         MAIN.post(
                             () -> {
+                              if (!isAdded()) {
+                                return;
+                              }
                               Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
                               if (ok) {
                                 load();
@@ -361,6 +364,9 @@ public class LinesMapFragment extends Fragment {
                       public void onOk(@NonNull JSONObject data) {
                         MAIN.post(
                             () -> {
+                              if (!isAdded()) {
+                                return;
+                              }
                               Toast.makeText(requireContext(), "已创建折线", Toast.LENGTH_SHORT).show();
                               // Draw mode ends only on success. On a server error the draft stays,
                               // and pressing the chip again retries the save.
@@ -371,7 +377,7 @@ public class LinesMapFragment extends Fragment {
 
                       @Override
                       public void onErr(@NonNull String message, int code) {
-                        MAIN.post(() -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+                        MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
                       }
                     });
               } catch (Exception e) {
@@ -454,6 +460,9 @@ public class LinesMapFragment extends Fragment {
                       public void onOk(@NonNull JSONObject data) {
                         MAIN.post(
                             () -> {
+                              if (!isAdded()) {
+                                return;
+                              }
                               Toast.makeText(requireContext(), "已创建标点", Toast.LENGTH_SHORT).show();
                               load();
                             });
@@ -461,7 +470,7 @@ public class LinesMapFragment extends Fragment {
 
                       @Override
                       public void onErr(@NonNull String message, int code) {
-                        MAIN.post(() -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+                        MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
                       }
                     });
               } catch (Exception e) {
@@ -535,6 +544,9 @@ public class LinesMapFragment extends Fragment {
                       public void onOk(@NonNull JSONObject data) {
                         MAIN.post(
                             () -> {
+                              if (!isAdded()) {
+                                return;
+                              }
                               Toast.makeText(requireContext(), "已更新", Toast.LENGTH_SHORT).show();
                               load();
                             });
@@ -542,7 +554,7 @@ public class LinesMapFragment extends Fragment {
 
                       @Override
                       public void onErr(@NonNull String message, int code) {
-                        MAIN.post(() -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+                        MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
                       }
                     });
               } catch (Exception e) {
@@ -570,6 +582,9 @@ public class LinesMapFragment extends Fragment {
             public void onOk(@NonNull JSONObject data) {
               MAIN.post(
                   () -> {
+                    if (!isAdded()) {
+                      return;
+                    }
                     JSONArray arr = data.optJSONArray("items");
                     List<JSONObject> items = new ArrayList<>();
                     List<String> names = new ArrayList<>();
@@ -636,7 +651,7 @@ public class LinesMapFragment extends Fragment {
 
             @Override
             public void onErr(@NonNull String message, int code) {
-              MAIN.post(() -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+              MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
             }
           });
     } catch (Exception e) {
@@ -663,6 +678,9 @@ public class LinesMapFragment extends Fragment {
             public void onOk(@NonNull JSONObject data) {
               MAIN.post(
                   () -> {
+                    if (!isAdded()) {
+                      return;
+                    }
                     Toast.makeText(requireContext(), "已删除", Toast.LENGTH_SHORT).show();
                     showAttachments(entityType, entityId);
                   });
@@ -670,7 +688,7 @@ public class LinesMapFragment extends Fragment {
 
             @Override
             public void onErr(@NonNull String message, int code) {
-              MAIN.post(() -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+              MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
             }
           });
     } catch (Exception e) {
@@ -701,6 +719,9 @@ public class LinesMapFragment extends Fragment {
             public void onOk(@NonNull JSONObject data) {
               MAIN.post(
                   () -> {
+                    if (!isAdded()) {
+                      return;
+                    }
                     Toast.makeText(requireContext(), "附件已上传", Toast.LENGTH_SHORT).show();
                     // Reopens the list for the target held in the pending fields.
                     showAttachments(pendingAttachEntityType, pendingAttachEntityId);
@@ -711,6 +732,9 @@ public class LinesMapFragment extends Fragment {
             public void onErr(@NonNull String message, int code) {
               MAIN.post(
                   () -> {
+                    if (!isAdded()) {
+                      return;
+                    }
                     hint.setText(message);
                     Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
                   });
@@ -739,6 +763,9 @@ public class LinesMapFragment extends Fragment {
                       public void onOk(@NonNull JSONObject data) {
                         MAIN.post(
                             () -> {
+                              if (!isAdded()) {
+                                return;
+                              }
                               Toast.makeText(requireContext(), "已删除", Toast.LENGTH_SHORT).show();
                               load();
                             });
@@ -746,7 +773,7 @@ public class LinesMapFragment extends Fragment {
 
                       @Override
                       public void onErr(@NonNull String message, int code) {
-                        MAIN.post(() -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+                        MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
                       }
                     });
               } catch (Exception e) {
@@ -796,6 +823,9 @@ public class LinesMapFragment extends Fragment {
                                 public void onOk(@NonNull JSONObject data) {
                                   MAIN.post(
                                       () -> {
+                                        if (!isAdded()) {
+                                          return;
+                                        }
                                         Toast.makeText(requireContext(), "折线已删", Toast.LENGTH_SHORT).show();
                                         load();
                                       });
@@ -804,9 +834,12 @@ public class LinesMapFragment extends Fragment {
                                 @Override
                                 public void onErr(@NonNull String message, int code) {
                                   MAIN.post(
-                                      () ->
+                                      () -> {
+                                        if (isAdded()) {
                                           Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT)
-                                              .show());
+                                              .show();
+                                        }
+                                      });
                                 }
                               });
                         } catch (Exception e) {
@@ -1117,6 +1150,9 @@ public class LinesMapFragment extends Fragment {
                       public void onOk(@NonNull JSONObject data) {
                         MAIN.post(
                             () -> {
+                              if (!isAdded()) {
+                                return;
+                              }
                               Toast.makeText(requireContext(), "已删除", Toast.LENGTH_SHORT).show();
                               // The deleted folder can no longer be the filter, so both ids go
                               // back to 0 (all, root).
@@ -1129,7 +1165,7 @@ public class LinesMapFragment extends Fragment {
                       @Override
                       public void onErr(@NonNull String message, int code) {
                         MAIN.post(
-                            () -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+                            () -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
                       }
                     });
               } catch (Exception e) {
@@ -1171,6 +1207,9 @@ public class LinesMapFragment extends Fragment {
                       public void onOk(@NonNull JSONObject data) {
                         MAIN.post(
                             () -> {
+                              if (!isAdded()) {
+                                return;
+                              }
                               Toast.makeText(requireContext(), "已创建", Toast.LENGTH_SHORT).show();
                               int fid = data.optInt("id", 0);
                               // When the server returns an id, the view switches to the new, empty
@@ -1186,7 +1225,7 @@ public class LinesMapFragment extends Fragment {
                       @Override
                       public void onErr(@NonNull String message, int code) {
                         MAIN.post(
-                            () -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+                            () -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
                       }
                     });
               } catch (Exception e) {
@@ -1261,6 +1300,9 @@ public class LinesMapFragment extends Fragment {
                     (ok, msg) ->
                         MAIN.post(
                             () -> {
+                              if (!isAdded()) {
+                                return;
+                              }
                               Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
                               if (!ok) {
                                 hint.setText(msg);

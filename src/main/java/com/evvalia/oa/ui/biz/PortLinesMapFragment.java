@@ -383,6 +383,7 @@ public class PortLinesMapFragment extends Fragment {
             ApiClient.post("fiber.box_level_save", b, new ApiClient.Listener() {
                 @Override public void onOk(JSONObject data) {
                     MAIN.post(() -> {
+                        if (!isAdded()) return;
                         try {
                             // Prefers the server's values and falls back to the requested ones.
                             // `box` is the same object held by the marker and `allPoints`, so the
@@ -395,7 +396,7 @@ public class PortLinesMapFragment extends Fragment {
                     });
                 }
                 @Override public void onErr(String msg, int code) {
-                    MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+                    MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
                 }
             });
         } catch (Exception e) { Toast.makeText(requireContext(), "失败", Toast.LENGTH_SHORT).show(); }
@@ -412,7 +413,7 @@ public class PortLinesMapFragment extends Fragment {
                     MAIN.post(() -> { if (!isAdded()) return; showSiteSpliceDialog(siteType, siteId, title, data); });
                 }
                 @Override public void onErr(String msg, int code) {
-                    MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+                    MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
                 }
             });
         } catch (Exception e) { Toast.makeText(requireContext(), "加载对接失败", Toast.LENGTH_SHORT).show(); }
@@ -643,12 +644,13 @@ public class PortLinesMapFragment extends Fragment {
                     ApiClient.post("fiber.site_sequential", b2, new ApiClient.Listener() {
                         @Override public void onOk(JSONObject d) {
                             MAIN.post(() -> {
+                                if (!isAdded()) return;
                                 Toast.makeText(requireContext(), "已按序直连", Toast.LENGTH_SHORT).show();
                                 showSiteSpliceDialog(siteType, siteId, title, d);
                             });
                         }
                         @Override public void onErr(String m, int c) {
-                            MAIN.post(() -> Toast.makeText(requireContext(), m, Toast.LENGTH_SHORT).show());
+                            MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), m, Toast.LENGTH_SHORT).show(); });
                         }
                     });
                 } catch (Exception e) { Toast.makeText(requireContext(), "失败", Toast.LENGTH_SHORT).show(); }
@@ -766,10 +768,10 @@ public class PortLinesMapFragment extends Fragment {
                     body.put("links", linksOut);
                     ApiClient.post("fiber.site_save", body, new ApiClient.Listener() {
                         @Override public void onOk(JSONObject res) {
-                            MAIN.post(() -> Toast.makeText(requireContext(), "已保存", Toast.LENGTH_SHORT).show());
+                            MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), "已保存", Toast.LENGTH_SHORT).show(); });
                         }
                         @Override public void onErr(String m, int c) {
-                            MAIN.post(() -> Toast.makeText(requireContext(), m, Toast.LENGTH_SHORT).show());
+                            MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), m, Toast.LENGTH_SHORT).show(); });
                         }
                     });
                 } catch (Exception e) { Toast.makeText(requireContext(), "保存失败", Toast.LENGTH_SHORT).show(); }
@@ -789,7 +791,7 @@ public class PortLinesMapFragment extends Fragment {
                     MAIN.post(() -> { if (!isAdded()) return; showFiberDialog(box, data); });
                 }
                 @Override public void onErr(String msg, int code) {
-                    MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+                    MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
                 }
             });
         } catch (Exception e) { Toast.makeText(requireContext(), "加载光缆失败", Toast.LENGTH_SHORT).show(); }
@@ -899,6 +901,7 @@ public class PortLinesMapFragment extends Fragment {
                     ApiClient.post("fiber.cable_save", b, new ApiClient.Listener() {
                         @Override public void onOk(JSONObject res) {
                             MAIN.post(() -> {
+                                if (!isAdded()) return;
                                 Toast.makeText(requireContext(), "已创建", Toast.LENGTH_SHORT).show();
                                 // Refreshes the cable list, then opens the core table of the new
                                 // cable. Its id is read from `cable` or, failing that, from the
@@ -912,7 +915,7 @@ public class PortLinesMapFragment extends Fragment {
                             });
                         }
                         @Override public void onErr(String m, int c) {
-                            MAIN.post(() -> Toast.makeText(requireContext(), m, Toast.LENGTH_SHORT).show());
+                            MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), m, Toast.LENGTH_SHORT).show(); });
                         }
                     });
                 } catch (Exception e) { Toast.makeText(requireContext(), "失败", Toast.LENGTH_SHORT).show(); }
@@ -953,7 +956,7 @@ public class PortLinesMapFragment extends Fragment {
                     });
                 }
                 @Override public void onErr(String msg, int code) {
-                    MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+                    MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
                 }
             });
         } catch (Exception e) { Toast.makeText(requireContext(), "加载芯表失败", Toast.LENGTH_SHORT).show(); }
@@ -1069,12 +1072,13 @@ public class PortLinesMapFragment extends Fragment {
                     ApiClient.post("fiber.cores_save", body, new ApiClient.Listener() {
                         @Override public void onOk(JSONObject res) {
                             MAIN.post(() -> {
+                                if (!isAdded()) return;
                                 Toast.makeText(requireContext(), "已保存", Toast.LENGTH_SHORT).show();
                                 openFiberPanel(box);
                             });
                         }
                         @Override public void onErr(String m, int c) {
-                            MAIN.post(() -> Toast.makeText(requireContext(), m, Toast.LENGTH_SHORT).show());
+                            MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), m, Toast.LENGTH_SHORT).show(); });
                         }
                     });
                 } catch (Exception e) { Toast.makeText(requireContext(), "保存失败", Toast.LENGTH_SHORT).show(); }
@@ -1094,13 +1098,14 @@ public class PortLinesMapFragment extends Fragment {
             ApiClient.post("splitters.ports_init", body, new ApiClient.Listener() {
                 @Override public void onOk(JSONObject data) {
                     MAIN.post(() -> {
+                        if (!isAdded()) return;
                         Toast.makeText(requireContext(), "已初始化", Toast.LENGTH_SHORT).show();
                         load();
                         openBox(box);
                     });
                 }
                 @Override public void onErr(String msg, int code) {
-                    MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+                    MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
                 }
             });
         } catch (Exception e) { Toast.makeText(requireContext(), "失败", Toast.LENGTH_SHORT).show(); }
@@ -1217,11 +1222,11 @@ public class PortLinesMapFragment extends Fragment {
                         b.put("notes", eNotes.getText() != null ? eNotes.getText().toString().trim() : "");
                         ApiClient.post("splitters.ports_save", b, new ApiClient.Listener() {
                             @Override public void onOk(JSONObject data) {
-                                MAIN.post(() -> { Toast.makeText(requireContext(), "已保存", Toast.LENGTH_SHORT).show();
+                                MAIN.post(() -> { if (!isAdded()) return; Toast.makeText(requireContext(), "已保存", Toast.LENGTH_SHORT).show();
                                     if (onDone != null) onDone.run(); });
                             }
                             @Override public void onErr(String msg, int code) {
-                                MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+                                MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
                             }
                         });
                     } catch (Exception e) { Toast.makeText(requireContext(), "保存失败", Toast.LENGTH_SHORT).show(); }
@@ -1244,7 +1249,7 @@ public class PortLinesMapFragment extends Fragment {
                                 MAIN.post(() -> { if (onDone != null) onDone.run(); });
                             }
                             @Override public void onErr(String msg, int code) {
-                                MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+                                MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
                             }
                         });
                     } catch (Exception ignored) {}

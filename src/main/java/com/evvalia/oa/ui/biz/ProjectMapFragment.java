@@ -173,6 +173,9 @@ public class ProjectMapFragment extends Fragment {
 				hint.setText("导入中…");
 				MapFileIo.importFile(requireContext(), "sl.map.import", in, uri, name, (ok, msg) ->
 					MAIN.post(() -> {
+						if (!isAdded()) {
+							return;
+						}
 						Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
 						if (ok) {
 							load();
@@ -593,6 +596,9 @@ public class ProjectMapFragment extends Fragment {
 						@Override
 						public void onOk(JSONObject data) {
 							MAIN.post(() -> {
+								if (!isAdded()) {
+									return;
+								}
 								Toast.makeText(requireContext(), "已删除", Toast.LENGTH_SHORT).show();
 								// The filter is reset before reloading so the view does not keep
 								// filtering by the deleted folder.
@@ -603,7 +609,7 @@ public class ProjectMapFragment extends Fragment {
 
 						@Override
 						public void onErr(String msg, int code) {
-							MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+							MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 						}
 					});
 				} catch (Exception e) {
@@ -664,6 +670,9 @@ public class ProjectMapFragment extends Fragment {
 						@Override
 						public void onOk(JSONObject data) {
 							MAIN.post(() -> {
+								if (!isAdded()) {
+									return;
+								}
 								Toast.makeText(requireContext(), "已创建", Toast.LENGTH_SHORT).show();
 								int nid = data.optInt("id", 0);
 								// On success the filter moves to the new folder when the server
@@ -677,7 +686,7 @@ public class ProjectMapFragment extends Fragment {
 
 						@Override
 						public void onErr(String msg, int code) {
-							MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+							MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 						}
 					});
 				} catch (Exception e) {
@@ -747,6 +756,9 @@ public class ProjectMapFragment extends Fragment {
 						hint.setText("导出中…");
 						MapFileIo.exportAndShare(requireContext(), "sl.map.export", in, (ok, msg) ->
 							MAIN.post(() -> {
+								if (!isAdded()) {
+									return;
+								}
 								Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
 								if (!ok) {
 									hint.setText(msg);
@@ -803,6 +815,9 @@ public class ProjectMapFragment extends Fragment {
 				@Override
 				public void onOk(JSONObject data) {
 					MAIN.post(() -> {
+						if (!isAdded()) {
+							return;
+						}
 						JSONArray arr = data.optJSONArray("items");
 						if (arr == null || arr.length() == 0) {
 							Toast.makeText(requireContext(), "暂无底图源", Toast.LENGTH_SHORT).show();
@@ -843,6 +858,9 @@ public class ProjectMapFragment extends Fragment {
 				@Override
 				public void onErr(String msg, int code) {
 					MAIN.post(() -> {
+						if (!isAdded()) {
+							return;
+						}
 						hint.setText(msg);
 						Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
 					});
@@ -986,6 +1004,9 @@ public class ProjectMapFragment extends Fragment {
 				@Override
 				public void onOk(JSONObject data) {
 					MAIN.post(() -> {
+						if (!isAdded()) {
+							return;
+						}
 						JSONArray arr = data.optJSONArray("items");
 						if (arr == null || arr.length() == 0) {
 							Toast.makeText(requireContext(), "回收站为空", Toast.LENGTH_SHORT).show();
@@ -1016,7 +1037,7 @@ public class ProjectMapFragment extends Fragment {
 
 				@Override
 				public void onErr(String msg, int code) {
-					MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+					MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 				}
 			});
 		} catch (Exception e) {
@@ -1034,6 +1055,9 @@ public class ProjectMapFragment extends Fragment {
 				@Override
 				public void onOk(JSONObject data) {
 					MAIN.post(() -> {
+						if (!isAdded()) {
+							return;
+						}
 						Toast.makeText(requireContext(), "已恢复", Toast.LENGTH_SHORT).show();
 						load();
 					});
@@ -1041,7 +1065,7 @@ public class ProjectMapFragment extends Fragment {
 
 				@Override
 				public void onErr(String msg, int code) {
-					MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+					MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 				}
 			});
 		} catch (Exception e) {
@@ -1058,6 +1082,9 @@ public class ProjectMapFragment extends Fragment {
 				@Override
 				public void onOk(JSONObject data) {
 					MAIN.post(() -> {
+						if (!isAdded()) {
+							return;
+						}
 						markerTypes.clear();
 						JSONArray arr = data.optJSONArray("items");
 						if (arr != null) {
@@ -1075,7 +1102,7 @@ public class ProjectMapFragment extends Fragment {
 
 				@Override
 				public void onErr(String msg, int code) {
-					MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+					MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 				}
 			});
 		} catch (Exception e) {
@@ -1128,6 +1155,9 @@ public class ProjectMapFragment extends Fragment {
 							@Override
 							public void onOk(JSONObject data) {
 								MAIN.post(() -> {
+									if (!isAdded()) {
+										return;
+									}
 									Toast.makeText(requireContext(), "已删除", Toast.LENGTH_SHORT).show();
 									loadAndShowTypes();
 								});
@@ -1135,7 +1165,7 @@ public class ProjectMapFragment extends Fragment {
 
 							@Override
 							public void onErr(String msg, int code) {
-								MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+								MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 							}
 						});
 					} catch (Exception e) {
@@ -1181,6 +1211,9 @@ public class ProjectMapFragment extends Fragment {
 						@Override
 						public void onOk(JSONObject data) {
 							MAIN.post(() -> {
+								if (!isAdded()) {
+									return;
+								}
 								Toast.makeText(requireContext(), "已保存", Toast.LENGTH_SHORT).show();
 								loadAndShowTypes();
 							});
@@ -1188,7 +1221,7 @@ public class ProjectMapFragment extends Fragment {
 
 						@Override
 						public void onErr(String msg, int code) {
-							MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+							MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 						}
 					});
 				} catch (Exception e) {
@@ -1212,6 +1245,9 @@ public class ProjectMapFragment extends Fragment {
 					@Override
 					public void onOk(JSONObject data) {
 						MAIN.post(() -> {
+							if (!isAdded()) {
+								return;
+							}
 							if ("customers".equals(kind)) {
 								overlayCustomersOn = true;
 							} else {
@@ -1227,6 +1263,9 @@ public class ProjectMapFragment extends Fragment {
 					@Override
 					public void onErr(String msg, int code) {
 						MAIN.post(() -> {
+							if (!isAdded()) {
+								return;
+							}
 							hint.setText(msg);
 							Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
 						});
@@ -1399,6 +1438,9 @@ public class ProjectMapFragment extends Fragment {
 						@Override
 						public void onOk(JSONObject data) {
 							MAIN.post(() -> {
+								if (!isAdded()) {
+									return;
+								}
 								Toast.makeText(requireContext(), "轨迹已保存", Toast.LENGTH_SHORT).show();
 								// The hint is kept because load() replaces it right after.
 								exitDrawTrack(true);
@@ -1408,7 +1450,7 @@ public class ProjectMapFragment extends Fragment {
 
 						@Override
 						public void onErr(String msg, int code) {
-							MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+							MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 						}
 					});
 				} catch (Exception e) {
@@ -1461,6 +1503,9 @@ public class ProjectMapFragment extends Fragment {
 						@Override
 						public void onOk(JSONObject data) {
 							MAIN.post(() -> {
+								if (!isAdded()) {
+									return;
+								}
 								Toast.makeText(requireContext(), "已删除", Toast.LENGTH_SHORT).show();
 								load();
 							});
@@ -1468,7 +1513,7 @@ public class ProjectMapFragment extends Fragment {
 
 						@Override
 						public void onErr(String msg, int code) {
-							MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+							MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 						}
 					});
 				} catch (Exception e) {
@@ -1540,6 +1585,9 @@ public class ProjectMapFragment extends Fragment {
 						@Override
 						public void onOk(JSONObject data) {
 							MAIN.post(() -> {
+								if (!isAdded()) {
+									return;
+								}
 								String url = data.optString("url", "");
 								if (url.isEmpty()) {
 									Toast.makeText(requireContext(), "已创建", Toast.LENGTH_SHORT).show();
@@ -1568,7 +1616,7 @@ public class ProjectMapFragment extends Fragment {
 
 						@Override
 						public void onErr(String msg, int code) {
-							MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+							MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 						}
 					});
 				} catch (Exception e) {
@@ -1587,6 +1635,9 @@ public class ProjectMapFragment extends Fragment {
 				@Override
 				public void onOk(JSONObject data) {
 					MAIN.post(() -> {
+						if (!isAdded()) {
+							return;
+						}
 						JSONArray arr = data.optJSONArray("items");
 						if (arr == null || arr.length() == 0) {
 							Toast.makeText(requireContext(), "暂无分享", Toast.LENGTH_SHORT).show();
@@ -1639,7 +1690,7 @@ public class ProjectMapFragment extends Fragment {
 
 				@Override
 				public void onErr(String msg, int code) {
-					MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+					MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 				}
 			});
 		} catch (Exception e) {
@@ -1659,12 +1710,12 @@ public class ProjectMapFragment extends Fragment {
 			ApiClient.post("sl.map.share_revoke", in, new ApiClient.Listener() {
 				@Override
 				public void onOk(JSONObject data) {
-					MAIN.post(() -> Toast.makeText(requireContext(), "已作废", Toast.LENGTH_SHORT).show());
+					MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), "已作废", Toast.LENGTH_SHORT).show(); });
 				}
 
 				@Override
 				public void onErr(String msg, int code) {
-					MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+					MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 				}
 			});
 		} catch (Exception e) {
@@ -1887,6 +1938,9 @@ public class ProjectMapFragment extends Fragment {
 				@Override
 				public void onOk(JSONObject data) {
 					MAIN.post(() -> {
+						if (!isAdded()) {
+							return;
+						}
 						markerTypes.clear();
 						JSONArray arr = data.optJSONArray("items");
 						if (arr != null) {
@@ -1903,7 +1957,7 @@ public class ProjectMapFragment extends Fragment {
 
 				@Override
 				public void onErr(String msg, int code) {
-					MAIN.post(then);
+					MAIN.post(() -> { if (isAdded()) then.run(); });
 				}
 			});
 		} catch (Exception e) {
@@ -2010,6 +2064,9 @@ public class ProjectMapFragment extends Fragment {
 						@Override
 						public void onOk(JSONObject data) {
 							MAIN.post(() -> {
+								if (!isAdded()) {
+									return;
+								}
 								Toast.makeText(requireContext(), "标点已保存", Toast.LENGTH_SHORT).show();
 								load();
 							});
@@ -2017,7 +2074,7 @@ public class ProjectMapFragment extends Fragment {
 
 						@Override
 						public void onErr(String msg, int code) {
-							MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+							MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 						}
 					});
 				} catch (Exception e) {
@@ -2107,6 +2164,9 @@ public class ProjectMapFragment extends Fragment {
 						@Override
 						public void onOk(JSONObject data) {
 							MAIN.post(() -> {
+								if (!isAdded()) {
+									return;
+								}
 								Toast.makeText(requireContext(), "已移动", Toast.LENGTH_SHORT).show();
 								load();
 							});
@@ -2114,7 +2174,7 @@ public class ProjectMapFragment extends Fragment {
 
 						@Override
 						public void onErr(String msg, int code) {
-							MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+							MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 						}
 					});
 				} catch (Exception e) {
@@ -2162,6 +2222,9 @@ public class ProjectMapFragment extends Fragment {
 						@Override
 						public void onOk(JSONObject data) {
 							MAIN.post(() -> {
+								if (!isAdded()) {
+									return;
+								}
 								Toast.makeText(requireContext(), "已更新", Toast.LENGTH_SHORT).show();
 								load();
 							});
@@ -2169,7 +2232,7 @@ public class ProjectMapFragment extends Fragment {
 
 						@Override
 						public void onErr(String msg, int code) {
-							MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+							MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 						}
 					});
 				} catch (Exception e) {
@@ -2196,6 +2259,9 @@ public class ProjectMapFragment extends Fragment {
 						@Override
 						public void onOk(JSONObject data) {
 							MAIN.post(() -> {
+								if (!isAdded()) {
+									return;
+								}
 								Toast.makeText(requireContext(), "已删除", Toast.LENGTH_SHORT).show();
 								load();
 							});
@@ -2203,7 +2269,7 @@ public class ProjectMapFragment extends Fragment {
 
 						@Override
 						public void onErr(String msg, int code) {
-							MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+							MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 						}
 					});
 				} catch (Exception e) {
@@ -2263,6 +2329,9 @@ public class ProjectMapFragment extends Fragment {
 				@Override
 				public void onOk(JSONObject data) {
 					MAIN.post(() -> {
+						if (!isAdded()) {
+							return;
+						}
 						Toast.makeText(requireContext(), "照片已上传", Toast.LENGTH_SHORT).show();
 						load();
 					});
@@ -2270,7 +2339,7 @@ public class ProjectMapFragment extends Fragment {
 
 				@Override
 				public void onErr(String msg, int code) {
-					MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+					MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 				}
 			});
 		} catch (Exception e) {
@@ -2356,6 +2425,9 @@ public class ProjectMapFragment extends Fragment {
 				@Override
 				public void onOk(JSONObject data) {
 					MAIN.post(() -> {
+						if (!isAdded()) {
+							return;
+						}
 						// The cached file is deleted only after a successful upload. After a
 						// failure it stays until the next cancelVoice, e.g. on pause.
 						if (voiceFile != null) {
@@ -2368,7 +2440,7 @@ public class ProjectMapFragment extends Fragment {
 
 				@Override
 				public void onErr(String msg, int code) {
-					MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+					MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 				}
 			});
 		} catch (Exception e) {

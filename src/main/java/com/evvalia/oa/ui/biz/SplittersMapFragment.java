@@ -334,6 +334,9 @@ public class SplittersMapFragment extends Fragment {
                             @Override
                             public void onOk(JSONObject data) {
                                 MAIN.post(() -> {
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     Toast.makeText(requireContext(), "已保存", Toast.LENGTH_SHORT).show();
                                     // Reloading fetches every point, so the saved box appears with
                                     // its server data.
@@ -343,7 +346,7 @@ public class SplittersMapFragment extends Fragment {
 
                             @Override
                             public void onErr(String message, int code) {
-                                MAIN.post(() -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+                                MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
                             }
                         });
                     } catch (Exception e) {

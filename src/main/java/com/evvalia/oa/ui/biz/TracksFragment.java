@@ -169,6 +169,9 @@ public class TracksFragment extends Fragment {
                 @Override
                 public void onErr(String msg, int code) {
                     MAIN.post(() -> {
+                        if (!isAdded()) {
+                            return;
+                        }
                         listHint.setText(msg);
                         Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
                     });
@@ -214,6 +217,9 @@ public class TracksFragment extends Fragment {
                 @Override
                 public void onErr(String msg, int code) {
                     MAIN.post(() -> {
+                        if (!isAdded()) {
+                            return;
+                        }
                         listHint.setText(msg);
                         Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
                     });
