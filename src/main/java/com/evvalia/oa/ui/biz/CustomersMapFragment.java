@@ -102,6 +102,8 @@ public class CustomersMapFragment extends Fragment {
 
         v.findViewById(R.id.btnMyLoc).setOnClickListener(x -> enableMyLocation(true));
 
+        // A view rebuilt on this same instance brings a new MapView; the one it replaces is destroyed.
+        MapUi.destroyMap(mapView, false);
         mapView = v.findViewById(R.id.mapView);
         // A bundle kept by onSaveInstanceState takes priority over the framework one, so a
         // recreated view can restore map state even when savedInstanceState is null.

@@ -93,6 +93,8 @@ public class DayTracksMapFragment extends Fragment {
         ((EditText) v.findViewById(R.id.mapSearch)).setVisibility(View.GONE);
         v.findViewById(R.id.btnMyLoc).setVisibility(View.GONE);
 
+        // A view rebuilt on this same instance brings a new MapView; the one it replaces is destroyed.
+        MapUi.destroyMap(mapView, false);
         mapView = v.findViewById(R.id.mapView);
         // This view does not keep its own map bundle; it relies only on the framework's
         // savedInstanceState.

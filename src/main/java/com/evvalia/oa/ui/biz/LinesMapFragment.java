@@ -206,6 +206,8 @@ public class LinesMapFragment extends Fragment {
       measureAreaChip = areaChip;
     }
 
+    // A view rebuilt on this same instance brings a new MapView; the one it replaces is destroyed.
+    MapUi.destroyMap(mapView, false);
     mapView = view.findViewById(R.id.mapView);
     // A stashed bundle wins over savedInstanceState. When the view is rebuilt while this fragment
     // instance lives on, savedInstanceState is null, but mapSavedState still holds the map state
@@ -1737,7 +1739,7 @@ public class LinesMapFragment extends Fragment {
 
   @Override
   public void onDestroy() {
-    // The map view is destroyed here, with the fragment, not with the view.
+    // The current map view is destroyed here, with the fragment, not with the view.
     MapUi.destroyMap(mapView, true);
     mapView = null;
     super.onDestroy();

@@ -245,6 +245,8 @@ public class ProjectMapFragment extends Fragment {
 			});
 		}
 		syncMeasureChips();
+		// A view rebuilt on this same instance brings a new MapView; the one it replaces is destroyed.
+		MapUi.destroyMap(mapView, false);
 		mapView = v.findViewById(R.id.mapView);
 		// When the view is recreated on the same fragment instance, the Bundle kept in
 		// onSaveInstanceState is used. Otherwise the system-provided state is used. onCreate is
@@ -2545,7 +2547,7 @@ public class ProjectMapFragment extends Fragment {
 		MapUi.detachMap(mapView, aMap);
 		markers.clear();
 		// aMap is nulled so late callbacks that check it, such as paint(), do nothing once the
-		// view is gone. The MapView itself is destroyed in onDestroy.
+		// view is gone. The MapView itself is destroyed in onDestroy, or when a new view replaces it.
 		aMap = null;
 		super.onDestroyView();
 	}

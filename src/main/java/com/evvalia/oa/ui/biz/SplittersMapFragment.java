@@ -76,6 +76,8 @@ public class SplittersMapFragment extends Fragment {
         search = view.findViewById(R.id.mapSearch);
         search.setHint("筛编号/区域/地址");
         view.findViewById(R.id.btnMyLoc).setOnClickListener(v -> enableMyLocation(true));
+        // A view rebuilt on this same instance brings a new MapView; the one it replaces is destroyed.
+        MapUi.destroyMap(mapView, false);
         mapView = view.findViewById(R.id.mapView);
         // The bundle kept by onSaveInstanceState takes precedence. It restores map state when this
         // same instance gets a new view and the framework passes null.
@@ -419,7 +421,7 @@ public class SplittersMapFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // The MapView is destroyed only here, so it outlives view teardown.
+        // The current MapView is destroyed here, so it outlives view teardown.
         MapUi.destroyMap(mapView, true);
         mapView = null;
         super.onDestroy();
