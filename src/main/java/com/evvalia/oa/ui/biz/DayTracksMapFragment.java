@@ -158,6 +158,10 @@ public class DayTracksMapFragment extends Fragment {
         PolylineOptions line = new PolylineOptions().width(10f).color(Color.parseColor("#CF5600"));
         int drawn = 0;
         LatLng firstLl = null;
+        // The last entry that is drawn: entries skipped below are passed over from the end.
+        int end = items.length() - 1;
+        for (JSONObject e; end > 0 && ((e = items.optJSONObject(end)) == null
+                || Math.abs(e.optDouble("lat", 0)) < 1e-4 && Math.abs(e.optDouble("lng", 0)) < 1e-4); ) end--;
         for (int i = 0; i < items.length(); i++) {
             JSONObject p = items.optJSONObject(i);
             if (p == null) continue;
@@ -168,9 +172,9 @@ public class DayTracksMapFragment extends Fragment {
             LatLng ll = new LatLng(lat, lng);
             if (firstLl == null) firstLl = ll;
             line.add(ll); b.include(ll);
-            // Hue follows the raw array index: 120 (green) for index 0, 0 (red) for the last
-            // index, and 30 (orange) in between.
-            float hue = (i == 0) ? 120f : (i == items.length() - 1 ? 0f : 30f);
+            // Hue follows the drawn points: 120 (green) for the first, 0 (red) for the last, and
+            // 30 (orange) in between.
+            float hue = (drawn == 0) ? 120f : (i == end ? 0f : 30f);
             Marker m = aMap.addMarker(new MarkerOptions()
                     .position(ll)
                     .title(p.optString("title", "点"))

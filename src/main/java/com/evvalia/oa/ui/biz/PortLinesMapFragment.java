@@ -85,9 +85,9 @@ public class PortLinesMapFragment extends Fragment {
         if (btnLines != null) {
             btnLines.setVisibility(View.VISIBLE);
             // The measure-distance button is reused as the line toggle. Alpha 0.45 marks the off
-            // state.
+            // state; a view rebuilt on this instance shows the state kept in showLines.
             btnLines.setText("线路");
-            btnLines.setAlpha(0.45f);
+            btnLines.setAlpha(showLines ? 1f : 0.45f);
             btnLines.setOnClickListener(x -> {
                 showLines = !showLines;
                 btnLines.setAlpha(showLines ? 1f : 0.45f);
@@ -1172,12 +1172,13 @@ public class PortLinesMapFragment extends Fragment {
                     ApiClient.post("splitters.customer_search", b, new ApiClient.Listener() {
                         @Override public void onOk(JSONObject data) {
                             MAIN.post(() -> {
-                                if (!isAdded()) return;
+                                // A reply for an older query than the text now in the field is dropped.
+                                if (!isAdded() || !q.equals(eCustQ.getText().toString().trim())) return;
                                 custHits.removeAllViews();
                                 JSONArray items = data.optJSONArray("items");
                                 if (items == null) return;
-                                // Each response clears the list and shows at most 8 hits, so the
-                                // last response to arrive decides what is displayed.
+                                // Each response for the current text clears the list and shows at
+                                // most 8 hits.
                                 for (int i = 0; i < items.length() && i < 8; i++) {
                                     final JSONObject c = items.optJSONObject(i);
                                     if (c == null) continue;

@@ -2393,12 +2393,13 @@ public class ProjectMapFragment extends Fragment {
 		long ms = SystemClock.elapsedRealtime() - t0;
 		try {
 			if (recorder != null) {
-				// stop() can throw when almost nothing was recorded. The error is swallowed and
-				// the length check below decides.
+				// stop() can throw when almost nothing was recorded. The error is swallowed, the
+				// recorder is still released, and the length check below decides.
 				recorder.stop();
 				recorder.release();
 			}
 		} catch (Exception ignored) {
+			recorder.release();
 		}
 		recorder = null;
 		// A missing file or a recording under 600 ms is discarded.
