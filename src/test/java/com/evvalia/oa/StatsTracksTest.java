@@ -157,9 +157,14 @@ public class StatsTracksTest extends AppTestBase {
         Nav.openMenu(sales, "stats", "统计");
         follow(ModuleActivity.class);
         LaborTest.toast("无权查看统计");
-        // The refusal comes after the page is closed.
+        // The refusals come after the pages are closed.
         try (AutoCloseable held = hold("stats.summary")) {
             Nav.openMenu(sales, "stats", "统计");
+            leave(follow(ModuleActivity.class));
+        }
+        settle();
+        try (AutoCloseable held = hold("tracks.users")) {
+            Nav.openMenu(sales, "tracks", "行程轨迹");
             leave(follow(ModuleActivity.class));
         }
         settle();

@@ -93,6 +93,8 @@ public class DayTracksMapFragment extends Fragment {
         ((EditText) v.findViewById(R.id.mapSearch)).setVisibility(View.GONE);
         v.findViewById(R.id.btnMyLoc).setVisibility(View.GONE);
 
+        // A view rebuilt on this same instance brings a new MapView; the one it replaces is destroyed.
+        MapUi.destroyMap(mapView, false);
         mapView = v.findViewById(R.id.mapView);
         // This view does not keep its own map bundle; it relies only on the framework's
         // savedInstanceState.
@@ -156,6 +158,10 @@ public class DayTracksMapFragment extends Fragment {
         PolylineOptions line = new PolylineOptions().width(10f).color(Color.parseColor("#CF5600"));
         int drawn = 0;
         LatLng firstLl = null;
+        // The last entry that is drawn: entries skipped below are passed over from the end.
+        int end = items.length() - 1;
+        for (JSONObject e; end > 0 && ((e = items.optJSONObject(end)) == null
+                || Math.abs(e.optDouble("lat", 0)) < 1e-4 && Math.abs(e.optDouble("lng", 0)) < 1e-4); ) end--;
         for (int i = 0; i < items.length(); i++) {
             JSONObject p = items.optJSONObject(i);
             if (p == null) continue;
@@ -166,9 +172,9 @@ public class DayTracksMapFragment extends Fragment {
             LatLng ll = new LatLng(lat, lng);
             if (firstLl == null) firstLl = ll;
             line.add(ll); b.include(ll);
-            // Hue follows the raw array index: 120 (green) for index 0, 0 (red) for the last
-            // index, and 30 (orange) in between.
-            float hue = (i == 0) ? 120f : (i == items.length() - 1 ? 0f : 30f);
+            // Hue follows the drawn points: 120 (green) for the first, 0 (red) for the last, and
+            // 30 (orange) in between.
+            float hue = (drawn == 0) ? 120f : (i == end ? 0f : 30f);
             Marker m = aMap.addMarker(new MarkerOptions()
                     .position(ll)
                     .title(p.optString("title", "点"))

@@ -135,6 +135,9 @@ public class LinesMapFragment extends Fragment {
                     (ok, msg) ->
                         MAIN.post(
                             () -> {
+                              if (!isAdded()) {
+                                return;
+                              }
                               Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
                               if (ok) {
                                 load();
@@ -203,6 +206,8 @@ public class LinesMapFragment extends Fragment {
       measureAreaChip = areaChip;
     }
 
+    // A view rebuilt on this same instance brings a new MapView; the one it replaces is destroyed.
+    MapUi.destroyMap(mapView, false);
     mapView = view.findViewById(R.id.mapView);
     // A stashed bundle wins over savedInstanceState. When the view is rebuilt while this fragment
     // instance lives on, savedInstanceState is null, but mapSavedState still holds the map state
@@ -361,6 +366,9 @@ public class LinesMapFragment extends Fragment {
                       public void onOk(@NonNull JSONObject data) {
                         MAIN.post(
                             () -> {
+                              if (!isAdded()) {
+                                return;
+                              }
                               Toast.makeText(requireContext(), "已创建折线", Toast.LENGTH_SHORT).show();
                               // Draw mode ends only on success. On a server error the draft stays,
                               // and pressing the chip again retries the save.
@@ -371,7 +379,7 @@ public class LinesMapFragment extends Fragment {
 
                       @Override
                       public void onErr(@NonNull String message, int code) {
-                        MAIN.post(() -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+                        MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
                       }
                     });
               } catch (Exception e) {
@@ -454,6 +462,9 @@ public class LinesMapFragment extends Fragment {
                       public void onOk(@NonNull JSONObject data) {
                         MAIN.post(
                             () -> {
+                              if (!isAdded()) {
+                                return;
+                              }
                               Toast.makeText(requireContext(), "已创建标点", Toast.LENGTH_SHORT).show();
                               load();
                             });
@@ -461,7 +472,7 @@ public class LinesMapFragment extends Fragment {
 
                       @Override
                       public void onErr(@NonNull String message, int code) {
-                        MAIN.post(() -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+                        MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
                       }
                     });
               } catch (Exception e) {
@@ -535,6 +546,9 @@ public class LinesMapFragment extends Fragment {
                       public void onOk(@NonNull JSONObject data) {
                         MAIN.post(
                             () -> {
+                              if (!isAdded()) {
+                                return;
+                              }
                               Toast.makeText(requireContext(), "已更新", Toast.LENGTH_SHORT).show();
                               load();
                             });
@@ -542,7 +556,7 @@ public class LinesMapFragment extends Fragment {
 
                       @Override
                       public void onErr(@NonNull String message, int code) {
-                        MAIN.post(() -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+                        MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
                       }
                     });
               } catch (Exception e) {
@@ -570,6 +584,9 @@ public class LinesMapFragment extends Fragment {
             public void onOk(@NonNull JSONObject data) {
               MAIN.post(
                   () -> {
+                    if (!isAdded()) {
+                      return;
+                    }
                     JSONArray arr = data.optJSONArray("items");
                     List<JSONObject> items = new ArrayList<>();
                     List<String> names = new ArrayList<>();
@@ -636,7 +653,7 @@ public class LinesMapFragment extends Fragment {
 
             @Override
             public void onErr(@NonNull String message, int code) {
-              MAIN.post(() -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+              MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
             }
           });
     } catch (Exception e) {
@@ -663,6 +680,9 @@ public class LinesMapFragment extends Fragment {
             public void onOk(@NonNull JSONObject data) {
               MAIN.post(
                   () -> {
+                    if (!isAdded()) {
+                      return;
+                    }
                     Toast.makeText(requireContext(), "已删除", Toast.LENGTH_SHORT).show();
                     showAttachments(entityType, entityId);
                   });
@@ -670,7 +690,7 @@ public class LinesMapFragment extends Fragment {
 
             @Override
             public void onErr(@NonNull String message, int code) {
-              MAIN.post(() -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+              MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
             }
           });
     } catch (Exception e) {
@@ -701,6 +721,9 @@ public class LinesMapFragment extends Fragment {
             public void onOk(@NonNull JSONObject data) {
               MAIN.post(
                   () -> {
+                    if (!isAdded()) {
+                      return;
+                    }
                     Toast.makeText(requireContext(), "附件已上传", Toast.LENGTH_SHORT).show();
                     // Reopens the list for the target held in the pending fields.
                     showAttachments(pendingAttachEntityType, pendingAttachEntityId);
@@ -711,6 +734,9 @@ public class LinesMapFragment extends Fragment {
             public void onErr(@NonNull String message, int code) {
               MAIN.post(
                   () -> {
+                    if (!isAdded()) {
+                      return;
+                    }
                     hint.setText(message);
                     Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
                   });
@@ -739,6 +765,9 @@ public class LinesMapFragment extends Fragment {
                       public void onOk(@NonNull JSONObject data) {
                         MAIN.post(
                             () -> {
+                              if (!isAdded()) {
+                                return;
+                              }
                               Toast.makeText(requireContext(), "已删除", Toast.LENGTH_SHORT).show();
                               load();
                             });
@@ -746,7 +775,7 @@ public class LinesMapFragment extends Fragment {
 
                       @Override
                       public void onErr(@NonNull String message, int code) {
-                        MAIN.post(() -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+                        MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
                       }
                     });
               } catch (Exception e) {
@@ -796,6 +825,9 @@ public class LinesMapFragment extends Fragment {
                                 public void onOk(@NonNull JSONObject data) {
                                   MAIN.post(
                                       () -> {
+                                        if (!isAdded()) {
+                                          return;
+                                        }
                                         Toast.makeText(requireContext(), "折线已删", Toast.LENGTH_SHORT).show();
                                         load();
                                       });
@@ -804,9 +836,12 @@ public class LinesMapFragment extends Fragment {
                                 @Override
                                 public void onErr(@NonNull String message, int code) {
                                   MAIN.post(
-                                      () ->
+                                      () -> {
+                                        if (isAdded()) {
                                           Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT)
-                                              .show());
+                                              .show();
+                                        }
+                                      });
                                 }
                               });
                         } catch (Exception e) {
@@ -1117,6 +1152,9 @@ public class LinesMapFragment extends Fragment {
                       public void onOk(@NonNull JSONObject data) {
                         MAIN.post(
                             () -> {
+                              if (!isAdded()) {
+                                return;
+                              }
                               Toast.makeText(requireContext(), "已删除", Toast.LENGTH_SHORT).show();
                               // The deleted folder can no longer be the filter, so both ids go
                               // back to 0 (all, root).
@@ -1129,7 +1167,7 @@ public class LinesMapFragment extends Fragment {
                       @Override
                       public void onErr(@NonNull String message, int code) {
                         MAIN.post(
-                            () -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+                            () -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
                       }
                     });
               } catch (Exception e) {
@@ -1171,6 +1209,9 @@ public class LinesMapFragment extends Fragment {
                       public void onOk(@NonNull JSONObject data) {
                         MAIN.post(
                             () -> {
+                              if (!isAdded()) {
+                                return;
+                              }
                               Toast.makeText(requireContext(), "已创建", Toast.LENGTH_SHORT).show();
                               int fid = data.optInt("id", 0);
                               // When the server returns an id, the view switches to the new, empty
@@ -1186,7 +1227,7 @@ public class LinesMapFragment extends Fragment {
                       @Override
                       public void onErr(@NonNull String message, int code) {
                         MAIN.post(
-                            () -> Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show());
+                            () -> { if (isAdded()) Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show(); });
                       }
                     });
               } catch (Exception e) {
@@ -1261,6 +1302,9 @@ public class LinesMapFragment extends Fragment {
                     (ok, msg) ->
                         MAIN.post(
                             () -> {
+                              if (!isAdded()) {
+                                return;
+                              }
                               Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
                               if (!ok) {
                                 hint.setText(msg);
@@ -1695,7 +1739,7 @@ public class LinesMapFragment extends Fragment {
 
   @Override
   public void onDestroy() {
-    // The map view is destroyed here, with the fragment, not with the view.
+    // The current map view is destroyed here, with the fragment, not with the view.
     MapUi.destroyMap(mapView, true);
     mapView = null;
     super.onDestroy();

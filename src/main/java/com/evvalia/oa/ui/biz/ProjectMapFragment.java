@@ -173,6 +173,9 @@ public class ProjectMapFragment extends Fragment {
 				hint.setText("导入中…");
 				MapFileIo.importFile(requireContext(), "sl.map.import", in, uri, name, (ok, msg) ->
 					MAIN.post(() -> {
+						if (!isAdded()) {
+							return;
+						}
 						Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
 						if (ok) {
 							load();
@@ -242,6 +245,8 @@ public class ProjectMapFragment extends Fragment {
 			});
 		}
 		syncMeasureChips();
+		// A view rebuilt on this same instance brings a new MapView; the one it replaces is destroyed.
+		MapUi.destroyMap(mapView, false);
 		mapView = v.findViewById(R.id.mapView);
 		// When the view is recreated on the same fragment instance, the Bundle kept in
 		// onSaveInstanceState is used. Otherwise the system-provided state is used. onCreate is
@@ -593,6 +598,9 @@ public class ProjectMapFragment extends Fragment {
 						@Override
 						public void onOk(JSONObject data) {
 							MAIN.post(() -> {
+								if (!isAdded()) {
+									return;
+								}
 								Toast.makeText(requireContext(), "已删除", Toast.LENGTH_SHORT).show();
 								// The filter is reset before reloading so the view does not keep
 								// filtering by the deleted folder.
@@ -603,7 +611,7 @@ public class ProjectMapFragment extends Fragment {
 
 						@Override
 						public void onErr(String msg, int code) {
-							MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+							MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 						}
 					});
 				} catch (Exception e) {
@@ -664,6 +672,9 @@ public class ProjectMapFragment extends Fragment {
 						@Override
 						public void onOk(JSONObject data) {
 							MAIN.post(() -> {
+								if (!isAdded()) {
+									return;
+								}
 								Toast.makeText(requireContext(), "已创建", Toast.LENGTH_SHORT).show();
 								int nid = data.optInt("id", 0);
 								// On success the filter moves to the new folder when the server
@@ -677,7 +688,7 @@ public class ProjectMapFragment extends Fragment {
 
 						@Override
 						public void onErr(String msg, int code) {
-							MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+							MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 						}
 					});
 				} catch (Exception e) {
@@ -747,6 +758,9 @@ public class ProjectMapFragment extends Fragment {
 						hint.setText("导出中…");
 						MapFileIo.exportAndShare(requireContext(), "sl.map.export", in, (ok, msg) ->
 							MAIN.post(() -> {
+								if (!isAdded()) {
+									return;
+								}
 								Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
 								if (!ok) {
 									hint.setText(msg);
@@ -803,6 +817,9 @@ public class ProjectMapFragment extends Fragment {
 				@Override
 				public void onOk(JSONObject data) {
 					MAIN.post(() -> {
+						if (!isAdded()) {
+							return;
+						}
 						JSONArray arr = data.optJSONArray("items");
 						if (arr == null || arr.length() == 0) {
 							Toast.makeText(requireContext(), "暂无底图源", Toast.LENGTH_SHORT).show();
@@ -843,6 +860,9 @@ public class ProjectMapFragment extends Fragment {
 				@Override
 				public void onErr(String msg, int code) {
 					MAIN.post(() -> {
+						if (!isAdded()) {
+							return;
+						}
 						hint.setText(msg);
 						Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
 					});
@@ -986,6 +1006,9 @@ public class ProjectMapFragment extends Fragment {
 				@Override
 				public void onOk(JSONObject data) {
 					MAIN.post(() -> {
+						if (!isAdded()) {
+							return;
+						}
 						JSONArray arr = data.optJSONArray("items");
 						if (arr == null || arr.length() == 0) {
 							Toast.makeText(requireContext(), "回收站为空", Toast.LENGTH_SHORT).show();
@@ -1016,7 +1039,7 @@ public class ProjectMapFragment extends Fragment {
 
 				@Override
 				public void onErr(String msg, int code) {
-					MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+					MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 				}
 			});
 		} catch (Exception e) {
@@ -1034,6 +1057,9 @@ public class ProjectMapFragment extends Fragment {
 				@Override
 				public void onOk(JSONObject data) {
 					MAIN.post(() -> {
+						if (!isAdded()) {
+							return;
+						}
 						Toast.makeText(requireContext(), "已恢复", Toast.LENGTH_SHORT).show();
 						load();
 					});
@@ -1041,7 +1067,7 @@ public class ProjectMapFragment extends Fragment {
 
 				@Override
 				public void onErr(String msg, int code) {
-					MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+					MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 				}
 			});
 		} catch (Exception e) {
@@ -1058,6 +1084,9 @@ public class ProjectMapFragment extends Fragment {
 				@Override
 				public void onOk(JSONObject data) {
 					MAIN.post(() -> {
+						if (!isAdded()) {
+							return;
+						}
 						markerTypes.clear();
 						JSONArray arr = data.optJSONArray("items");
 						if (arr != null) {
@@ -1075,7 +1104,7 @@ public class ProjectMapFragment extends Fragment {
 
 				@Override
 				public void onErr(String msg, int code) {
-					MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+					MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 				}
 			});
 		} catch (Exception e) {
@@ -1128,6 +1157,9 @@ public class ProjectMapFragment extends Fragment {
 							@Override
 							public void onOk(JSONObject data) {
 								MAIN.post(() -> {
+									if (!isAdded()) {
+										return;
+									}
 									Toast.makeText(requireContext(), "已删除", Toast.LENGTH_SHORT).show();
 									loadAndShowTypes();
 								});
@@ -1135,7 +1167,7 @@ public class ProjectMapFragment extends Fragment {
 
 							@Override
 							public void onErr(String msg, int code) {
-								MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+								MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 							}
 						});
 					} catch (Exception e) {
@@ -1181,6 +1213,9 @@ public class ProjectMapFragment extends Fragment {
 						@Override
 						public void onOk(JSONObject data) {
 							MAIN.post(() -> {
+								if (!isAdded()) {
+									return;
+								}
 								Toast.makeText(requireContext(), "已保存", Toast.LENGTH_SHORT).show();
 								loadAndShowTypes();
 							});
@@ -1188,7 +1223,7 @@ public class ProjectMapFragment extends Fragment {
 
 						@Override
 						public void onErr(String msg, int code) {
-							MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+							MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 						}
 					});
 				} catch (Exception e) {
@@ -1212,6 +1247,9 @@ public class ProjectMapFragment extends Fragment {
 					@Override
 					public void onOk(JSONObject data) {
 						MAIN.post(() -> {
+							if (!isAdded()) {
+								return;
+							}
 							if ("customers".equals(kind)) {
 								overlayCustomersOn = true;
 							} else {
@@ -1227,6 +1265,9 @@ public class ProjectMapFragment extends Fragment {
 					@Override
 					public void onErr(String msg, int code) {
 						MAIN.post(() -> {
+							if (!isAdded()) {
+								return;
+							}
 							hint.setText(msg);
 							Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
 						});
@@ -1399,6 +1440,9 @@ public class ProjectMapFragment extends Fragment {
 						@Override
 						public void onOk(JSONObject data) {
 							MAIN.post(() -> {
+								if (!isAdded()) {
+									return;
+								}
 								Toast.makeText(requireContext(), "轨迹已保存", Toast.LENGTH_SHORT).show();
 								// The hint is kept because load() replaces it right after.
 								exitDrawTrack(true);
@@ -1408,7 +1452,7 @@ public class ProjectMapFragment extends Fragment {
 
 						@Override
 						public void onErr(String msg, int code) {
-							MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+							MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 						}
 					});
 				} catch (Exception e) {
@@ -1461,6 +1505,9 @@ public class ProjectMapFragment extends Fragment {
 						@Override
 						public void onOk(JSONObject data) {
 							MAIN.post(() -> {
+								if (!isAdded()) {
+									return;
+								}
 								Toast.makeText(requireContext(), "已删除", Toast.LENGTH_SHORT).show();
 								load();
 							});
@@ -1468,7 +1515,7 @@ public class ProjectMapFragment extends Fragment {
 
 						@Override
 						public void onErr(String msg, int code) {
-							MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+							MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 						}
 					});
 				} catch (Exception e) {
@@ -1540,6 +1587,9 @@ public class ProjectMapFragment extends Fragment {
 						@Override
 						public void onOk(JSONObject data) {
 							MAIN.post(() -> {
+								if (!isAdded()) {
+									return;
+								}
 								String url = data.optString("url", "");
 								if (url.isEmpty()) {
 									Toast.makeText(requireContext(), "已创建", Toast.LENGTH_SHORT).show();
@@ -1568,7 +1618,7 @@ public class ProjectMapFragment extends Fragment {
 
 						@Override
 						public void onErr(String msg, int code) {
-							MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+							MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 						}
 					});
 				} catch (Exception e) {
@@ -1587,6 +1637,9 @@ public class ProjectMapFragment extends Fragment {
 				@Override
 				public void onOk(JSONObject data) {
 					MAIN.post(() -> {
+						if (!isAdded()) {
+							return;
+						}
 						JSONArray arr = data.optJSONArray("items");
 						if (arr == null || arr.length() == 0) {
 							Toast.makeText(requireContext(), "暂无分享", Toast.LENGTH_SHORT).show();
@@ -1639,7 +1692,7 @@ public class ProjectMapFragment extends Fragment {
 
 				@Override
 				public void onErr(String msg, int code) {
-					MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+					MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 				}
 			});
 		} catch (Exception e) {
@@ -1659,12 +1712,12 @@ public class ProjectMapFragment extends Fragment {
 			ApiClient.post("sl.map.share_revoke", in, new ApiClient.Listener() {
 				@Override
 				public void onOk(JSONObject data) {
-					MAIN.post(() -> Toast.makeText(requireContext(), "已作废", Toast.LENGTH_SHORT).show());
+					MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), "已作废", Toast.LENGTH_SHORT).show(); });
 				}
 
 				@Override
 				public void onErr(String msg, int code) {
-					MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+					MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 				}
 			});
 		} catch (Exception e) {
@@ -1887,6 +1940,9 @@ public class ProjectMapFragment extends Fragment {
 				@Override
 				public void onOk(JSONObject data) {
 					MAIN.post(() -> {
+						if (!isAdded()) {
+							return;
+						}
 						markerTypes.clear();
 						JSONArray arr = data.optJSONArray("items");
 						if (arr != null) {
@@ -1903,7 +1959,7 @@ public class ProjectMapFragment extends Fragment {
 
 				@Override
 				public void onErr(String msg, int code) {
-					MAIN.post(then);
+					MAIN.post(() -> { if (isAdded()) then.run(); });
 				}
 			});
 		} catch (Exception e) {
@@ -2010,6 +2066,9 @@ public class ProjectMapFragment extends Fragment {
 						@Override
 						public void onOk(JSONObject data) {
 							MAIN.post(() -> {
+								if (!isAdded()) {
+									return;
+								}
 								Toast.makeText(requireContext(), "标点已保存", Toast.LENGTH_SHORT).show();
 								load();
 							});
@@ -2017,7 +2076,7 @@ public class ProjectMapFragment extends Fragment {
 
 						@Override
 						public void onErr(String msg, int code) {
-							MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+							MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 						}
 					});
 				} catch (Exception e) {
@@ -2107,6 +2166,9 @@ public class ProjectMapFragment extends Fragment {
 						@Override
 						public void onOk(JSONObject data) {
 							MAIN.post(() -> {
+								if (!isAdded()) {
+									return;
+								}
 								Toast.makeText(requireContext(), "已移动", Toast.LENGTH_SHORT).show();
 								load();
 							});
@@ -2114,7 +2176,7 @@ public class ProjectMapFragment extends Fragment {
 
 						@Override
 						public void onErr(String msg, int code) {
-							MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+							MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 						}
 					});
 				} catch (Exception e) {
@@ -2162,6 +2224,9 @@ public class ProjectMapFragment extends Fragment {
 						@Override
 						public void onOk(JSONObject data) {
 							MAIN.post(() -> {
+								if (!isAdded()) {
+									return;
+								}
 								Toast.makeText(requireContext(), "已更新", Toast.LENGTH_SHORT).show();
 								load();
 							});
@@ -2169,7 +2234,7 @@ public class ProjectMapFragment extends Fragment {
 
 						@Override
 						public void onErr(String msg, int code) {
-							MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+							MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 						}
 					});
 				} catch (Exception e) {
@@ -2196,6 +2261,9 @@ public class ProjectMapFragment extends Fragment {
 						@Override
 						public void onOk(JSONObject data) {
 							MAIN.post(() -> {
+								if (!isAdded()) {
+									return;
+								}
 								Toast.makeText(requireContext(), "已删除", Toast.LENGTH_SHORT).show();
 								load();
 							});
@@ -2203,7 +2271,7 @@ public class ProjectMapFragment extends Fragment {
 
 						@Override
 						public void onErr(String msg, int code) {
-							MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+							MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 						}
 					});
 				} catch (Exception e) {
@@ -2263,6 +2331,9 @@ public class ProjectMapFragment extends Fragment {
 				@Override
 				public void onOk(JSONObject data) {
 					MAIN.post(() -> {
+						if (!isAdded()) {
+							return;
+						}
 						Toast.makeText(requireContext(), "照片已上传", Toast.LENGTH_SHORT).show();
 						load();
 					});
@@ -2270,7 +2341,7 @@ public class ProjectMapFragment extends Fragment {
 
 				@Override
 				public void onErr(String msg, int code) {
-					MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+					MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 				}
 			});
 		} catch (Exception e) {
@@ -2322,12 +2393,13 @@ public class ProjectMapFragment extends Fragment {
 		long ms = SystemClock.elapsedRealtime() - t0;
 		try {
 			if (recorder != null) {
-				// stop() can throw when almost nothing was recorded. The error is swallowed and
-				// the length check below decides.
+				// stop() can throw when almost nothing was recorded. The error is swallowed, the
+				// recorder is still released, and the length check below decides.
 				recorder.stop();
 				recorder.release();
 			}
 		} catch (Exception ignored) {
+			recorder.release();
 		}
 		recorder = null;
 		// A missing file or a recording under 600 ms is discarded.
@@ -2356,6 +2428,9 @@ public class ProjectMapFragment extends Fragment {
 				@Override
 				public void onOk(JSONObject data) {
 					MAIN.post(() -> {
+						if (!isAdded()) {
+							return;
+						}
 						// The cached file is deleted only after a successful upload. After a
 						// failure it stays until the next cancelVoice, e.g. on pause.
 						if (voiceFile != null) {
@@ -2368,7 +2443,7 @@ public class ProjectMapFragment extends Fragment {
 
 				@Override
 				public void onErr(String msg, int code) {
-					MAIN.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+					MAIN.post(() -> { if (isAdded()) Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show(); });
 				}
 			});
 		} catch (Exception e) {
@@ -2473,7 +2548,7 @@ public class ProjectMapFragment extends Fragment {
 		MapUi.detachMap(mapView, aMap);
 		markers.clear();
 		// aMap is nulled so late callbacks that check it, such as paint(), do nothing once the
-		// view is gone. The MapView itself is destroyed in onDestroy.
+		// view is gone. The MapView itself is destroyed in onDestroy, or when a new view replaces it.
 		aMap = null;
 		super.onDestroyView();
 	}
