@@ -19,15 +19,9 @@ import com.evvalia.oa.ui.Nav;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.OkHttpClient;
-import okio.Buffer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -275,32 +269,13 @@ public class AccountsCmsTest extends AppTestBase {
         toast("上传成功");
         waitFor("file row", () -> rowSub(cms, "安全制度") != null);
         // The reply for a list left before it came does not replace the list shown now.
-        Field f = ApiClient.class.getDeclaredField("client");
-        f.setAccessible(true);
-        OkHttpClient client = (OkHttpClient) f.get(null);
-        CountDownLatch gate = new CountDownLatch(1);
-        f.set(null, client.newBuilder().addInterceptor(chain -> {
-            Buffer body = new Buffer();
-            chain.request().body().writeTo(body);
-            if (body.readUtf8().contains("\"sl.photos.list\"")) {
-                try {
-                    gate.await(20, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    throw new java.io.IOException(e);
-                }
-            }
-            return chain.proceed(chain.request());
-        }).build());
-        try {
+        try (AutoCloseable held = hold("\"sl.photos.list\"")) {
             tap(screen(cms), "项目照片");
             tap(screen(cms), "公司文件");
             waitFor("files", () -> hint(cms).startsWith("共") && rowSub(cms, "安全制度") != null);
-            gate.countDown();
-            settle();
-            assertTrue(rowSub(cms, "安全制度") != null);
-        } finally {
-            f.set(null, client);
         }
+        settle();
+        assertTrue(rowSub(cms, "安全制度") != null);
 
         tap(screen(cms), "联通佣金");
         tap(screen(cms), "上传");
