@@ -255,7 +255,7 @@ public class ProjectMapFragment extends Fragment {
 		aMap = mapView.getMap();
 		if (aMap != null) {
 			MapUi.applyDefault(aMap);
-			MapUi.bindLayerToggle((TextView) v.findViewById(R.id.btnLayer), aMap);
+			MapUi.bindLayerToggle(v.findViewById(R.id.btnLayer), aMap);
 			aMap.setOnMarkerClickListener(m -> {
 				// Returning true consumes the tap, so the SDK's default marker handling does not
 				// run. In measure or draw mode, marker taps do nothing.
