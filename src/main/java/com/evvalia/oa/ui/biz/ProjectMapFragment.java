@@ -940,14 +940,13 @@ public class ProjectMapFragment extends Fragment {
 			if (base.endsWith("/")) {
 				base = base.substring(0, base.length() - 1);
 			}
-			String rel = proxyUrl;
 			// An absolute proxy_url is used as is. A relative one is joined to base with exactly
 			// one slash, e.g. "/tile.php?z={z}&x={x}&y={y}" becomes base +
 			// "/tile.php?z={z}&x={x}&y={y}".
-			if (rel.startsWith("http")) {
-				tmpl = rel;
+			if (proxyUrl.startsWith("http")) {
+				tmpl = proxyUrl;
 			} else {
-				tmpl = base + "/" + (rel.startsWith("/") ? rel.substring(1) : rel);
+				tmpl = base + "/" + (proxyUrl.startsWith("/") ? proxyUrl.substring(1) : proxyUrl);
 			}
 		} else if (!host.isEmpty() && !pathTpl.isEmpty()) {
 			// A leading slash is added when path_template lacks one, so "tiles/{z}/{x}/{y}.png"
