@@ -1123,7 +1123,7 @@ public class ProjectMapFragment extends Fragment {
 			new AlertDialog.Builder(requireContext())
 				.setTitle("标点类型库")
 				.setMessage("暂无类型")
-				.setPositiveButton("新建", (x, y) -> editMarkerType(null))
+				.setPositiveButton("新建", (d, w) -> editMarkerType(null))
 				.setNegativeButton("关闭", null)
 				.show();
 			return;
