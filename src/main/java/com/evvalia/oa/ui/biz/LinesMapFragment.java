@@ -970,7 +970,7 @@ public class LinesMapFragment extends Fragment {
                     .position(ll)
                     .title(m.optString("title", "标点"))
                     .snippet(m.optString("notes", ""))
-                    .icon(BitmapDescriptorFactory.defaultMarker(210f)));
+                    .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)));
         if (mk != null) {
           // The raw JSON rides on the marker so the click listener can open its edit menu. Draft
           // and measure markers carry none and are not editable.
