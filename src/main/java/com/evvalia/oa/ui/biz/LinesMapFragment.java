@@ -623,7 +623,7 @@ public class LinesMapFragment extends Fragment {
                                   .setMessage(url.isEmpty() ? "无预览链接" : url)
                                   .setPositiveButton(
                                       url.isEmpty() ? "关闭" : "打开",
-                                      (deleteDialog, pick) -> {
+                                      (dialog, pick) -> {
                                         if (!url.isEmpty()) {
                                           try {
                                             // Opening is handed to whatever app handles the URL.
@@ -640,7 +640,7 @@ public class LinesMapFragment extends Fragment {
                                       })
                                   .setNeutralButton(
                                       "删除",
-                                      (deleteDialog, pick) ->
+                                      (dialog, pick) ->
                                           deleteAttachment(
                                               item.optInt("id", 0), entityType, entityId))
                                   .setNegativeButton("关闭", null)
