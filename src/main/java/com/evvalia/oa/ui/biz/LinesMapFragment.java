@@ -1142,11 +1142,11 @@ public class LinesMapFragment extends Fragment {
             "删除",
             (d, w) -> {
               try {
-                JSONObject head = new JSONObject();
-                head.put("id", folderId);
+                JSONObject body = new JSONObject();
+                body.put("id", folderId);
                 ApiClient.post(
                     "lines.folder_delete",
-                    head,
+                    body,
                     new ApiClient.Listener() {
                       @Override
                       public void onOk(@NonNull JSONObject data) {
@@ -1194,16 +1194,16 @@ public class LinesMapFragment extends Fragment {
                 return;
               }
               try {
-                JSONObject head = new JSONObject();
-                head.put("name", name);
+                JSONObject body = new JSONObject();
+                body.put("name", name);
                 // The new folder is nested under the currently filtered folder, else created at
                 // the top.
                 if (filterFolderId > 0) {
-                  head.put("parent_id", filterFolderId);
+                  body.put("parent_id", filterFolderId);
                 }
                 ApiClient.post(
                     "lines.folder_save",
-                    head,
+                    body,
                     new ApiClient.Listener() {
                       @Override
                       public void onOk(@NonNull JSONObject data) {
