@@ -336,9 +336,8 @@ public class CustomersMapFragment extends Fragment {
         // The ring is drawn inset by 1 dp, so its 2 dp stroke stays inside the dot's edge.
         canvas.drawCircle(cx, cy, dot / 2f - density, ring);
 
-        float boxH = boxTextH;
-        float top = (h - boxH) / 2f;
-        RectF r = new RectF(boxLeft, top, boxLeft + boxW, top + boxH);
+        float top = (h - boxTextH) / 2f;
+        RectF r = new RectF(boxLeft, top, boxLeft + boxW, top + boxTextH);
         float corner = 8f * density;
         Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
         fill.setColor(Color.parseColor("#F5FFFFFF"));
