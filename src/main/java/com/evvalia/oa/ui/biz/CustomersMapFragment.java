@@ -401,9 +401,9 @@ public class CustomersMapFragment extends Fragment {
     }
 
     @Override
-    public void onRequestPermissionsResult(int code, @NonNull String[] p, @NonNull int[] r) {
-        super.onRequestPermissionsResult(code, p, r);
-        if (code == REQ_LOC && r.length > 0 && r[0] == PackageManager.PERMISSION_GRANTED) {
+    public void onRequestPermissionsResult(int code, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(code, permissions, grantResults);
+        if (code == REQ_LOC && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             enableMyLocation(false);
         }
     }
