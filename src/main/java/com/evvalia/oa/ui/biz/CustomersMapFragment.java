@@ -111,7 +111,7 @@ public class CustomersMapFragment extends Fragment {
         aMap = mapView.getMap();
         if (aMap != null) {
             MapUi.applyDefault(aMap);
-            MapUi.bindLayerToggle((TextView) v.findViewById(R.id.btnLayer), aMap);
+            MapUi.bindLayerToggle(v.findViewById(R.id.btnLayer), aMap);
             // The tapped marker carries its source JSON from paint(). Returning true handles the
             // tap here instead of the map's default marker handling.
             aMap.setOnMarkerClickListener(marker -> {
