@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -90,7 +89,7 @@ public class DayTracksMapFragment extends Fragment {
 
         hint = v.findViewById(R.id.mapHint);
         // 轨迹图不需要搜索 / 定位按钮
-        ((EditText) v.findViewById(R.id.mapSearch)).setVisibility(View.GONE);
+        v.findViewById(R.id.mapSearch).setVisibility(View.GONE);
         v.findViewById(R.id.btnMyLoc).setVisibility(View.GONE);
 
         // A view rebuilt on this same instance brings a new MapView; the one it replaces is destroyed.
@@ -102,7 +101,7 @@ public class DayTracksMapFragment extends Fragment {
         aMap = mapView.getMap();
         if (aMap != null) {
             MapUi.applyDefault(aMap);
-            MapUi.bindLayerToggle((TextView) v.findViewById(R.id.btnLayer), aMap);
+            MapUi.bindLayerToggle(v.findViewById(R.id.btnLayer), aMap);
             // Taps are handled here; returning true skips the map's default marker behaviour. The
             // navigation label is the user's name, not the point title.
             aMap.setOnMarkerClickListener(marker -> {
