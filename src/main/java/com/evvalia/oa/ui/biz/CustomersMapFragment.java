@@ -111,7 +111,7 @@ public class CustomersMapFragment extends Fragment {
         aMap = mapView.getMap();
         if (aMap != null) {
             MapUi.applyDefault(aMap);
-            MapUi.bindLayerToggle((TextView) v.findViewById(R.id.btnLayer), aMap);
+            MapUi.bindLayerToggle(v.findViewById(R.id.btnLayer), aMap);
             // The tapped marker carries its source JSON from paint(). Returning true handles the
             // tap here instead of the map's default marker handling.
             aMap.setOnMarkerClickListener(marker -> {
@@ -336,9 +336,8 @@ public class CustomersMapFragment extends Fragment {
         // The ring is drawn inset by 1 dp, so its 2 dp stroke stays inside the dot's edge.
         canvas.drawCircle(cx, cy, dot / 2f - density, ring);
 
-        float boxH = boxTextH;
-        float top = (h - boxH) / 2f;
-        RectF r = new RectF(boxLeft, top, boxLeft + boxW, top + boxH);
+        float top = (h - boxTextH) / 2f;
+        RectF r = new RectF(boxLeft, top, boxLeft + boxW, top + boxTextH);
         float corner = 8f * density;
         Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
         fill.setColor(Color.parseColor("#F5FFFFFF"));
@@ -402,9 +401,9 @@ public class CustomersMapFragment extends Fragment {
     }
 
     @Override
-    public void onRequestPermissionsResult(int code, @NonNull String[] p, @NonNull int[] r) {
-        super.onRequestPermissionsResult(code, p, r);
-        if (code == REQ_LOC && r.length > 0 && r[0] == PackageManager.PERMISSION_GRANTED) {
+    public void onRequestPermissionsResult(int code, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(code, permissions, grantResults);
+        if (code == REQ_LOC && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             enableMyLocation(false);
         }
     }

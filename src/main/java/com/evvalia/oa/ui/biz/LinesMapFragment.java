@@ -623,7 +623,7 @@ public class LinesMapFragment extends Fragment {
                                   .setMessage(url.isEmpty() ? "无预览链接" : url)
                                   .setPositiveButton(
                                       url.isEmpty() ? "关闭" : "打开",
-                                      (deleteDialog, pick) -> {
+                                      (dialog, pick) -> {
                                         if (!url.isEmpty()) {
                                           try {
                                             // Opening is handed to whatever app handles the URL.
@@ -640,7 +640,7 @@ public class LinesMapFragment extends Fragment {
                                       })
                                   .setNeutralButton(
                                       "删除",
-                                      (deleteDialog, pick) ->
+                                      (dialog, pick) ->
                                           deleteAttachment(
                                               item.optInt("id", 0), entityType, entityId))
                                   .setNegativeButton("关闭", null)
@@ -970,7 +970,7 @@ public class LinesMapFragment extends Fragment {
                     .position(ll)
                     .title(m.optString("title", "标点"))
                     .snippet(m.optString("notes", ""))
-                    .icon(BitmapDescriptorFactory.defaultMarker(210f)));
+                    .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)));
         if (mk != null) {
           // The raw JSON rides on the marker so the click listener can open its edit menu. Draft
           // and measure markers carry none and are not editable.
@@ -1142,11 +1142,11 @@ public class LinesMapFragment extends Fragment {
             "删除",
             (d, w) -> {
               try {
-                JSONObject head = new JSONObject();
-                head.put("id", folderId);
+                JSONObject body = new JSONObject();
+                body.put("id", folderId);
                 ApiClient.post(
                     "lines.folder_delete",
-                    head,
+                    body,
                     new ApiClient.Listener() {
                       @Override
                       public void onOk(@NonNull JSONObject data) {
@@ -1194,16 +1194,16 @@ public class LinesMapFragment extends Fragment {
                 return;
               }
               try {
-                JSONObject head = new JSONObject();
-                head.put("name", name);
+                JSONObject body = new JSONObject();
+                body.put("name", name);
                 // The new folder is nested under the currently filtered folder, else created at
                 // the top.
                 if (filterFolderId > 0) {
-                  head.put("parent_id", filterFolderId);
+                  body.put("parent_id", filterFolderId);
                 }
                 ApiClient.post(
                     "lines.folder_save",
-                    head,
+                    body,
                     new ApiClient.Listener() {
                       @Override
                       public void onOk(@NonNull JSONObject data) {
