@@ -724,9 +724,9 @@ public class ApiListFragment extends Fragment {
             } else {
                 sb.append(it.optString("expense_date", "")).append(" ¥")
                         .append(it.optString("amount", "0"));
-                String title2 = it.optString("title", "");
-                if (!title2.isEmpty() && !"null".equals(title2)) {
-                    sb.append(" · ").append(title2);
+                String itemTitle = it.optString("title", "");
+                if (!itemTitle.isEmpty() && !"null".equals(itemTitle)) {
+                    sb.append(" · ").append(itemTitle);
                 }
                 String proj = it.optString("project_name", "");
                 if (!proj.isEmpty() && !"null".equals(proj)) {
