@@ -283,17 +283,17 @@ public class PortLinesMapFragment extends Fragment {
         final int boxLevel = box.optInt("box_level", 2);
 
         ScrollView scroll = new ScrollView(requireContext());
-        LinearLayout box2 = new LinearLayout(requireContext());
-        box2.setOrientation(LinearLayout.VERTICAL);
-        box2.setPadding(dp(16), dp(8), dp(16), dp(8));
-        scroll.addView(box2);
+        LinearLayout content = new LinearLayout(requireContext());
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setPadding(dp(16), dp(8), dp(16), dp(8));
+        scroll.addView(content);
 
         TextView info = new TextView(requireContext());
         // box_level defaults to 2, and any value other than 1 is shown as level two.
         info.setText((boxLevel == 1 ? "一级" : "二级") + "\n" + box.optString("area") + "\n" + box.optString("address"));
         info.setTextSize(13);
         info.setTextColor(Color.parseColor("#666666"));
-        box2.addView(info);
+        content.addView(info);
 
         if (canEditPorts) {
             LinearLayout actRow = new LinearLayout(requireContext());
@@ -328,20 +328,20 @@ public class PortLinesMapFragment extends Fragment {
             btnL2.setOnClickListener(v -> saveBoxLevel(box, 2, box.optInt("parent_box_id", 0)));
             actRow.addView(btnL2);
 
-            box2.addView(actRow);
+            content.addView(actRow);
         }
 
         TextView title = new TextView(requireContext());
         title.setText("端口");
         title.setTextSize(15);
         title.setPadding(0, dp(8), 0, dp(4));
-        box2.addView(title);
+        content.addView(title);
 
         if (ports == null || ports.length() == 0) {
             TextView empty = new TextView(requireContext());
             empty.setText("暂无端口");
             empty.setPadding(0, dp(12), 0, dp(8));
-            box2.addView(empty);
+            content.addView(empty);
         } else {
             for (int i = 0; i < ports.length(); i++) {
                 JSONObject port = ports.optJSONObject(i);
@@ -362,7 +362,7 @@ public class PortLinesMapFragment extends Fragment {
                 // After a successful save, the port list is fetched again and shown in a new
                 // dialog.
                 if (canEditPorts) row.setOnClickListener(v -> editPort(boxId, port, () -> openBox(box)));
-                box2.addView(row);
+                content.addView(row);
             }
         }
 
@@ -806,10 +806,10 @@ public class PortLinesMapFragment extends Fragment {
         final JSONArray secIds = children;
 
         ScrollView scroll = new ScrollView(requireContext());
-        LinearLayout box2 = new LinearLayout(requireContext());
-        box2.setOrientation(LinearLayout.VERTICAL);
-        box2.setPadding(dp(16), dp(8), dp(16), dp(8));
-        scroll.addView(box2);
+        LinearLayout content = new LinearLayout(requireContext());
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setPadding(dp(16), dp(8), dp(16), dp(8));
+        scroll.addView(content);
 
         int fused = 0, linked = 0, totalCores = 0;
         if (cables != null) for (int i = 0; i < cables.length(); i++) {
@@ -823,7 +823,7 @@ public class PortLinesMapFragment extends Fragment {
         stat.setText(String.format(Locale.CHINA, "光缆 %d 条 · 芯 %d · 熔接 %d · 下联 %d",
                 cables == null ? 0 : cables.length(), totalCores, fused, linked));
         stat.setTextSize(14);
-        box2.addView(stat);
+        content.addView(stat);
 
         if (uplinks != null && uplinks.length() > 0) {
             StringBuilder up = new StringBuilder();
@@ -840,28 +840,28 @@ public class PortLinesMapFragment extends Fragment {
             upLine.setTextSize(12);
             upLine.setTextColor(Color.parseColor("#666666"));
             upLine.setPadding(0, dp(4), 0, dp(8));
-            box2.addView(upLine);
+            content.addView(upLine);
         }
 
         if (canEditPorts) {
             final EditText eName = new EditText(requireContext());
             eName.setHint("线路名");
-            box2.addView(eName);
+            content.addView(eName);
             final EditText eTubes = new EditText(requireContext());
             eTubes.setHint("管数");
             eTubes.setInputType(InputType.TYPE_CLASS_NUMBER);
             eTubes.setText("1");
-            box2.addView(eTubes);
+            content.addView(eTubes);
             final EditText ePerTube = new EditText(requireContext());
             ePerTube.setHint("每管芯数");
             ePerTube.setInputType(InputType.TYPE_CLASS_NUMBER);
             ePerTube.setText("12");
-            box2.addView(ePerTube);
+            content.addView(ePerTube);
             final EditText eCores = new EditText(requireContext());
             eCores.setHint("总芯数");
             eCores.setInputType(InputType.TYPE_CLASS_NUMBER);
             eCores.setText("12");
-            box2.addView(eCores);
+            content.addView(eCores);
             android.text.TextWatcher sync = new android.text.TextWatcher() {
                 @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
                 @Override public void onTextChanged(CharSequence s, int a, int b, int c) {}
@@ -920,7 +920,7 @@ public class PortLinesMapFragment extends Fragment {
                     });
                 } catch (Exception e) { Toast.makeText(requireContext(), "失败", Toast.LENGTH_SHORT).show(); }
             });
-            box2.addView(btnNew);
+            content.addView(btnNew);
         }
 
         if (cables != null) for (int i = 0; i < cables.length(); i++) {
@@ -935,7 +935,7 @@ public class PortLinesMapFragment extends Fragment {
             row.setPadding(0, dp(8), 0, dp(8));
             final int cableId = c.optInt("id");
             row.setOnClickListener(v -> openFiberCores(box, cableId, secIds));
-            box2.addView(row);
+            content.addView(row);
         }
 
         new AlertDialog.Builder(requireContext()).setTitle(box.optString("box_no", "光缆")).setView(scroll)
@@ -968,10 +968,10 @@ public class PortLinesMapFragment extends Fragment {
         if (children == null) children = new JSONArray();
 
         ScrollView scroll = new ScrollView(requireContext());
-        LinearLayout box2 = new LinearLayout(requireContext());
-        box2.setOrientation(LinearLayout.VERTICAL);
-        box2.setPadding(dp(12), dp(8), dp(12), dp(8));
-        scroll.addView(box2);
+        LinearLayout content = new LinearLayout(requireContext());
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setPadding(dp(12), dp(8), dp(12), dp(8));
+        scroll.addView(content);
 
         final List<Spinner> stSp = new ArrayList<>();
         final List<Spinner> childSp = new ArrayList<>();
@@ -1013,14 +1013,14 @@ public class PortLinesMapFragment extends Fragment {
                     if (fg.startsWith("#")) line.setTextColor(Color.parseColor(fg));
                 }
             } catch (Exception ignored) {}
-            box2.addView(line);
+            content.addView(line);
 
             Spinner sp = new Spinner(requireContext());
             sp.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_spinner_dropdown_item, stLabel));
             String sv = r.optString("splice_status", "open");
             // An unknown splice_status leaves selection 0 ("open").
             for (int k = 0; k < stVal.length; k++) if (stVal[k].equals(sv)) sp.setSelection(k);
-            box2.addView(sp);
+            content.addView(sp);
             stSp.add(sp);
 
             Spinner spC = new Spinner(requireContext());
@@ -1029,13 +1029,13 @@ public class PortLinesMapFragment extends Fragment {
             // If the stored id is not among the children, the spinner stays on "—", and saving
             // sends 0.
             for (int k = 0; k < childIds.size(); k++) if (childIds.get(k) == cur) { spC.setSelection(k); break; }
-            box2.addView(spC);
+            content.addView(spC);
             childSp.add(spC);
 
             EditText eNotes = new EditText(requireContext());
             eNotes.setHint("备注");
             eNotes.setText(r.optString("notes"));
-            box2.addView(eNotes);
+            content.addView(eNotes);
             noteEd.add(eNotes);
         }
 
