@@ -1129,13 +1129,13 @@ public class PortLinesMapFragment extends Fragment {
         String curSt = port.optString("status", "free");
         // An unknown or missing status leaves index 0 ("free").
         for (int i = 0; i < stVal.length; i++) if (stVal[i].equals(curSt)) picked[0] = i;
-        TextView stVal2 = new TextView(requireContext());
-        stVal2.setText(stLabel[picked[0]]);
-        stVal2.setTextSize(16);
-        stVal2.setPadding(0, dp(4), 0, dp(8));
-        stVal2.setOnClickListener(v -> new AlertDialog.Builder(requireContext())
-                .setItems(stLabel, (d, w) -> { picked[0] = w; stVal2.setText(stLabel[w]); }).show());
-        form.addView(stVal2);
+        TextView stPicker = new TextView(requireContext());
+        stPicker.setText(stLabel[picked[0]]);
+        stPicker.setTextSize(16);
+        stPicker.setPadding(0, dp(4), 0, dp(8));
+        stPicker.setOnClickListener(v -> new AlertDialog.Builder(requireContext())
+                .setItems(stLabel, (d, w) -> { picked[0] = w; stPicker.setText(stLabel[w]); }).show());
+        form.addView(stPicker);
 
         final EditText eLabel = new EditText(requireContext());
         eLabel.setHint("标签"); eLabel.setText(port.optString("label"));
@@ -1192,7 +1192,7 @@ public class PortLinesMapFragment extends Fragment {
                                         eCustQ.setText("");
                                         // Picking a customer while the status is still "free"
                                         // switches the picker to "used".
-                                        if (picked[0] == 0) { picked[0] = 1; stVal2.setText(stLabel[1]); }
+                                        if (picked[0] == 0) { picked[0] = 1; stPicker.setText(stLabel[1]); }
                                     });
                                     custHits.addView(row);
                                 }
