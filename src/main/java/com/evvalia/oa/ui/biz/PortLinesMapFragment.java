@@ -631,17 +631,17 @@ public class PortLinesMapFragment extends Fragment {
             // server's reply is rendered in a fresh dialog.
             b.setNeutralButton("按序直连", (d, w) -> {
                 try {
-                    JSONObject b2 = new JSONObject();
-                    b2.put("site_type", siteType);
-                    b2.put("site_id", siteId);
+                    JSONObject body = new JSONObject();
+                    body.put("site_type", siteType);
+                    body.put("site_id", siteId);
                     int lc = 12, rc = 12;
-                    try { lc = Integer.parseInt(eLeft.getText().toString().trim()); } catch (Exception ignored2) {}
-                    try { rc = Integer.parseInt(eRight.getText().toString().trim()); } catch (Exception ignored2) {}
-                    b2.put("inlet_count", data.optInt("inlet_count", 2));
-                    b2.put("left_count", lc);
-                    b2.put("right_count", rc);
-                    b2.put("core_count", Math.max(lc, rc));
-                    ApiClient.post("fiber.site_sequential", b2, new ApiClient.Listener() {
+                    try { lc = Integer.parseInt(eLeft.getText().toString().trim()); } catch (Exception ignored) {}
+                    try { rc = Integer.parseInt(eRight.getText().toString().trim()); } catch (Exception ignored) {}
+                    body.put("inlet_count", data.optInt("inlet_count", 2));
+                    body.put("left_count", lc);
+                    body.put("right_count", rc);
+                    body.put("core_count", Math.max(lc, rc));
+                    ApiClient.post("fiber.site_sequential", body, new ApiClient.Listener() {
                         @Override public void onOk(JSONObject d) {
                             MAIN.post(() -> {
                                 if (!isAdded()) return;
