@@ -997,10 +997,10 @@ public class PortLinesMapFragment extends Fragment {
             if (r == null) continue;
             coreNos.add(r.optInt("core_no"));
             TextView line = new TextView(requireContext());
-            String c1 = r.optString("color");
-            String c2 = r.optInt("tube_no") > 0
+            String coreColor = r.optString("color");
+            String tube = r.optInt("tube_no") > 0
                     ? " · 管" + r.optInt("tube_no") + r.optString("tube_color") : "";
-            line.setText("芯 " + r.optInt("core_no") + (c1.isEmpty() ? "" : " " + c1) + c2);
+            line.setText("芯 " + r.optInt("core_no") + (coreColor.isEmpty() ? "" : " " + coreColor) + tube);
             line.setTextSize(14);
             line.setPadding(dp(8), dp(8), dp(8), dp(4));
             try {
