@@ -1056,15 +1056,15 @@ public class PortLinesMapFragment extends Fragment {
                     // coreNos, stSp, childSp and noteEd are filled together, one entry per
                     // non-null route, so the same index addresses one core.
                     for (int i = 0; i < coreNosRef.size(); i++) {
-                        JSONObject x = new JSONObject();
-                        x.put("core_no", coreNosRef.get(i));
-                        x.put("splice_status", stVal[stRef.get(i).getSelectedItemPosition()]);
+                        JSONObject core = new JSONObject();
+                        core.put("core_no", coreNosRef.get(i));
+                        core.put("splice_status", stVal[stRef.get(i).getSelectedItemPosition()]);
                         int idx = childSpRef.get(i).getSelectedItemPosition();
                         // Guards the -1 "no selection" position and any index past the id list;
                         // both save 0.
-                        x.put("secondary_box_id", idx >= 0 && idx < childIdsArr.length() ? childIdsArr.optInt(idx) : 0);
-                        x.put("notes", noteRef.get(i).getText().toString().trim());
-                        payload.put(x);
+                        core.put("secondary_box_id", idx >= 0 && idx < childIdsArr.length() ? childIdsArr.optInt(idx) : 0);
+                        core.put("notes", noteRef.get(i).getText().toString().trim());
+                        payload.put(core);
                     }
                     JSONObject body = new JSONObject();
                     body.put("cable_id", cable.optInt("id"));
