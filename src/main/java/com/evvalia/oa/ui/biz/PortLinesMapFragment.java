@@ -803,7 +803,7 @@ public class PortLinesMapFragment extends Fragment {
         JSONArray uplinks = data.optJSONArray("uplinks");
         JSONArray children = data.optJSONArray("secondary_boxes");
         if (children == null) children = new JSONArray();
-        final JSONArray secIds = children;
+        final JSONArray secBoxes = children;
 
         ScrollView scroll = new ScrollView(requireContext());
         LinearLayout content = new LinearLayout(requireContext());
@@ -910,7 +910,7 @@ public class PortLinesMapFragment extends Fragment {
                                 JSONObject created = res.optJSONObject("cable");
                                 if (created == null) created = res;
                                 if (created != null && created.optInt("id") > 0) {
-                                    openFiberCores(box, created.optInt("id"), secIds);
+                                    openFiberCores(box, created.optInt("id"), secBoxes);
                                 }
                             });
                         }
@@ -934,7 +934,7 @@ public class PortLinesMapFragment extends Fragment {
             row.setTextSize(14);
             row.setPadding(0, dp(8), 0, dp(8));
             final int cableId = c.optInt("id");
-            row.setOnClickListener(v -> openFiberCores(box, cableId, secIds));
+            row.setOnClickListener(v -> openFiberCores(box, cableId, secBoxes));
             content.addView(row);
         }
 
