@@ -474,14 +474,13 @@ public class PortLinesMapFragment extends Fragment {
 
         // Deep-copies each splitter through a toString round trip. Add and delete then edit only
         // this copy, not `data`, until it is sent on save.
-        JSONArray splittersJson = new JSONArray();
+        final JSONArray splitters = new JSONArray();
         try {
             for (int i = 0; i < splitterCfgs.length(); i++) {
                 JSONObject s = splitterCfgs.optJSONObject(i);
-                if (s != null) splittersJson.put(new JSONObject(s.toString()));
+                if (s != null) splitters.put(new JSONObject(s.toString()));
             }
         } catch (Exception ignored) {}
-        final JSONArray splitters = splittersJson;
 
         final LinearLayout splBox = new LinearLayout(requireContext());
         splBox.setOrientation(LinearLayout.VERTICAL);
@@ -534,7 +533,6 @@ public class PortLinesMapFragment extends Fragment {
             addBtn.setText("加分光器");
             addBtn.setTextColor(Color.parseColor("#1677ff"));
             addBtn.setPadding(dp(12), dp(8), 0, dp(8));
-            final JSONArray splRef = splitters;
             addBtn.setOnClickListener(v -> {
                 try {
                     int pos = ratioSp.getSelectedItemPosition();
@@ -546,8 +544,8 @@ public class PortLinesMapFragment extends Fragment {
                     ns.put("id", 0);
                     ns.put("ratio", ratio);
                     ns.put("label", "1:" + ratio);
-                    ns.put("sort_order", splRef.length());
-                    splRef.put(ns);
+                    ns.put("sort_order", splitters.length());
+                    splitters.put(ns);
                     if (refreshSpl[0] != null) refreshSpl[0].run();
                 } catch (Exception ignored) {}
             });
@@ -1039,10 +1037,6 @@ public class PortLinesMapFragment extends Fragment {
             noteEd.add(eNotes);
         }
 
-        final List<Integer> coreNosRef = coreNos;
-        final List<Spinner> stRef = stSp;
-        final List<Spinner> childSpRef = childSp;
-        final List<EditText> noteRef = noteEd;
         final JSONArray childIdsArr = new JSONArray();
         for (Integer id : childIds) childIdsArr.put(id);
 
@@ -1055,15 +1049,15 @@ public class PortLinesMapFragment extends Fragment {
                     JSONArray payload = new JSONArray();
                     // coreNos, stSp, childSp and noteEd are filled together, one entry per
                     // non-null route, so the same index addresses one core.
-                    for (int i = 0; i < coreNosRef.size(); i++) {
+                    for (int i = 0; i < coreNos.size(); i++) {
                         JSONObject core = new JSONObject();
-                        core.put("core_no", coreNosRef.get(i));
-                        core.put("splice_status", stVal[stRef.get(i).getSelectedItemPosition()]);
-                        int idx = childSpRef.get(i).getSelectedItemPosition();
+                        core.put("core_no", coreNos.get(i));
+                        core.put("splice_status", stVal[stSp.get(i).getSelectedItemPosition()]);
+                        int idx = childSp.get(i).getSelectedItemPosition();
                         // Guards the -1 "no selection" position and any index past the id list;
                         // both save 0.
                         core.put("secondary_box_id", idx >= 0 && idx < childIdsArr.length() ? childIdsArr.optInt(idx) : 0);
-                        core.put("notes", noteRef.get(i).getText().toString().trim());
+                        core.put("notes", noteEd.get(i).getText().toString().trim());
                         payload.put(core);
                     }
                     JSONObject body = new JSONObject();
