@@ -309,10 +309,10 @@ public class SplittersMapFragment extends Fragment {
         LinearLayout form = new LinearLayout(requireContext());
         form.setOrientation(LinearLayout.VERTICAL);
         form.setPadding(dp(20), dp(8), dp(20), dp(4));
-        EditText e1 = edit(form, "箱号", boxNo);
-        EditText e2 = edit(form, "区域（路径）", area);
-        EditText e3 = edit(form, "地址", addr);
-        EditText e4 = edit(form, "备注", remark);
+        EditText eBoxNo = edit(form, "箱号", boxNo);
+        EditText eArea = edit(form, "区域（路径）", area);
+        EditText eAddr = edit(form, "地址", addr);
+        EditText eRemark = edit(form, "备注", remark);
         new AlertDialog.Builder(requireContext())
                 .setTitle(id > 0 ? "编辑分光箱" : "新建分光箱")
                 .setView(form)
@@ -323,10 +323,10 @@ public class SplittersMapFragment extends Fragment {
                         if (id > 0) {
                             body.put("id", id);
                         }
-                        body.put("box_no", text(e1));
-                        body.put("area", text(e2));
-                        body.put("address", text(e3));
-                        body.put("remark", text(e4));
+                        body.put("box_no", text(eBoxNo));
+                        body.put("area", text(eArea));
+                        body.put("address", text(eAddr));
+                        body.put("remark", text(eRemark));
                         // The same coordinates are sent under both lat/lng and loc_lat/loc_lng.
                         body.put("lat", lat);
                         body.put("lng", lng);
