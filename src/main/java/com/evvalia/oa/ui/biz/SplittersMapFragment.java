@@ -81,8 +81,7 @@ public class SplittersMapFragment extends Fragment {
         mapView = view.findViewById(R.id.mapView);
         // The bundle kept by onSaveInstanceState takes precedence. It restores map state when this
         // same instance gets a new view and the framework passes null.
-        android.os.Bundle restore = mapSavedState != null ? mapSavedState : savedInstanceState;
-        mapView.onCreate(restore);
+        mapView.onCreate(mapSavedState != null ? mapSavedState : savedInstanceState);
         aMap = mapView.getMap();
         // With no map, click handlers and the layer toggle are never set, and paint() draws
         // nothing.
