@@ -145,7 +145,7 @@ public class SplittersMapFragment extends Fragment {
         // Failures from the location layer end in a toast instead of propagating.
         try {
             MyLocationStyle style = new MyLocationStyle();
-            style.myLocationType(1);
+            style.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATE);
             style.strokeColor(Color.parseColor("#331677ff"));
             style.radiusFillColor(Color.parseColor("#221677ff"));
             aMap.setMyLocationStyle(style);
