@@ -283,17 +283,17 @@ public class PortLinesMapFragment extends Fragment {
         final int boxLevel = box.optInt("box_level", 2);
 
         ScrollView scroll = new ScrollView(requireContext());
-        LinearLayout box2 = new LinearLayout(requireContext());
-        box2.setOrientation(LinearLayout.VERTICAL);
-        box2.setPadding(dp(16), dp(8), dp(16), dp(8));
-        scroll.addView(box2);
+        LinearLayout content = new LinearLayout(requireContext());
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setPadding(dp(16), dp(8), dp(16), dp(8));
+        scroll.addView(content);
 
         TextView info = new TextView(requireContext());
         // box_level defaults to 2, and any value other than 1 is shown as level two.
         info.setText((boxLevel == 1 ? "一级" : "二级") + "\n" + box.optString("area") + "\n" + box.optString("address"));
         info.setTextSize(13);
         info.setTextColor(Color.parseColor("#666666"));
-        box2.addView(info);
+        content.addView(info);
 
         if (canEditPorts) {
             LinearLayout actRow = new LinearLayout(requireContext());
@@ -328,20 +328,20 @@ public class PortLinesMapFragment extends Fragment {
             btnL2.setOnClickListener(v -> saveBoxLevel(box, 2, box.optInt("parent_box_id", 0)));
             actRow.addView(btnL2);
 
-            box2.addView(actRow);
+            content.addView(actRow);
         }
 
         TextView title = new TextView(requireContext());
         title.setText("端口");
         title.setTextSize(15);
         title.setPadding(0, dp(8), 0, dp(4));
-        box2.addView(title);
+        content.addView(title);
 
         if (ports == null || ports.length() == 0) {
             TextView empty = new TextView(requireContext());
             empty.setText("暂无端口");
             empty.setPadding(0, dp(12), 0, dp(8));
-            box2.addView(empty);
+            content.addView(empty);
         } else {
             for (int i = 0; i < ports.length(); i++) {
                 JSONObject port = ports.optJSONObject(i);
@@ -362,7 +362,7 @@ public class PortLinesMapFragment extends Fragment {
                 // After a successful save, the port list is fetched again and shown in a new
                 // dialog.
                 if (canEditPorts) row.setOnClickListener(v -> editPort(boxId, port, () -> openBox(box)));
-                box2.addView(row);
+                content.addView(row);
             }
         }
 
@@ -474,14 +474,13 @@ public class PortLinesMapFragment extends Fragment {
 
         // Deep-copies each splitter through a toString round trip. Add and delete then edit only
         // this copy, not `data`, until it is sent on save.
-        JSONArray splittersJson = new JSONArray();
+        final JSONArray splitters = new JSONArray();
         try {
             for (int i = 0; i < splitterCfgs.length(); i++) {
                 JSONObject s = splitterCfgs.optJSONObject(i);
-                if (s != null) splittersJson.put(new JSONObject(s.toString()));
+                if (s != null) splitters.put(new JSONObject(s.toString()));
             }
         } catch (Exception ignored) {}
-        final JSONArray splitters = splittersJson;
 
         final LinearLayout splBox = new LinearLayout(requireContext());
         splBox.setOrientation(LinearLayout.VERTICAL);
@@ -534,7 +533,6 @@ public class PortLinesMapFragment extends Fragment {
             addBtn.setText("加分光器");
             addBtn.setTextColor(Color.parseColor("#1677ff"));
             addBtn.setPadding(dp(12), dp(8), 0, dp(8));
-            final JSONArray splRef = splitters;
             addBtn.setOnClickListener(v -> {
                 try {
                     int pos = ratioSp.getSelectedItemPosition();
@@ -546,8 +544,8 @@ public class PortLinesMapFragment extends Fragment {
                     ns.put("id", 0);
                     ns.put("ratio", ratio);
                     ns.put("label", "1:" + ratio);
-                    ns.put("sort_order", splRef.length());
-                    splRef.put(ns);
+                    ns.put("sort_order", splitters.length());
+                    splitters.put(ns);
                     if (refreshSpl[0] != null) refreshSpl[0].run();
                 } catch (Exception ignored) {}
             });
@@ -631,17 +629,17 @@ public class PortLinesMapFragment extends Fragment {
             // server's reply is rendered in a fresh dialog.
             b.setNeutralButton("按序直连", (d, w) -> {
                 try {
-                    JSONObject b2 = new JSONObject();
-                    b2.put("site_type", siteType);
-                    b2.put("site_id", siteId);
+                    JSONObject body = new JSONObject();
+                    body.put("site_type", siteType);
+                    body.put("site_id", siteId);
                     int lc = 12, rc = 12;
-                    try { lc = Integer.parseInt(eLeft.getText().toString().trim()); } catch (Exception ignored2) {}
-                    try { rc = Integer.parseInt(eRight.getText().toString().trim()); } catch (Exception ignored2) {}
-                    b2.put("inlet_count", data.optInt("inlet_count", 2));
-                    b2.put("left_count", lc);
-                    b2.put("right_count", rc);
-                    b2.put("core_count", Math.max(lc, rc));
-                    ApiClient.post("fiber.site_sequential", b2, new ApiClient.Listener() {
+                    try { lc = Integer.parseInt(eLeft.getText().toString().trim()); } catch (Exception ignored) {}
+                    try { rc = Integer.parseInt(eRight.getText().toString().trim()); } catch (Exception ignored) {}
+                    body.put("inlet_count", data.optInt("inlet_count", 2));
+                    body.put("left_count", lc);
+                    body.put("right_count", rc);
+                    body.put("core_count", Math.max(lc, rc));
+                    ApiClient.post("fiber.site_sequential", body, new ApiClient.Listener() {
                         @Override public void onOk(JSONObject d) {
                             MAIN.post(() -> {
                                 if (!isAdded()) return;
@@ -803,13 +801,13 @@ public class PortLinesMapFragment extends Fragment {
         JSONArray uplinks = data.optJSONArray("uplinks");
         JSONArray children = data.optJSONArray("secondary_boxes");
         if (children == null) children = new JSONArray();
-        final JSONArray secIds = children;
+        final JSONArray secBoxes = children;
 
         ScrollView scroll = new ScrollView(requireContext());
-        LinearLayout box2 = new LinearLayout(requireContext());
-        box2.setOrientation(LinearLayout.VERTICAL);
-        box2.setPadding(dp(16), dp(8), dp(16), dp(8));
-        scroll.addView(box2);
+        LinearLayout content = new LinearLayout(requireContext());
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setPadding(dp(16), dp(8), dp(16), dp(8));
+        scroll.addView(content);
 
         int fused = 0, linked = 0, totalCores = 0;
         if (cables != null) for (int i = 0; i < cables.length(); i++) {
@@ -823,7 +821,7 @@ public class PortLinesMapFragment extends Fragment {
         stat.setText(String.format(Locale.CHINA, "光缆 %d 条 · 芯 %d · 熔接 %d · 下联 %d",
                 cables == null ? 0 : cables.length(), totalCores, fused, linked));
         stat.setTextSize(14);
-        box2.addView(stat);
+        content.addView(stat);
 
         if (uplinks != null && uplinks.length() > 0) {
             StringBuilder up = new StringBuilder();
@@ -840,28 +838,28 @@ public class PortLinesMapFragment extends Fragment {
             upLine.setTextSize(12);
             upLine.setTextColor(Color.parseColor("#666666"));
             upLine.setPadding(0, dp(4), 0, dp(8));
-            box2.addView(upLine);
+            content.addView(upLine);
         }
 
         if (canEditPorts) {
             final EditText eName = new EditText(requireContext());
             eName.setHint("线路名");
-            box2.addView(eName);
+            content.addView(eName);
             final EditText eTubes = new EditText(requireContext());
             eTubes.setHint("管数");
             eTubes.setInputType(InputType.TYPE_CLASS_NUMBER);
             eTubes.setText("1");
-            box2.addView(eTubes);
+            content.addView(eTubes);
             final EditText ePerTube = new EditText(requireContext());
             ePerTube.setHint("每管芯数");
             ePerTube.setInputType(InputType.TYPE_CLASS_NUMBER);
             ePerTube.setText("12");
-            box2.addView(ePerTube);
+            content.addView(ePerTube);
             final EditText eCores = new EditText(requireContext());
             eCores.setHint("总芯数");
             eCores.setInputType(InputType.TYPE_CLASS_NUMBER);
             eCores.setText("12");
-            box2.addView(eCores);
+            content.addView(eCores);
             android.text.TextWatcher sync = new android.text.TextWatcher() {
                 @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
                 @Override public void onTextChanged(CharSequence s, int a, int b, int c) {}
@@ -910,7 +908,7 @@ public class PortLinesMapFragment extends Fragment {
                                 JSONObject created = res.optJSONObject("cable");
                                 if (created == null) created = res;
                                 if (created != null && created.optInt("id") > 0) {
-                                    openFiberCores(box, created.optInt("id"), secIds);
+                                    openFiberCores(box, created.optInt("id"), secBoxes);
                                 }
                             });
                         }
@@ -920,7 +918,7 @@ public class PortLinesMapFragment extends Fragment {
                     });
                 } catch (Exception e) { Toast.makeText(requireContext(), "失败", Toast.LENGTH_SHORT).show(); }
             });
-            box2.addView(btnNew);
+            content.addView(btnNew);
         }
 
         if (cables != null) for (int i = 0; i < cables.length(); i++) {
@@ -934,8 +932,8 @@ public class PortLinesMapFragment extends Fragment {
             row.setTextSize(14);
             row.setPadding(0, dp(8), 0, dp(8));
             final int cableId = c.optInt("id");
-            row.setOnClickListener(v -> openFiberCores(box, cableId, secIds));
-            box2.addView(row);
+            row.setOnClickListener(v -> openFiberCores(box, cableId, secBoxes));
+            content.addView(row);
         }
 
         new AlertDialog.Builder(requireContext()).setTitle(box.optString("box_no", "光缆")).setView(scroll)
@@ -968,10 +966,10 @@ public class PortLinesMapFragment extends Fragment {
         if (children == null) children = new JSONArray();
 
         ScrollView scroll = new ScrollView(requireContext());
-        LinearLayout box2 = new LinearLayout(requireContext());
-        box2.setOrientation(LinearLayout.VERTICAL);
-        box2.setPadding(dp(12), dp(8), dp(12), dp(8));
-        scroll.addView(box2);
+        LinearLayout content = new LinearLayout(requireContext());
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setPadding(dp(12), dp(8), dp(12), dp(8));
+        scroll.addView(content);
 
         final List<Spinner> stSp = new ArrayList<>();
         final List<Spinner> childSp = new ArrayList<>();
@@ -997,10 +995,10 @@ public class PortLinesMapFragment extends Fragment {
             if (r == null) continue;
             coreNos.add(r.optInt("core_no"));
             TextView line = new TextView(requireContext());
-            String c1 = r.optString("color");
-            String c2 = r.optInt("tube_no") > 0
+            String coreColor = r.optString("color");
+            String tube = r.optInt("tube_no") > 0
                     ? " · 管" + r.optInt("tube_no") + r.optString("tube_color") : "";
-            line.setText("芯 " + r.optInt("core_no") + (c1.isEmpty() ? "" : " " + c1) + c2);
+            line.setText("芯 " + r.optInt("core_no") + (coreColor.isEmpty() ? "" : " " + coreColor) + tube);
             line.setTextSize(14);
             line.setPadding(dp(8), dp(8), dp(8), dp(4));
             try {
@@ -1013,14 +1011,14 @@ public class PortLinesMapFragment extends Fragment {
                     if (fg.startsWith("#")) line.setTextColor(Color.parseColor(fg));
                 }
             } catch (Exception ignored) {}
-            box2.addView(line);
+            content.addView(line);
 
             Spinner sp = new Spinner(requireContext());
             sp.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_spinner_dropdown_item, stLabel));
             String sv = r.optString("splice_status", "open");
             // An unknown splice_status leaves selection 0 ("open").
             for (int k = 0; k < stVal.length; k++) if (stVal[k].equals(sv)) sp.setSelection(k);
-            box2.addView(sp);
+            content.addView(sp);
             stSp.add(sp);
 
             Spinner spC = new Spinner(requireContext());
@@ -1029,20 +1027,16 @@ public class PortLinesMapFragment extends Fragment {
             // If the stored id is not among the children, the spinner stays on "—", and saving
             // sends 0.
             for (int k = 0; k < childIds.size(); k++) if (childIds.get(k) == cur) { spC.setSelection(k); break; }
-            box2.addView(spC);
+            content.addView(spC);
             childSp.add(spC);
 
             EditText eNotes = new EditText(requireContext());
             eNotes.setHint("备注");
             eNotes.setText(r.optString("notes"));
-            box2.addView(eNotes);
+            content.addView(eNotes);
             noteEd.add(eNotes);
         }
 
-        final List<Integer> coreNosRef = coreNos;
-        final List<Spinner> stRef = stSp;
-        final List<Spinner> childSpRef = childSp;
-        final List<EditText> noteRef = noteEd;
         final JSONArray childIdsArr = new JSONArray();
         for (Integer id : childIds) childIdsArr.put(id);
 
@@ -1055,16 +1049,16 @@ public class PortLinesMapFragment extends Fragment {
                     JSONArray payload = new JSONArray();
                     // coreNos, stSp, childSp and noteEd are filled together, one entry per
                     // non-null route, so the same index addresses one core.
-                    for (int i = 0; i < coreNosRef.size(); i++) {
-                        JSONObject x = new JSONObject();
-                        x.put("core_no", coreNosRef.get(i));
-                        x.put("splice_status", stVal[stRef.get(i).getSelectedItemPosition()]);
-                        int idx = childSpRef.get(i).getSelectedItemPosition();
+                    for (int i = 0; i < coreNos.size(); i++) {
+                        JSONObject core = new JSONObject();
+                        core.put("core_no", coreNos.get(i));
+                        core.put("splice_status", stVal[stSp.get(i).getSelectedItemPosition()]);
+                        int idx = childSp.get(i).getSelectedItemPosition();
                         // Guards the -1 "no selection" position and any index past the id list;
                         // both save 0.
-                        x.put("secondary_box_id", idx >= 0 && idx < childIdsArr.length() ? childIdsArr.optInt(idx) : 0);
-                        x.put("notes", noteRef.get(i).getText().toString().trim());
-                        payload.put(x);
+                        core.put("secondary_box_id", idx >= 0 && idx < childIdsArr.length() ? childIdsArr.optInt(idx) : 0);
+                        core.put("notes", noteEd.get(i).getText().toString().trim());
+                        payload.put(core);
                     }
                     JSONObject body = new JSONObject();
                     body.put("cable_id", cable.optInt("id"));
@@ -1129,13 +1123,13 @@ public class PortLinesMapFragment extends Fragment {
         String curSt = port.optString("status", "free");
         // An unknown or missing status leaves index 0 ("free").
         for (int i = 0; i < stVal.length; i++) if (stVal[i].equals(curSt)) picked[0] = i;
-        TextView stVal2 = new TextView(requireContext());
-        stVal2.setText(stLabel[picked[0]]);
-        stVal2.setTextSize(16);
-        stVal2.setPadding(0, dp(4), 0, dp(8));
-        stVal2.setOnClickListener(v -> new AlertDialog.Builder(requireContext())
-                .setItems(stLabel, (d, w) -> { picked[0] = w; stVal2.setText(stLabel[w]); }).show());
-        form.addView(stVal2);
+        TextView stPicker = new TextView(requireContext());
+        stPicker.setText(stLabel[picked[0]]);
+        stPicker.setTextSize(16);
+        stPicker.setPadding(0, dp(4), 0, dp(8));
+        stPicker.setOnClickListener(v -> new AlertDialog.Builder(requireContext())
+                .setItems(stLabel, (d, w) -> { picked[0] = w; stPicker.setText(stLabel[w]); }).show());
+        form.addView(stPicker);
 
         final EditText eLabel = new EditText(requireContext());
         eLabel.setHint("标签"); eLabel.setText(port.optString("label"));
@@ -1192,7 +1186,7 @@ public class PortLinesMapFragment extends Fragment {
                                         eCustQ.setText("");
                                         // Picking a customer while the status is still "free"
                                         // switches the picker to "used".
-                                        if (picked[0] == 0) { picked[0] = 1; stVal2.setText(stLabel[1]); }
+                                        if (picked[0] == 0) { picked[0] = 1; stPicker.setText(stLabel[1]); }
                                     });
                                     custHits.addView(row);
                                 }
