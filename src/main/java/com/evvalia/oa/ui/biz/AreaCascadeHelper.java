@@ -40,12 +40,12 @@ public final class AreaCascadeHelper {
         AreaCascadeHelper h = new AreaCascadeHelper(ctx, address, initialPath);
         LinearLayout row = new LinearLayout(ctx);
         row.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Math.round(6 * ctx.getResources().getDisplayMetrics().density);
         row.setLayoutParams(lp);
         for (int i = 0; i < 3; i++) {
             Spinner sp = new Spinner(ctx, Spinner.MODE_DROPDOWN);
-            sp.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            sp.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             fill(ctx, sp, new JSONArray());
             sp.setEnabled(i == 0);
             final int level = i;
