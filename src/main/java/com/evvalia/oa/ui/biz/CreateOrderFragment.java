@@ -2,6 +2,7 @@ package com.evvalia.oa.ui.biz;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -338,7 +339,7 @@ public class CreateOrderFragment extends Fragment {
     private void loadExtraDevices() {
         extraDevices.clear();
         try {
-            String raw = requireContext().getSharedPreferences("oa", 0).getString("order_devices", "[]");
+            String raw = requireContext().getSharedPreferences("oa", Context.MODE_PRIVATE).getString("order_devices", "[]");
             JSONArray arr = new JSONArray(raw);
             for (int i = 0; i < arr.length(); i++) {
                 String v = arr.optString(i, "").trim();
@@ -351,7 +352,7 @@ public class CreateOrderFragment extends Fragment {
         try {
             JSONArray arr = new JSONArray();
             for (String v : extraDevices) arr.put(v);
-            requireContext().getSharedPreferences("oa", 0)
+            requireContext().getSharedPreferences("oa", Context.MODE_PRIVATE)
                     .edit().putString("order_devices", arr.toString()).apply();
         } catch (Exception ignored) {}
     }
@@ -681,7 +682,7 @@ public class CreateOrderFragment extends Fragment {
     private void loadExtraWords() {
         extraInstall.clear(); extraFault.clear(); extraTrunk.clear();
         try {
-            String raw = requireContext().getSharedPreferences("oa", 0).getString("order_type_words", "{}");
+            String raw = requireContext().getSharedPreferences("oa", Context.MODE_PRIVATE).getString("order_type_words", "{}");
             JSONObject o = new JSONObject(raw);
             fillExtra(extraInstall, o.optJSONArray("install"));
             fillExtra(extraFault, o.optJSONArray("fault"));
@@ -712,7 +713,7 @@ public class CreateOrderFragment extends Fragment {
             o.put("install", jsonArr(extraInstall));
             o.put("fault", jsonArr(extraFault));
             o.put("trunk", jsonArr(extraTrunk));
-            requireContext().getSharedPreferences("oa", 0).edit().putString("order_type_words", o.toString()).apply();
+            requireContext().getSharedPreferences("oa", Context.MODE_PRIVATE).edit().putString("order_type_words", o.toString()).apply();
         } catch (Exception ignored) {}
     }
 
