@@ -283,9 +283,8 @@ public class CreateOrderFragment extends Fragment {
                     (b, c) -> deviceChecks[idx] = c);
         }
         for (String dev : extraDevices) {
-            final String d = dev;
-            addDeviceCheckCell(row, d, extraDeviceChecked.contains(d),
-                    (b, c) -> { if (c) extraDeviceChecked.add(d); else extraDeviceChecked.remove(d); });
+            addDeviceCheckCell(row, dev, extraDeviceChecked.contains(dev),
+                    (b, c) -> { if (c) extraDeviceChecked.add(dev); else extraDeviceChecked.remove(dev); });
         }
         LinearLayout addCell = deviceCellColumn();
         TextView add = new TextView(requireContext());
