@@ -650,9 +650,9 @@ public class CreateOrderFragment extends Fragment {
                     // 已存在：仅选中
                     for (String e : list) if (t.equals(e)) { subType = t; highlightSub(); return; }
                     // 与预设词同名：仅选中预设，不重复加入
-                    for (String[] w2 : ("fault".equals(kind) ? FAULT : "trunk".equals(kind) ? TRUNK : INSTALL)) {
+                    for (String[] preset : ("fault".equals(kind) ? FAULT : "trunk".equals(kind) ? TRUNK : INSTALL)) {
                         // A word equal to a preset code or label selects that preset's code.
-                        if (t.equals(w2[0]) || t.equals(w2[1])) { subType = w2[0]; highlightSub(); return; }
+                        if (t.equals(preset[0]) || t.equals(preset[1])) { subType = preset[0]; highlightSub(); return; }
                     }
                     list.add(t);
                     saveExtraWords();
@@ -775,8 +775,8 @@ public class CreateOrderFragment extends Fragment {
                 for (int i = 0; i < deviceChecks.length; i++) {
                     if (deviceChecks[i]) devs.put(DEVICE_CODES[i]);
                 }
-                for (String ew : extraDevices) {
-                    if (extraDeviceChecked.contains(ew)) devs.put(ew);
+                for (String dev : extraDevices) {
+                    if (extraDeviceChecked.contains(dev)) devs.put(dev);
                 }
                 if (devs.length() > 0) body.put("device_types", devs);
             } else { body.put("fault_type", subType); }
