@@ -1018,13 +1018,13 @@ public class ChatRoomFragment extends Fragment {
           || (!mediaUrl.isEmpty() && ("image".equals(type) || "voice".equals(type) || "video".equals(type))));
       // Click and long-click listeners are set or cleared on every bind. Recycled views would
       // otherwise keep the handler of the message they showed before.
-      h.text.setOnClickListener(tappable ? (View.OnClickListener) v -> openMedia(it) : null);
+      h.text.setOnClickListener(tappable ? v -> openMedia(it) : null);
       int msgId = it.optInt("id", 0);
       // A missing can_revoke counts as allowed. The long press is offered only on own messages
       // with a positive id that are not yet revoked.
       boolean canRevoke = it.optInt("can_revoke", 1) == 1;
       h.text.setOnLongClickListener(mine && msgId > 0 && !revoked && canRevoke
-          ? (View.OnLongClickListener) v -> {
+          ? v -> {
               confirmRevoke(msgId);
               return true;
             }
