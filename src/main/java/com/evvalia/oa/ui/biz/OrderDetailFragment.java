@@ -180,7 +180,7 @@ public class OrderDetailFragment extends Fragment {
         View sec = v.findViewById(R.id.btnSecondary); if (sec != null) sec.setVisibility(View.GONE);
         ViewGroup root = (ViewGroup) tip.getParent();
         actionCol = new LinearLayout(requireContext()); actionCol.setOrientation(LinearLayout.VERTICAL);
-        actionCol.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        actionCol.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // actionCol is inserted directly above tip. Math.max keeps the index at 0 or more should
         // indexOfChild return -1.
         root.addView(actionCol, Math.max(0, root.indexOfChild(tip)));
@@ -319,7 +319,7 @@ public class OrderDetailFragment extends Fragment {
             detailCard.addView(sh);
             for (int i = 0; i < acts.size(); i++) {
                 if (i > 0) { View d = new View(requireContext());
-                    d.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+                    d.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
                     d.setBackgroundColor(fade(kindColor, 0.22f)); detailCard.addView(d); }
                 TextView it = new TextView(requireContext()); it.setText(acts.get(i));
                 it.setTextColor(kindColor); it.setTextSize(12); it.setPadding(0, dp(7), 0, dp(7));
@@ -421,7 +421,7 @@ public class OrderDetailFragment extends Fragment {
         sv.addView(col);
         // 限高约屏高 72%，内容超出时 ScrollView 滚动
         int maxH = (int)(getResources().getDisplayMetrics().heightPixels * 0.72f);
-        sv.setLayoutParams(new LinearLayout.LayoutParams(-1, maxH));
+        sv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, maxH));
         finishDialog = new AlertDialog.Builder(requireContext())
             .setTitle("完工回单").setView(sv)
             .setPositiveButton("提交完工", null).setNegativeButton("返回", null).create();
@@ -649,7 +649,7 @@ public class OrderDetailFragment extends Fragment {
     }
     private android.widget.TextView chipBtn(String label, android.view.View.OnClickListener cb) {
         android.widget.TextView b = new android.widget.TextView(requireContext());
-        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1, dp(44));
+        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44));
         lp.topMargin = dp(6); b.setLayoutParams(lp); b.setGravity(android.view.Gravity.CENTER); b.setText(label);
         b.setBackgroundResource(R.drawable.bg_chip); b.setTextColor(ContextCompat.getColor(requireContext(), R.color.oa_text));
         b.setOnClickListener(cb); return b;
@@ -673,7 +673,7 @@ public class OrderDetailFragment extends Fragment {
         bg.setColor(Color.TRANSPARENT); bg.setStroke(Math.max(1, dp(1)), kindColor);   // 空心同色细边框
         bg.setCornerRadius(dp(6)); b.setBackground(bg);
         b.setOnClickListener(v -> { if (!isAdded()) return; act.run(); });   // fragment 已脱离时忽略点击
-        actRow.addView(b, new android.view.ViewGroup.LayoutParams(-2, dp(30)));   // 宽度自适应，按行折行
+        actRow.addView(b, new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(30)));   // 宽度自适应，按行折行
     }
     /**
      * Keeps the RGB and scales only the alpha. 0xFF2A2118 at 0.7 gets alpha round(255*0.7)=179,
@@ -696,7 +696,7 @@ public class OrderDetailFragment extends Fragment {
     }
     private EditText field(String hint, int type) {
         EditText e = new EditText(requireContext()); e.setHint(hint); e.setInputType(type); e.setTextSize(14);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(6);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(6);
         e.setLayoutParams(lp); return e;
     }
     private void showReassign() {
@@ -765,7 +765,7 @@ public class OrderDetailFragment extends Fragment {
         hr.setOrientation(android.widget.LinearLayout.HORIZONTAL);
         hr.setGravity(Gravity.CENTER_VERTICAL); hr.setPadding(0, 0, 0, dp(2));
         TextView t = new TextView(requireContext());
-        t.setLayoutParams(new android.widget.LinearLayout.LayoutParams(0, -2, 1));
+        t.setLayoutParams(new android.widget.LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         t.setText(text); t.setTextColor(kindColor); t.setTextSize(14);
         t.setTypeface(Typeface.DEFAULT_BOLD);
         t.setTextIsSelectable(true);   // 长按可选中复制
@@ -792,7 +792,7 @@ public class OrderDetailFragment extends Fragment {
         row.setOrientation(android.widget.LinearLayout.HORIZONTAL);
         row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0, dp(2), 0, dp(2));
         TextView tv = odLineView();
-        tv.setLayoutParams(new android.widget.LinearLayout.LayoutParams(0, -2, 1));
+        tv.setLayoutParams(new android.widget.LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         tv.setText(left == null ? "" : left);
         tv.setPadding(0, 0, 0, 0);
         wireDial(tv, phone); row.addView(tv);
@@ -815,7 +815,7 @@ public class OrderDetailFragment extends Fragment {
         if (!extraStarted) {
             extraStarted = true;
             View d = new View(requireContext());
-            android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1, 1);
+            android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
             lp.topMargin = dp(8); lp.bottomMargin = dp(4); d.setLayoutParams(lp);
             d.setBackgroundColor(fade(kindColor, 0.25f)); detailCard.addView(d);
         }
@@ -824,7 +824,7 @@ public class OrderDetailFragment extends Fragment {
         TextView l = new TextView(requireContext()); l.setText(label); l.setTextColor(fade(kindColor, 0.75f));
         l.setTextSize(12); l.setMinWidth(dp(40));
         TextView v = new TextView(requireContext());
-        v.setLayoutParams(new android.widget.LinearLayout.LayoutParams(0, -2, 1));
+        v.setLayoutParams(new android.widget.LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         v.setText(text); v.setTextColor(kindColor); v.setTextSize(12); v.setPadding(dp(8), 0, 0, 0);
         v.setTextIsSelectable(true);   // 长按可选中复制
         row.addView(l); row.addView(v); detailCard.addView(row);
@@ -901,7 +901,7 @@ public class OrderDetailFragment extends Fragment {
     }
     private void ensureDivider() {
         if (detailCard.getChildCount() > 0) {
-            View line = new View(requireContext()); line.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+            View line = new View(requireContext()); line.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
             line.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.oa_border)); detailCard.addView(line);
         }
     }
