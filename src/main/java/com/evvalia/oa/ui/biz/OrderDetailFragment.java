@@ -299,9 +299,8 @@ public class OrderDetailFragment extends Fragment {
         // For example, (0.0, 120.5) shows no navigation button but still counts as a finish
         // location.
         if (la != null && lo != null && Math.abs(la) > 0.0001 && Math.abs(lo) > 0.0001) {
-            final Double fla = la, flo = lo;
             final String addr = o.optString("address", "");
-            addOdAct("导航到客户家", () -> PhoneNav.navigate(requireContext(), fla, flo, addr)); }
+            addOdAct("导航到客户家", () -> PhoneNav.navigate(requireContext(), la, lo, addr)); }
         // 按后端返回的 can_* 标志渲染操作按钮
         if (o.optInt("can_claim", 0) == 1) addOdAct("领取", this::claim);
         if (o.optInt("can_start", 0) == 1) addOdAct("开始施工", () -> setStatus("working", "", null, null, null));
