@@ -344,9 +344,9 @@ public class OrderDetailFragment extends Fragment {
                 ApiClient.post("orders.add_process", body, new ApiClient.Listener() {
                     // On success the dialog closes and the order reloads. On error the dialog
                     // stays open and the message shows in tip.
-                    @Override public void onOk(JSONObject d2) { MAIN.post(() -> { if (!isAdded()) return; dlg.dismiss();
+                    @Override public void onOk(JSONObject data) { MAIN.post(() -> { if (!isAdded()) return; dlg.dismiss();
                         Toast.makeText(requireContext(), "过程已添加", Toast.LENGTH_SHORT).show(); load(); }); }
-                    @Override public void onErr(String m, int c2) { MAIN.post(() -> tip.setText(m)); }
+                    @Override public void onErr(String m, int code) { MAIN.post(() -> tip.setText(m)); }
                 });
             } catch (Exception e) { tip.setText("提交失败"); }
         }));
@@ -586,7 +586,7 @@ public class OrderDetailFragment extends Fragment {
             col.addView(tipLine("装机设备（可多选）"));
             for (int k=0;k<dt.length;k++){ final int kk=k; CheckBox c=new CheckBox(requireContext());
                 // Checkbox changes write into sel, which the save handler reads through fdsel.
-                c.setText(dn[k]); c.setChecked(sel[k]); c.setOnCheckedChangeListener((br,v)->sel[kk]=v);
+                c.setText(dn[k]); c.setChecked(sel[k]); c.setOnCheckedChangeListener((br,isChecked)->sel[kk]=isChecked);
                 col.addView(c); }
         }
         final String[] fdt = dt; final boolean[] fdsel = dsel;
@@ -772,9 +772,9 @@ public class OrderDetailFragment extends Fragment {
         s.setText(statusLabel == null ? "" : statusLabel);
         s.setTextColor(kindColor); s.setTextSize(11);
         s.setPadding(dp(6), dp(1), dp(6), dp(1));
-        android.graphics.drawable.GradientDrawable sb = new android.graphics.drawable.GradientDrawable();
-        sb.setColor(Color.TRANSPARENT); sb.setStroke(Math.max(1, dp(1)), kindColor); sb.setCornerRadius(dp(2));
-        s.setBackground(sb);
+        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+        bg.setColor(Color.TRANSPARENT); bg.setStroke(Math.max(1, dp(1)), kindColor); bg.setCornerRadius(dp(2));
+        s.setBackground(bg);
         hr.addView(t); hr.addView(s); detailCard.addView(hr);
     }
 
