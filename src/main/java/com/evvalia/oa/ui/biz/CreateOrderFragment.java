@@ -2,6 +2,7 @@ package com.evvalia.oa.ui.biz;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -282,9 +283,8 @@ public class CreateOrderFragment extends Fragment {
                     (b, c) -> deviceChecks[idx] = c);
         }
         for (String dev : extraDevices) {
-            final String d = dev;
-            addDeviceCheckCell(row, d, extraDeviceChecked.contains(d),
-                    (b, c) -> { if (c) extraDeviceChecked.add(d); else extraDeviceChecked.remove(d); });
+            addDeviceCheckCell(row, dev, extraDeviceChecked.contains(dev),
+                    (b, c) -> { if (c) extraDeviceChecked.add(dev); else extraDeviceChecked.remove(dev); });
         }
         LinearLayout addCell = deviceCellColumn();
         TextView add = new TextView(requireContext());
@@ -338,7 +338,7 @@ public class CreateOrderFragment extends Fragment {
     private void loadExtraDevices() {
         extraDevices.clear();
         try {
-            String raw = requireContext().getSharedPreferences("oa", 0).getString("order_devices", "[]");
+            String raw = requireContext().getSharedPreferences("oa", Context.MODE_PRIVATE).getString("order_devices", "[]");
             JSONArray arr = new JSONArray(raw);
             for (int i = 0; i < arr.length(); i++) {
                 String v = arr.optString(i, "").trim();
@@ -351,7 +351,7 @@ public class CreateOrderFragment extends Fragment {
         try {
             JSONArray arr = new JSONArray();
             for (String v : extraDevices) arr.put(v);
-            requireContext().getSharedPreferences("oa", 0)
+            requireContext().getSharedPreferences("oa", Context.MODE_PRIVATE)
                     .edit().putString("order_devices", arr.toString()).apply();
         } catch (Exception ignored) {}
     }
@@ -650,9 +650,9 @@ public class CreateOrderFragment extends Fragment {
                     // 已存在：仅选中
                     for (String e : list) if (t.equals(e)) { subType = t; highlightSub(); return; }
                     // 与预设词同名：仅选中预设，不重复加入
-                    for (String[] w2 : ("fault".equals(kind) ? FAULT : "trunk".equals(kind) ? TRUNK : INSTALL)) {
+                    for (String[] preset : ("fault".equals(kind) ? FAULT : "trunk".equals(kind) ? TRUNK : INSTALL)) {
                         // A word equal to a preset code or label selects that preset's code.
-                        if (t.equals(w2[0]) || t.equals(w2[1])) { subType = w2[0]; highlightSub(); return; }
+                        if (t.equals(preset[0]) || t.equals(preset[1])) { subType = preset[0]; highlightSub(); return; }
                     }
                     list.add(t);
                     saveExtraWords();
@@ -681,7 +681,7 @@ public class CreateOrderFragment extends Fragment {
     private void loadExtraWords() {
         extraInstall.clear(); extraFault.clear(); extraTrunk.clear();
         try {
-            String raw = requireContext().getSharedPreferences("oa", 0).getString("order_type_words", "{}");
+            String raw = requireContext().getSharedPreferences("oa", Context.MODE_PRIVATE).getString("order_type_words", "{}");
             JSONObject o = new JSONObject(raw);
             fillExtra(extraInstall, o.optJSONArray("install"));
             fillExtra(extraFault, o.optJSONArray("fault"));
@@ -712,7 +712,7 @@ public class CreateOrderFragment extends Fragment {
             o.put("install", jsonArr(extraInstall));
             o.put("fault", jsonArr(extraFault));
             o.put("trunk", jsonArr(extraTrunk));
-            requireContext().getSharedPreferences("oa", 0).edit().putString("order_type_words", o.toString()).apply();
+            requireContext().getSharedPreferences("oa", Context.MODE_PRIVATE).edit().putString("order_type_words", o.toString()).apply();
         } catch (Exception ignored) {}
     }
 
@@ -775,8 +775,8 @@ public class CreateOrderFragment extends Fragment {
                 for (int i = 0; i < deviceChecks.length; i++) {
                     if (deviceChecks[i]) devs.put(DEVICE_CODES[i]);
                 }
-                for (String ew : extraDevices) {
-                    if (extraDeviceChecked.contains(ew)) devs.put(ew);
+                for (String dev : extraDevices) {
+                    if (extraDeviceChecked.contains(dev)) devs.put(dev);
                 }
                 if (devs.length() > 0) body.put("device_types", devs);
             } else { body.put("fault_type", subType); }
