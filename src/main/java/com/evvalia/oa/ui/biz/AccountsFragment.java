@@ -194,7 +194,7 @@ public class AccountsFragment extends Fragment {
      */
     private void addChip(String label, String act) {
         TextView chip = new TextView(requireContext());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 0, 8, 0);
         chip.setLayoutParams(lp);
         chip.setText(label);
@@ -223,7 +223,7 @@ public class AccountsFragment extends Fragment {
      */
     private void addActionChip(String label, Runnable r) {
         TextView chip = new TextView(requireContext());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 0, 8, 0);
         chip.setLayoutParams(lp);
         chip.setText(label);
@@ -549,7 +549,7 @@ public class AccountsFragment extends Fragment {
     private void addDocTypeChip(LinearLayout row, String label, String val, String[] flow) {
         TextView chip = new TextView(requireContext());
         // Zero width with weight 1 splits the row evenly among its chips.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         lp.setMargins(0, 0, dp(6), dp(6));
         chip.setLayoutParams(lp);
         chip.setGravity(Gravity.CENTER);
@@ -631,7 +631,7 @@ public class AccountsFragment extends Fragment {
 
     private TextView pickRow(LinearLayout box, String text) {
         TextView tv = new TextView(requireContext());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(44));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44));
         lp.topMargin = dp(6);
         tv.setLayoutParams(lp);
         tv.setGravity(Gravity.CENTER_VERTICAL);
