@@ -162,16 +162,16 @@ public class AccountsFragment extends Fragment {
         TextView to = pickRow(box, exportDateTo.isEmpty() ? "截止日（可选）" : exportDateTo);
         // One-element holders let the click lambdas write the picked dates. The fields change only
         // on 确定, so 取消 keeps the previous range.
-        String[] fv = {exportDateFrom};
-        String[] tv = {exportDateTo};
-        from.setOnClickListener(v -> pickDate(fv, from));
-        to.setOnClickListener(v -> pickDate(tv, to));
+        String[] fromDate = {exportDateFrom};
+        String[] toDate = {exportDateTo};
+        from.setOnClickListener(v -> pickDate(fromDate, from));
+        to.setOnClickListener(v -> pickDate(toDate, to));
         new AlertDialog.Builder(requireContext())
                 .setTitle("导出日期区间")
                 .setView(box)
                 .setPositiveButton("确定", (d, w) -> {
-                    exportDateFrom = fv[0];
-                    exportDateTo = tv[0];
+                    exportDateFrom = fromDate[0];
+                    exportDateTo = toDate[0];
                     // Open ends print as "…". With only a start date set, the tip reads "start ~
                     // …". With neither set, it reads the unrestricted text.
                     String tip = exportDateFrom.isEmpty() && exportDateTo.isEmpty()
