@@ -191,9 +191,9 @@ public class LaborListFragment extends Fragment {
                         JSONArray arr = response.optJSONArray("items");
                         if (arr != null) {
                             for (int i = 0; i < arr.length(); i++) {
-                                JSONObject x = arr.optJSONObject(i);
-                                if (x != null) {
-                                    items.add(x);
+                                JSONObject o = arr.optJSONObject(i);
+                                if (o != null) {
+                                    items.add(o);
                                 }
                             }
                         }
