@@ -91,9 +91,9 @@ public class LaborListFragment extends Fragment {
 
         // Pairs of {status value, chip label}, in display order. The last pair has an empty value,
         // which is the "all" filter.
-        String[][] es = {{"pending", "待审"}, {"approved", "已通过"}, {"rejected", "已驳回"}, {"", "全部"}};
-        for (String[] e : es) {
-            filterRow.addView(statusChip(e[1], e[0]));
+        String[][] filters = {{"pending", "待审"}, {"approved", "已通过"}, {"rejected", "已驳回"}, {"", "全部"}};
+        for (String[] filter : filters) {
+            filterRow.addView(statusChip(filter[1], filter[0]));
         }
         // This runs after the chips are added so the initial "pending" chip is drawn as selected.
         highlight();
