@@ -330,8 +330,8 @@ public class LaborListFragment extends Fragment {
         public void onBindViewHolder(@NonNull VH h, int position) {
             JSONObject it = items.get(position);
             boolean exp = rowIsExpense(it);
-            String k = exp ? "费用" : "用工";
-            h.title.setText(it.optString("title", k));
+            String unit = exp ? "费用" : "用工";
+            h.title.setText(it.optString("title", unit));
             h.status.setText(Labels.genericTag(it));
             h.sub.setText(it.optString("sub", ""));
             String content = it.optString("content", "");
