@@ -86,8 +86,7 @@ public class CmsFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_api_list, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_api_list, container, false);
     }
 
     @Override
