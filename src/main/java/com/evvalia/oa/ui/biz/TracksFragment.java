@@ -107,9 +107,9 @@ public class TracksFragment extends Fragment {
     private void pickDay() {
         Calendar initial = Calendar.getInstance();
         try {
-            String[] pt = day.split("-");
+            String[] parts = day.split("-");
             // If day cannot be parsed, the dialog opens on today instead.
-            initial.set(Integer.parseInt(pt[0]), Integer.parseInt(pt[1]) - 1, Integer.parseInt(pt[2]));
+            initial.set(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
         } catch (Exception ignored) {
         }
         DatePickerDialog dlg = new DatePickerDialog(requireContext(), (view, year, m, d) -> {
