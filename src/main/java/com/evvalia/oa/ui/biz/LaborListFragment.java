@@ -91,9 +91,9 @@ public class LaborListFragment extends Fragment {
 
         // Pairs of {status value, chip label}, in display order. The last pair has an empty value,
         // which is the "all" filter.
-        String[][] es = {{"pending", "待审"}, {"approved", "已通过"}, {"rejected", "已驳回"}, {"", "全部"}};
-        for (String[] e : es) {
-            filterRow.addView(statusChip(e[1], e[0]));
+        String[][] filters = {{"pending", "待审"}, {"approved", "已通过"}, {"rejected", "已驳回"}, {"", "全部"}};
+        for (String[] filter : filters) {
+            filterRow.addView(statusChip(filter[1], filter[0]));
         }
         // This runs after the chips are added so the initial "pending" chip is drawn as selected.
         highlight();
@@ -191,9 +191,9 @@ public class LaborListFragment extends Fragment {
                         JSONArray arr = response.optJSONArray("items");
                         if (arr != null) {
                             for (int i = 0; i < arr.length(); i++) {
-                                JSONObject x = arr.optJSONObject(i);
-                                if (x != null) {
-                                    items.add(x);
+                                JSONObject o = arr.optJSONObject(i);
+                                if (o != null) {
+                                    items.add(o);
                                 }
                             }
                         }
@@ -330,8 +330,8 @@ public class LaborListFragment extends Fragment {
         public void onBindViewHolder(@NonNull VH h, int position) {
             JSONObject it = items.get(position);
             boolean exp = rowIsExpense(it);
-            String k = exp ? "费用" : "用工";
-            h.title.setText(it.optString("title", k));
+            String unit = exp ? "费用" : "用工";
+            h.title.setText(it.optString("title", unit));
             h.status.setText(Labels.genericTag(it));
             h.sub.setText(it.optString("sub", ""));
             String content = it.optString("content", "");
