@@ -92,13 +92,13 @@ public class CustomerDetailFragment extends Fragment {
         ViewGroup parent = (ViewGroup) tip.getParent();
         actionCol = new LinearLayout(requireContext());
         actionCol.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(12);
         actionCol.setLayoutParams(lp);
         actionRow = new LinearLayout(requireContext());
         actionRow.setOrientation(LinearLayout.HORIZONTAL);
         actionRow.setGravity(Gravity.CENTER_VERTICAL);
-        actionRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        actionRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         actionCol.addView(actionRow);
         // Inserting at tip's current index places the action area directly above the tip text.
         parent.addView(actionCol, parent.indexOfChild(tip));
@@ -115,7 +115,7 @@ public class CustomerDetailFragment extends Fragment {
         actionRow = new LinearLayout(requireContext());
         actionRow.setOrientation(LinearLayout.HORIZONTAL);
         actionRow.setGravity(Gravity.CENTER_VERTICAL);
-        actionRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        actionRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         actionCol.addView(actionRow);
     }
 
@@ -202,7 +202,7 @@ public class CustomerDetailFragment extends Fragment {
     private void bindOrders(JSONArray orders) {
         if (orders == null || orders.length() == 0 || actionCol == null) return;
         TextView head = new TextView(requireContext());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(16);
         head.setLayoutParams(lp);
         // The count is the raw array length, so it can be larger than the number of rows drawn
@@ -221,7 +221,7 @@ public class CustomerDetailFragment extends Fragment {
 
             LinearLayout row = new LinearLayout(requireContext());
             row.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rlp.topMargin = dp(8);
             row.setLayoutParams(rlp);
             row.setPadding(dp(12), dp(9), dp(12), dp(9));
@@ -242,7 +242,7 @@ public class CustomerDetailFragment extends Fragment {
             TextView tvTitle = new TextView(requireContext());
             // Width 0 with weight 1 takes the leftover space and pushes the status tag to the
             // right edge.
-            tvTitle.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            tvTitle.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             String no = o.optString("order_no", "");
             tvTitle.setText(Labels.orderKind(o) + (no.isEmpty() ? "" : " · " + no));
             tvTitle.setTextColor(c);
@@ -262,7 +262,7 @@ public class CustomerDetailFragment extends Fragment {
             botRow.setPadding(0, dp(4), 0, 0);
 
             TextView tvTech = new TextView(requireContext());
-            tvTech.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            tvTech.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             String tech = o.optString("tech_name", "");
             tvTech.setText(tech.isEmpty() ? "未派装维" : "装维 " + tech);
             tvTech.setTextColor(c);
@@ -558,7 +558,7 @@ public class CustomerDetailFragment extends Fragment {
         EditText et = new EditText(requireContext());
         et.setHint(hint); et.setText(val == null ? "" : val);
         et.setTextSize(14);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(6); et.setLayoutParams(lp);
         return et;
     }
@@ -640,7 +640,7 @@ public class CustomerDetailFragment extends Fragment {
         if (detailCard.getChildCount() > 0) {
             View div = new View(requireContext());
             // The divider height is 1 raw pixel, not 1 dp.
-            div.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+            div.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
             div.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.oa_border));
             detailCard.addView(div);
         }
@@ -657,7 +657,7 @@ public class CustomerDetailFragment extends Fragment {
         valRow.setGravity(Gravity.CENTER_VERTICAL);
 
         TextView val = new TextView(requireContext());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         val.setLayoutParams(lp);
         val.setText(v); val.setTextColor(ContextCompat.getColor(requireContext(), R.color.oa_text));
         val.setTextSize(15);
@@ -666,7 +666,7 @@ public class CustomerDetailFragment extends Fragment {
         if (acts != null) for (Act a : acts) {
             if (a == null) continue;
             TextView linkTv = new TextView(requireContext());
-            LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             llp.leftMargin = dp(8);
             linkTv.setLayoutParams(llp);
             linkTv.setText(a.label);
