@@ -169,9 +169,8 @@ public class CustomerDetailFragment extends Fragment {
         // The navigation action needs both values. With only one coordinate, that value is shown
         // alone with no action.
         if (la != null && ln != null) {
-            final Double fla = la, fln = ln;
             addRowWithActs("坐标", formatCoord(la) + ", " + formatCoord(ln),
-                    act("地图导航", () -> PhoneNav.navigate(requireContext(), fla, fln, addr)));
+                    act("地图导航", () -> PhoneNav.navigate(requireContext(), la, ln, addr)));
         } else if (la != null) {
             addRow("纬度", formatCoord(la));
         } else if (ln != null) {
@@ -182,9 +181,8 @@ public class CustomerDetailFragment extends Fragment {
         addAction("从此报单", true, this::createOrder);
         // These may be null when the customer has no coordinate; the picker is then given nulls as
         // its start point.
-        final Double fla2 = la, fln2 = ln;
         addAction("标注坐标", false, () -> mapPickLauncher.launch(
-                MapPickActivity.intent(requireContext(), fla2, fln2, "客户选点")));
+                MapPickActivity.intent(requireContext(), la, ln, "客户选点")));
 
         addAction("客户设备", false, this::showDevices);
         addAction("绑定分光箱", false, this::showSplitters);
