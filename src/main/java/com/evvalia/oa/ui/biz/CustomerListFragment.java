@@ -163,16 +163,16 @@ public class CustomerListFragment extends Fragment {
                 return;
             }
             try {
-                JSONObject p2 = new JSONObject();
-                p2.put("name", n);
-                p2.put("phone", p);
-                p2.put("address", a);
-                p2.put("area", cascade.path());
-                p2.put("broadband_account", text(bb));
+                JSONObject body = new JSONObject();
+                body.put("name", n);
+                body.put("phone", p);
+                body.put("address", a);
+                body.put("area", cascade.path());
+                body.put("broadband_account", text(bb));
                 listHint.setText("保存中…");
                 // One save at a time: the button stays off until a failure gives it back.
                 view.setEnabled(false);
-                ApiClient.post("customers.save", p2, new ApiClient.Listener() {
+                ApiClient.post("customers.save", body, new ApiClient.Listener() {
                     @Override
                     public void onOk(JSONObject data) {
                         // Posted to the main looper before the dialog and views are touched.
