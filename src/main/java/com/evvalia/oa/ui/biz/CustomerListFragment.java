@@ -296,17 +296,17 @@ public class CustomerListFragment extends Fragment {
             // Rows are the flattened, currently visible part of cachedSections. Headers are
             // synthetic objects tagged with _vt, and only the section at index openL1 is expanded.
             // total counts only the person rows actually added, not the server's "count" values.
-            boolean so = (si == openL1);
+            boolean open = (si == openL1);
             try {
                 JSONObject h = new JSONObject();
                 h.put("_vt", VT_SECTION);
-                h.put("title", (so ? "▼ " : "▶ ") + sec.optString("title", ""));
+                h.put("title", (open ? "▼ " : "▶ ") + sec.optString("title", ""));
                 h.put("sub", sec.optInt("count", 0) + " 户");
                 h.put("_si", si);
                 rows.add(h);
             } catch (Exception ignored) {
             }
-            if (!so) {
+            if (!open) {
                 continue;
             }
             JSONArray groups = sec.optJSONArray("groups");
