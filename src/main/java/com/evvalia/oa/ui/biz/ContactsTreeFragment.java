@@ -107,11 +107,11 @@ public class ContactsTreeFragment extends Fragment {
             private Runnable pending;
 
             @Override
-            public void beforeTextChanged(CharSequence s, int st, int c, int af) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int st, int b, int c) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
