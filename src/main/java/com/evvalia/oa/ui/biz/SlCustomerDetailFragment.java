@@ -142,15 +142,15 @@ public class SlCustomerDetailFragment extends Fragment {
         LinearLayout form = new LinearLayout(requireContext());
         form.setOrientation(LinearLayout.VERTICAL);
         form.setPadding(dp(20), dp(8), dp(20), 0);
-        EditText et1 = field("名称", customer.optString("name"));
-        EditText et2 = field("电话", customer.optString("phone"));
-        et2.setInputType(android.text.InputType.TYPE_CLASS_PHONE);
-        EditText et3 = field("地址", customer.optString("address"));
-        EditText et4 = field("备注", customer.optString("remark"));
-        form.addView(et1);
-        form.addView(et2);
-        form.addView(et3);
-        form.addView(et4);
+        EditText name = field("名称", customer.optString("name"));
+        EditText phone = field("电话", customer.optString("phone"));
+        phone.setInputType(android.text.InputType.TYPE_CLASS_PHONE);
+        EditText addr = field("地址", customer.optString("address"));
+        EditText remark = field("备注", customer.optString("remark"));
+        form.addView(name);
+        form.addView(phone);
+        form.addView(addr);
+        form.addView(remark);
         String[] types = {"person", "unit"};
         String[] labels = {"个人", "单位"};
         // A missing or empty type becomes "person". Any value other than "unit" preselects index
@@ -165,7 +165,7 @@ public class SlCustomerDetailFragment extends Fragment {
                 .setTitle(customerId <= 0 ? "新建客户" : "编辑客户")
                 .setSingleChoiceItems(labels, which, (d, w) -> chosen[0] = types[w])
                 .setView(form)
-                .setPositiveButton("保存", (d, w) -> save(chosen[0], text(et1), text(et2), text(et3), text(et4)))
+                .setPositiveButton("保存", (d, w) -> save(chosen[0], text(name), text(phone), text(addr), text(remark)))
                 .setNegativeButton("取消", null)
                 .show();
     }
