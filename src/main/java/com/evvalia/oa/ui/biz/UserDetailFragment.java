@@ -32,7 +32,7 @@ public class UserDetailFragment extends Fragment {
   private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
   private int uid;
-  private JSONObject u;
+  private JSONObject user;
   private LinearLayout card;
   private TextView btnPrimary, btnSecondary, tip;
 
@@ -93,9 +93,9 @@ public class UserDetailFragment extends Fragment {
   }
 
   private void bind(JSONObject user) {
-    // u is set before the null check, so showEdit later sees null and does nothing, and
+    // this.user is set before the null check, so showEdit later sees null and does nothing, and
     // showDailyEdit falls back to "0".
-    u = user;
+    this.user = user;
     // Rows are cleared before the null check so a reload never leaves stale rows under "无数据".
     card.removeAllViews();
     if (user == null) {
@@ -198,7 +198,7 @@ public class UserDetailFragment extends Fragment {
     EditText ed = new EditText(requireContext());
     ed.setHint("日薪");
     ed.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-    ed.setText(money(u, "daily_salary"));
+    ed.setText(money(user, "daily_salary"));
     ed.setPadding(dp(20), dp(16), dp(20), dp(12));
     new AlertDialog.Builder(requireContext())
         .setTitle("改日薪")
@@ -268,13 +268,13 @@ public class UserDetailFragment extends Fragment {
 
   // ── 编辑资料（users.save）────────────────────
   private void showEdit() {
-    if (u == null) return;
+    if (user == null) return;
     LinearLayout box = new LinearLayout(requireContext());
     box.setOrientation(LinearLayout.VERTICAL);
     box.setPadding(dp(20), dp(8), dp(20), 0);
 
-    EditText name = field("姓名/昵称", u.optString("nickname"));
-    EditText phone = field("手机号", u.optString("phone"));
+    EditText name = field("姓名/昵称", user.optString("nickname"));
+    EditText phone = field("手机号", user.optString("phone"));
     phone.setInputType(InputType.TYPE_CLASS_PHONE);
     box.addView(name);
     box.addView(phone);
@@ -291,9 +291,9 @@ public class UserDetailFragment extends Fragment {
 
     // One-element arrays let the picker lambdas change the choice. A stored value not in the keys
     // falls back to index 0, e.g. an unknown role becomes "salesperson".
-    final String[] pickRole = {roleKeys[indexOf(roleKeys, u.optString("role", "salesperson"), 0)]};
-    final String[] pickDep = {depKeys[indexOf(depKeys, u.optString("evvalia_dept", "field"), 0)]};
-    final String[] pickStatus = {statusKeys[indexOf(statusKeys, u.optString("status", "approved"), 0)]};
+    final String[] pickRole = {roleKeys[indexOf(roleKeys, user.optString("role", "salesperson"), 0)]};
+    final String[] pickDep = {depKeys[indexOf(depKeys, user.optString("evvalia_dept", "field"), 0)]};
+    final String[] pickStatus = {statusKeys[indexOf(statusKeys, user.optString("status", "approved"), 0)]};
 
     if (!evvalia) {
       TextView rolePick = pickLabel("岗位：" + roleLabels[indexOf(roleKeys, pickRole[0], 0)]);
