@@ -333,9 +333,9 @@ public class UserDetailFragment extends Fragment {
         .setPositiveButton("保存", (d, w) -> {
           // Evvalia accounts send a department and no role; others send a role and no department,
           // so saveUser omits whichever is null.
-          String fld = evvalia ? pickDep[0] : null;
-          String rolePay = evvalia ? null : pickRole[0];
-          saveUser(text(name), text(phone), rolePay, fld, pickStatus[0]);
+          String dept = evvalia ? pickDep[0] : null;
+          String role = evvalia ? null : pickRole[0];
+          saveUser(text(name), text(phone), role, dept, pickStatus[0]);
         })
         .setNegativeButton("取消", null)
         .show();
