@@ -87,11 +87,11 @@ public class CustomerListFragment extends Fragment {
         rv.setAdapter(adapter);
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence s, int start, int b1, int c) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence s, int st, int c, int a) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
@@ -163,16 +163,16 @@ public class CustomerListFragment extends Fragment {
                 return;
             }
             try {
-                JSONObject p2 = new JSONObject();
-                p2.put("name", n);
-                p2.put("phone", p);
-                p2.put("address", a);
-                p2.put("area", cascade.path());
-                p2.put("broadband_account", text(bb));
+                JSONObject body = new JSONObject();
+                body.put("name", n);
+                body.put("phone", p);
+                body.put("address", a);
+                body.put("area", cascade.path());
+                body.put("broadband_account", text(bb));
                 listHint.setText("保存中…");
                 // One save at a time: the button stays off until a failure gives it back.
                 view.setEnabled(false);
-                ApiClient.post("customers.save", p2, new ApiClient.Listener() {
+                ApiClient.post("customers.save", body, new ApiClient.Listener() {
                     @Override
                     public void onOk(JSONObject data) {
                         // Posted to the main looper before the dialog and views are touched.
@@ -296,17 +296,17 @@ public class CustomerListFragment extends Fragment {
             // Rows are the flattened, currently visible part of cachedSections. Headers are
             // synthetic objects tagged with _vt, and only the section at index openL1 is expanded.
             // total counts only the person rows actually added, not the server's "count" values.
-            boolean so = (si == openL1);
+            boolean open = (si == openL1);
             try {
                 JSONObject h = new JSONObject();
                 h.put("_vt", VT_SECTION);
-                h.put("title", (so ? "▼ " : "▶ ") + sec.optString("title", ""));
+                h.put("title", (open ? "▼ " : "▶ ") + sec.optString("title", ""));
                 h.put("sub", sec.optInt("count", 0) + " 户");
                 h.put("_si", si);
                 rows.add(h);
             } catch (Exception ignored) {
             }
-            if (!so) {
+            if (!open) {
                 continue;
             }
             JSONArray groups = sec.optJSONArray("groups");
