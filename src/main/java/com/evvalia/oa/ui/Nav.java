@@ -21,8 +21,7 @@ public final class Nav {
      */
     public static void openMenu(Context context, String backendKey, String backendName) {
         if (context == null) return;
-        String k = backendKey;
-        if (k == null || k.isEmpty()) {
+        if (backendKey == null || backendKey.isEmpty()) {
             Toast.makeText(context, "未知菜单", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -38,7 +37,7 @@ public final class Nav {
         }
 
         // 映射后端菜单标识/名称到前端模块 ID
-        String targetKey = mapKey(k);
+        String targetKey = mapKey(backendKey);
         // The title is looked up by the mapped key, with the backend name passed along. For
         // example, "我的订单" looks up "orders".
         String title = Labels.moduleTitle(targetKey, backendName);
