@@ -26,8 +26,7 @@ public class PlaceholderFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_placeholder, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_placeholder, container, false);
     }
 
     @Override
