@@ -113,8 +113,7 @@ public class WorkFragment extends Fragment {
         // The title, the bottom tabs and me_menus are applied only when the host is MainActivity.
         // The grids below are rebuilt regardless.
         if (getActivity() instanceof MainActivity) {
-            String wb = data.optString("title", "工作台");
-            ((MainActivity) getActivity()).setPageTitle(wb);
+            ((MainActivity) getActivity()).setPageTitle(data.optString("title", "工作台"));
             ((MainActivity) getActivity()).refreshTopBar();
             ((MainActivity) getActivity()).applyBottomTabs(data.optJSONArray("bottom_tabs"));
             PreviewState.applyMeMenus(data.optJSONArray("me_menus"));
