@@ -155,12 +155,12 @@ public class MeFragment extends Fragment {
                         return;
                     }
                     try {
-                        JSONObject intent = new JSONObject();
-                        intent.put("content", content);
+                        JSONObject body = new JSONObject();
+                        body.put("content", content);
                         // Hard-coded, matching the version shown in the header row.
-                        intent.put("app_version", "0.5.24");
-                        intent.put("version_code", 68);
-                        ApiClient.post("auth.feedback", intent, new ApiClient.Listener() {
+                        body.put("app_version", "0.5.24");
+                        body.put("version_code", 68);
+                        ApiClient.post("auth.feedback", body, new ApiClient.Listener() {
                             @Override public void onOk(JSONObject data) {
                                 // Network results are posted back to the main thread before
                                 // touching the dialog or showing a toast.
@@ -396,10 +396,10 @@ public class MeFragment extends Fragment {
                 positive.setText("验证中…");
                 enabling = true;
                 try {
-                    JSONObject intent = new JSONObject();
-                    intent.put("username", username);
-                    intent.put("password", password);
-                    ApiClient.post("auth.login", intent, new ApiClient.Listener() {
+                    JSONObject body = new JSONObject();
+                    body.put("username", username);
+                    body.put("password", password);
+                    ApiClient.post("auth.login", body, new ApiClient.Listener() {
                         @Override public void onOk(JSONObject data) {
                             MAIN.post(() -> {
                                 // The login replaces the session: new token, user data and extra
