@@ -61,10 +61,10 @@ public final class BiometricHelper {
     /** Opens the system screen where a fingerprint is enrolled, or the security settings. */
     public static void openEnrollSettings(FragmentActivity activity) {
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             intent = new Intent(Settings.ACTION_BIOMETRIC_ENROLL);
             intent.putExtra(Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED, AUTH);
-        } else if (Build.VERSION.SDK_INT >= 28) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             intent = new Intent(Settings.ACTION_FINGERPRINT_ENROLL);
         } else {
             intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
