@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
     /** Chat notifications need POST_NOTIFICATIONS from Android 13, a technician's track the location. */
     private void startTracking() {
         List<String> ask = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 33) ask.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ask.add(Manifest.permission.POST_NOTIFICATIONS);
         if (PreviewState.user != null && "technician".equals(PreviewState.user.optString("role", ""))) {
             ask.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
