@@ -72,7 +72,7 @@ public final class ChatPushHelper {
         String text = c.optString("last_text", "");
         if (text.isEmpty() || Labels.isCode(text)) text = Labels.chatMsgType(c.optString("last_type", ""));
         NotificationManager nm = (NotificationManager) appCtx.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL, "消息通知",
                     NotificationManager.IMPORTANCE_DEFAULT));
         }
