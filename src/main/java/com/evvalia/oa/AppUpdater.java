@@ -145,13 +145,12 @@ public final class AppUpdater {
                     });
                     return;
                 }
-                boolean mustForce = force || (minVc > 0 && local < minVc);
-                if (mustForce) {
+                boolean forced = force || (minVc > 0 && local < minVc);
+                if (forced) {
                     forceBlocking.set(true);
                 }
                 // Example: an empty name with code 42 gives "v42"; name "2.1" gives "2.1（42）".
                 String versionText = name.isEmpty() ? "v" + remote : name + "（" + remote + "）";
-                boolean forced = mustForce;
                 MAIN.post(() -> {
                     // If the activity is gone, a forced update stays blocked and onContinue is
                     // skipped.
