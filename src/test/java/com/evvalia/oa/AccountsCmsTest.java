@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6, jobs 5 and 6: accounts (账务) and content (内容). A tall screen keeps the lists' rows laid out. */
+/** Accounts (账务) and content (内容). A tall screen keeps the lists' rows laid out. */
 @Config(qualifiers = "w360dp-h1400dp")
 public class AccountsCmsTest extends AppTestBase {
     private static final int OK = DialogInterface.BUTTON_POSITIVE;
@@ -48,7 +48,7 @@ public class AccountsCmsTest extends AppTestBase {
 
     /** FileProvider keeps the cache dir of the first app it served; each test's app has its own. */
     @Test
-    public void job5_accounts() throws Exception {
+    public void accounts() throws Exception {
         int c = customer("账务甲公司");
         project("甲公司机房", c);
         MainActivity main = loginAs("sl_admin");
@@ -222,7 +222,7 @@ public class AccountsCmsTest extends AppTestBase {
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test
-    public void job6_content() throws Exception {
+    public void content() throws Exception {
         int c = customer("内容丁公司");
         project("丁公司光缆", c);
         ModuleActivity cms = open(loginAs("sl_admin"), "内容");

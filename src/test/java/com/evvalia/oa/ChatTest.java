@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5, chat. The account under test uses the app; the other account is a second device that posts the same
+ * Chat. The account under test uses the app; the other account is a second device that posts the same
  * actions to the backend stand-in (Peer).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,7 +66,7 @@ public class ChatTest extends AppTestBase {
     private static int seq;
 
     @Test
-    public void job1_conversationListWithUnreadCounts() throws Exception {
+    public void conversationListWithUnreadCounts() throws Exception {
         Peer dispatcher = new Peer("dispatcher");
         int gid = dispatcher.group(name("未读"), 7);
         dispatcher.send(gid, "第一条");
@@ -97,7 +97,7 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void job2_directChatFromContactAndGroupCreate() throws Exception {
+    public void directChatFromContactAndGroupCreate() throws Exception {
         MainActivity main = loginAs("dispatcher");
         openChatTab(main);
         tap(screen(main), "发起私聊");
@@ -125,7 +125,7 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void job3_sendTextImageVideoVoiceLocation() throws Exception {
+    public void sendTextImageVideoVoiceLocation() throws Exception {
         Peer clerk = new Peer("clerk");
         int gid = clerk.group(name("发送"), 3);
         ModuleActivity room = openRoom(loginAs("dispatcher"), clerk.title(gid));
@@ -183,7 +183,7 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void job4_revokeOwnMessage() throws Exception {
+    public void revokeOwnMessage() throws Exception {
         Peer clerk = new Peer("clerk");
         int gid = clerk.group(name("撤回"), 3);
         clerk.send(gid, "对方的话");
@@ -204,7 +204,7 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void job5_groupManagement() throws Exception {
+    public void groupManagement() throws Exception {
         Peer dispatcher = new Peer("dispatcher");
         int gid = dispatcher.group(name("管理"), 7);
         ModuleActivity room = openRoom(loginAs("dispatcher"), dispatcher.title(gid));
@@ -248,7 +248,7 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void job6_notifiesOtherConversationsOnly() throws Exception {
+    public void notifiesOtherConversationsOnly() throws Exception {
         Peer dispatcher = new Peer("dispatcher");
         int open = dispatcher.group(name("打开的"), 7);
         int other = dispatcher.group(name("另一个"), 7);
@@ -279,9 +279,9 @@ public class ChatTest extends AppTestBase {
         bubble(opened, "别的会话来消息");
     }
 
-    /** Issue 11: a conversation opened from its notification and left notifies again on the next message. */
+    /** A conversation opened from its notification and left notifies again on the next message. */
     @Test
-    public void job6_notifiesAgainAfterReading() throws Exception {
+    public void notifiesAgainAfterReading() throws Exception {
         Peer dispatcher = new Peer("dispatcher");
         int gid = dispatcher.group(name("再通知"), 7);
         dispatcher.send(gid, "第一条");

@@ -29,11 +29,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, jobs 1-3: the customer list, the customer detail and the evvalia customers. */
+/** The customer list, the customer detail and the evvalia customers. */
 public class CustomersTest extends AppTestBase {
 
     @Test
-    public void job1_customerListSearchDialAndCreate() throws Exception {
+    public void customerListSearchDialAndCreate() throws Exception {
         MainActivity main = loginAs("store");
         ModuleActivity list = openTile(main, "客户");
         assertEquals("客户", text(list, R.id.topBar));
@@ -90,7 +90,7 @@ public class CustomersTest extends AppTestBase {
     }
 
     @Test
-    public void job2_customerDetailEditOrderMapDevicesSplitters() throws Exception {
+    public void customerDetailEditOrderMapDevicesSplitters() throws Exception {
         int id = fixture("详情客户", "13512340002", "gz09990002");
         order("详情客户", "13512340002", "gz09990002", "无法上网", "fault");
         MainActivity main = loginAs("admin");
@@ -214,7 +214,7 @@ public class CustomersTest extends AppTestBase {
     }
 
     @Test
-    public void job3_evvaliaCustomersCreateViewEdit() throws Exception {
+    public void evvaliaCustomersCreateViewEdit() throws Exception {
         MainActivity main = loginAs("sl_sales");
         ModuleActivity list = openTile(main, "客户");
         waitFor("rows", () -> row(list, "恒信物业") != null);

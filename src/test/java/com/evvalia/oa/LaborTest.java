@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6, jobs 1 to 4: labour list and approval, new labour or expense reports, new expenses, payslips. */
+/** Labour list and approval, new labour or expense reports, new expenses, payslips. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaborTest extends AppTestBase {
     private static final int OK = DialogInterface.BUTTON_POSITIVE;
@@ -53,7 +53,7 @@ public class LaborTest extends AppTestBase {
     private static final String PROJECT = "珠江新城弱电改造";
 
     @Test
-    public void job1_laborListApproveRejectAndEdit() throws Exception {
+    public void laborListApproveRejectAndEdit() throws Exception {
         String day = LocalDate.now().toString();
         String a = unique("布线");
         String b = unique("打车费");
@@ -112,7 +112,7 @@ public class LaborTest extends AppTestBase {
     }
 
     @Test
-    public void job2_newLaborForTempsAndExpenseWithAttachment() throws Exception {
+    public void newLaborForTempsAndExpenseWithAttachment() throws Exception {
         MainActivity main = loginAs("sl_sales");
         ModuleActivity form = open(main, "新建申报");
         pickProject(form);
@@ -229,7 +229,7 @@ public class LaborTest extends AppTestBase {
     }
 
     @Test
-    public void job3_newExpenseForATemp() throws Exception {
+    public void newExpenseForATemp() throws Exception {
         MainActivity main = loginAs("sl_manager");
         ModuleActivity form = open(main, "新建报销");
         waitFor("projects", () -> !"请选择项目".equals(text(form, R.id.projectPick)));
@@ -270,7 +270,7 @@ public class LaborTest extends AppTestBase {
     }
 
     @Test
-    public void job4_payslipsGeneratePayAndLock() throws Exception {
+    public void payslipsGeneratePayAndLock() throws Exception {
         String p = "2021-03";
         dailyWage(SALES, 200);
         labor(SALES, 0, SALES, p + "-02", "full", "装机", "approved");

@@ -33,12 +33,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, jobs 1 and 6 on the line map (线路地图): markers, lines, folders, tools, files and rights. */
+/** The line map (线路地图): markers, lines, folders, tools, files and rights. */
 public class LinesMapTest extends MapTestBase {
     private static final String LOADED = " · 点上方选夹 · 点本行导入/导出 · 长按新建";
 
     @Test
-    public void job1_paintsTheStoreAndFiltersByFolder_job6_layerChip() throws Exception {
+    public void paintsTheStoreAndFiltersByFolder_job6_layerChip() throws Exception {
         ModuleActivity a = open("admin");
         int markers = rows("line_markers").size();
         int tracks = rows("line_tracks").size();
@@ -63,7 +63,7 @@ public class LinesMapTest extends MapTestBase {
         pick("文件夹", "全部文件夹");
         waitFor("all", () -> hint(a).equals("标点 " + markers + " · 折线 " + tracks + LOADED));
 
-        // Job 6: the layer chip switches normal → satellite → night → normal.
+        // The layer chip switches normal → satellite → night → normal.
         assertEquals(AMap.MAP_TYPE_NORMAL, map.getMapType());
         for (int type : new int[]{AMap.MAP_TYPE_SATELLITE, AMap.MAP_TYPE_NIGHT, AMap.MAP_TYPE_NORMAL}) {
             click(a, R.id.btnLayer);

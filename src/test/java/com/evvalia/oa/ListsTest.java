@@ -22,11 +22,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, job 7: the project list, the resource list and the system logs. */
+/** The project list, the resource list and the system logs. */
 public class ListsTest extends AppTestBase {
 
     @Test
-    public void job7_projectsList() {
+    public void projectsList() {
         ModuleActivity list = CustomersTest.openTile(loginAs("sl_admin"), "项目");
         waitFor("projects", () -> CustomersTest.row(list, "珠江新城弱电改造") != null);
         assertEquals("进行中", tagOf(list, "珠江新城弱电改造"));
@@ -46,7 +46,7 @@ public class ListsTest extends AppTestBase {
     }
 
     @Test
-    public void job7_resourcesSectionsAndNavigate() throws Exception {
+    public void resourcesSectionsAndNavigate() throws Exception {
         synchronized (backend.store()) {
             backend.store().insert("cable_lines", new JSONObject().put("name", "福田测试光缆")
                     .put("area", "广东省/深圳市/福田区").put("address", "福田区深南大道 1 号").put("length_m", 300)
@@ -78,7 +78,7 @@ public class ListsTest extends AppTestBase {
 
     /** Every action call is logged with its account and result; only admins read the log. */
     @Test
-    public void job7_systemLogs() {
+    public void systemLogs() {
         ModuleActivity.open(loginAs("tech"), "customers", "客户");
         waitForText(follow(ModuleActivity.class), R.id.listHint, "无权查看客户资料");
         ModuleActivity.open(loginAs2("store"), "manage_logs", "系统日志");

@@ -17,11 +17,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-4 and 6: the login form, password, SMS, register and fingerprint login. */
+/** The login form, password, SMS, register and fingerprint login. */
 public class LoginTest extends AppTestBase {
 
     @Test
-    public void job1_withoutTokenTheFormShows() {
+    public void withoutTokenTheFormShows() {
         LoginActivity a = start(LoginActivity.class);
         assertEquals(View.VISIBLE, a.findViewById(R.id.inputPass).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.smsCodeRow).getVisibility());
@@ -38,7 +38,7 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void job2_passwordLogin() {
+    public void passwordLogin() {
         LoginActivity a = start(LoginActivity.class);
         click(a, R.id.btnLogin);
         assertEquals("请填写账号和密码", text(a, R.id.tip));
@@ -58,7 +58,7 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void job3_smsLogin() {
+    public void smsLogin() {
         LoginActivity a = start(LoginActivity.class);
         click(a, R.id.tabSms);
         assertEquals(View.GONE, a.findViewById(R.id.inputPass).getVisibility());
@@ -91,7 +91,7 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void job4_register() {
+    public void registerChecksTheFormThenWaitsForApproval() {
         LoginActivity a = start(LoginActivity.class);
         register(a, "", "", "");
         assertEquals("请填写用户名和密码", text(a, R.id.tip));
@@ -114,7 +114,7 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void job6_fingerprintLoginSurvivesLogout() {
+    public void fingerprintLoginSurvivesLogout() {
         fingerprintSensor(true);
         LoginActivity a = start(LoginActivity.class);
         type(a, R.id.inputUser, "store");

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 10 and 11: the Me page and the profile screen. */
+/** The Me page and the profile screen. */
 public class MeTest extends AppTestBase {
 
     private static View openMe(MainActivity main) {
@@ -34,7 +34,7 @@ public class MeTest extends AppTestBase {
     }
 
     @Test
-    public void job10_headerExtraRowsAndLogout() {
+    public void headerExtraRowsAndLogout() {
         MainActivity main = loginAs("admin");
         View me = openMe(main);
         assertEquals("王", text(main, R.id.avatar));
@@ -64,7 +64,7 @@ public class MeTest extends AppTestBase {
     }
 
     @Test
-    public void job10_enableFingerprintFromMe() {
+    public void enableFingerprintFromMe() {
         MainActivity main = loginAs("dispatcher");
         fingerprintSensor(true);
         View me = openMe(main);
@@ -94,7 +94,7 @@ public class MeTest extends AppTestBase {
     }
 
     @Test
-    public void job10_ringtoneAndFeedback() {
+    public void ringtoneAndFeedback() {
         List<MediaPlayer> played = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(player));
@@ -125,7 +125,7 @@ public class MeTest extends AppTestBase {
     }
 
     @Test
-    public void job11_profile() throws Exception {
+    public void profile() throws Exception {
         MainActivity main = loginAs("clerk");
         tap(openMe(main), "个人资料 / 改密码");
         ModuleActivity p = follow(ModuleActivity.class);

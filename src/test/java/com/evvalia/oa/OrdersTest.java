@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 3: order list and pool, the detail workflow, the finish report with map picking and
+ * Order list and pool, the detail workflow, the finish report with map picking and
  * scanning, the new-order form, calling and navigating. Each test makes its own orders. Native
  * graphics, so that the photos the app encodes are real JPEGs.
  */
@@ -64,7 +64,7 @@ public class OrdersTest extends AppTestBase {
     private static final AtomicInteger SEQ = new AtomicInteger();
 
     @Test
-    public void job1_listChipsSearchAndRow() throws Exception {
+    public void listChipsSearchAndRow() throws Exception {
         String tag = unique();
         int pending = order("install", "pending", STORE, 0, tag + "甲", true);
         order("fault", "assigned", STORE, TECH, tag + "乙", true);
@@ -98,7 +98,7 @@ public class OrdersTest extends AppTestBase {
     }
 
     @Test
-    public void job2_poolClaimLeavesPool() throws Exception {
+    public void poolClaimLeavesPool() throws Exception {
         String name = unique();
         int id = order("install", "pending", STORE, 0, name, true);
         MainActivity main = loginAs("tech");
@@ -116,7 +116,7 @@ public class OrdersTest extends AppTestBase {
     }
 
     @Test
-    public void job3_technicianSteps() throws Exception {
+    public void technicianSteps() throws Exception {
         int id = order("install", "pending", STORE, 0, unique(), true);
         ModuleActivity d = detailAs("tech", id);
         act(d, "领取");
@@ -146,7 +146,7 @@ public class OrdersTest extends AppTestBase {
     }
 
     @Test
-    public void job3_supervisorSteps() throws Exception {
+    public void supervisorSteps() throws Exception {
         String name = unique();
         int id = order("install", "pending", STORE, 0, name, true);
         ModuleActivity d = detailAs("admin", id);
@@ -176,7 +176,7 @@ public class OrdersTest extends AppTestBase {
     }
 
     @Test
-    public void job4_finishReport() throws Exception {
+    public void finishReport() throws Exception {
         String name = unique();
         int id = order("install", "working", STORE, TECH, name, false);
         MainActivity main = loginAs("tech");
@@ -225,7 +225,7 @@ public class OrdersTest extends AppTestBase {
     }
 
     @Test
-    public void job5_newOrder() throws Exception {
+    public void newOrder() throws Exception {
         // Two customers on one phone; typing an account fills in its customer.
         String phone = "139" + (10000000 + SEQ.incrementAndGet()), account = "ut" + phone;
         customer("客户甲", phone, account + "a");
@@ -260,7 +260,7 @@ public class OrdersTest extends AppTestBase {
     }
 
     @Test
-    public void job6_callAndNavigate() throws Exception {
+    public void callAndNavigate() throws Exception {
         String name = unique();
         int id = order("fault", "pending", STORE, 0, name, true);
         synchronized (backend.store()) {

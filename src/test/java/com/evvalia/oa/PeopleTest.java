@@ -30,11 +30,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, jobs 4-6: contacts, user management and the HR files. */
+/** Contacts, user management and the HR files. */
 public class PeopleTest extends AppTestBase {
 
     @Test
-    public void job4_contactsTreeSearchCallAndMessage() {
+    public void contactsTreeSearchCallAndMessage() {
         MainActivity main = loginAs("tech");
         waitFor("tiles", () -> withText(screen(main), "通讯录") != null);
         tap(screen(main), "通讯录");
@@ -89,7 +89,7 @@ public class PeopleTest extends AppTestBase {
     }
 
     @Test
-    public void job5_registeredAccountWaitsForApprovalThenLogsIn() {
+    public void registeredAccountWaitsForApprovalThenLogsIn() {
         LoginActivity form = start(LoginActivity.class);
         click(form, R.id.btnRegister);
         Dialog reg = latestDialog();
@@ -125,7 +125,7 @@ public class PeopleTest extends AppTestBase {
     }
 
     @Test
-    public void job5_userTreeEditDisableEnableAndPasswordReset() throws Exception {
+    public void userTreeEditDisableEnableAndPasswordReset() throws Exception {
         account("pp_tree", "李四", "active", "gongdan", "salesperson");
         MainActivity main = loginAs("admin");
         waitFor("tiles", () -> withText(screen(main), "工单人员") != null);
@@ -183,9 +183,9 @@ public class PeopleTest extends AppTestBase {
         waitForText(follow(MainActivity.class), R.id.topBar, "工单工作台");
     }
 
-    /** Issue 11: a disabled account leaves the tree; 已停用 lists it, and 启用账号 brings it back. */
+    /** A disabled account leaves the tree; 已停用 lists it, and 启用账号 brings it back. */
     @Test
-    public void job5_disabledAccountFoundAgainAndEnabled() throws Exception {
+    public void disabledAccountFoundAgainAndEnabled() throws Exception {
         account("pp_dis", "郑八", "active", "gongdan", "clerk");
         MainActivity main = loginAs("admin");
         Nav.openMenu(main, "users", "工单人员");
@@ -219,7 +219,7 @@ public class PeopleTest extends AppTestBase {
     }
 
     @Test
-    public void job5_evvaliaAccountDepartmentAndDailyWage() throws Exception {
+    public void evvaliaAccountDepartmentAndDailyWage() throws Exception {
         account("pp_sl", "赵六", "pending", "evvalia", "salesperson");
         MainActivity main = loginAs("sl_admin");
         waitForText(main, R.id.topBar, "速联工作台");
@@ -269,7 +269,7 @@ public class PeopleTest extends AppTestBase {
     }
 
     @Test
-    public void job6_hrFilesCreateViewEdit() throws Exception {
+    public void hrFilesCreateViewEdit() throws Exception {
         MainActivity main = loginAs("sl_admin");
         waitForText(main, R.id.topBar, "速联工作台");
         waitFor("tiles", () -> withText(main.findViewById(R.id.modulesCol), "人事档案") != null);

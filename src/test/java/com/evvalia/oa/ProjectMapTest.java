@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the project map (项目地图), opened from the project list, on the map and backend stand-ins. */
+/** The project map (项目地图), opened from the project list, on the map and backend stand-ins. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProjectMapTest extends MapTestBase {
     private static final String TOOLS = " · 点本行工具 · 点折线可删";
@@ -74,7 +74,7 @@ public class ProjectMapTest extends MapTestBase {
     }
 
     @Test
-    public void job1_openFromTheListWithFoldersMarkersPhotosVoiceAndTracks() throws Exception {
+    public void openFromTheListWithFoldersMarkersPhotosVoiceAndTracks() throws Exception {
         Project p = new Project("项目图-打开", 23.10, 113.30);
         JSONObject m1 = p.marker("东井", p.folder("井", p.marks), 23.101, 113.301).put("voice_file", "pm-1.m4a");
         p.marker("西井", p.marks, 23.102, 113.299);
@@ -103,7 +103,7 @@ public class ProjectMapTest extends MapTestBase {
     }
 
     @Test
-    public void job2_foldersFilterCreateAndDeleteTheFilteredOne() throws Exception {
+    public void foldersFilterCreateAndDeleteTheFilteredOne() throws Exception {
         Project p = new Project("项目图-文件夹", 23.20, 113.40);
         p.marker("井1", p.folder("井", p.marks), 23.201, 113.401);
         p.marker("杆1", p.marks, 23.202, 113.402);
@@ -145,7 +145,7 @@ public class ProjectMapTest extends MapTestBase {
     }
 
     @Test
-    public void job3_myLocationAndMeasuring() throws Exception {
+    public void myLocationAndMeasuring() throws Exception {
         ModuleActivity a = open("sl_admin", new Project("项目图-测量", 23.30, 113.50).name);
         AMap map = map(a);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -192,7 +192,7 @@ public class ProjectMapTest extends MapTestBase {
     }
 
     @Test
-    public void job4_drawATrackFinishedFromTheChip_deleteATrackByTappingIt() throws Exception {
+    public void drawATrackFinishedFromTheChip_deleteATrackByTappingIt() throws Exception {
         Project p = new Project("项目图-轨迹", 23.40, 113.60);
         p.marker("起点", p.marks, 23.401, 113.601);
         ModuleActivity a = open("sl_admin", p.name);
@@ -233,7 +233,7 @@ public class ProjectMapTest extends MapTestBase {
     }
 
     @Test
-    public void job5_markerByLongPress_navigateEditMovePhotoVoiceViewDelete() throws Exception {
+    public void markerByLongPress_navigateEditMovePhotoVoiceViewDelete() throws Exception {
         Project p = new Project("项目图-标点", 23.50, 113.70);
         int well = p.folder("井", p.marks);
         int type = insert("map_types", new JSONObject().put("name", "PM-井盖").put("color", "#123456"));
@@ -312,7 +312,7 @@ public class ProjectMapTest extends MapTestBase {
     }
 
     @Test
-    public void job6_baseMapSourcesTypeLibraryAndOverlays() throws Exception {
+    public void baseMapSourcesTypeLibraryAndOverlays() throws Exception {
         ModuleActivity a = open("sl_admin", new Project("项目图-图层", 23.1360, 113.3300).name);
         AMap map = map(a);
         tool(a, "图层", "底图源列表");
@@ -360,7 +360,7 @@ public class ProjectMapTest extends MapTestBase {
     }
 
     @Test
-    public void job7_exportImportShareLinks_trashRestoresIntoTheTopWhenTheFolderIsGone() throws Exception {
+    public void exportImportShareLinks_trashRestoresIntoTheTopWhenTheFolderIsGone() throws Exception {
         Project p = new Project("项目图-导出", 23.60, 113.80);
         p.marker("北井", p.folder("井&池", p.marks), 23.601, 113.801);
         p.track("北线", p.tracks, 23.601, 113.801, 23.602, 113.802);
@@ -445,7 +445,7 @@ public class ProjectMapTest extends MapTestBase {
     }
 
     @Test
-    public void job8_aReadOnlyAccountCannotEditAndIsToldSo() throws Exception {
+    public void aReadOnlyAccountCannotEditAndIsToldSo() throws Exception {
         Project p = new Project("项目图-只读", 23.70, 113.90);
         JSONObject m = p.marker("只读井", p.marks, 23.701, 113.901);
         ModuleActivity a = open("sl_sales", p.name);

@@ -35,14 +35,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, jobs 2–6: the resource map, the splitter box map, the customer map, the map library and their layer chips. */
+/** The resource map, the splitter box map, the customer map, the map library and their layer chips. */
 public class ResourceMapsTest extends MapTestBase {
     private static final int OK = DialogInterface.BUTTON_POSITIVE;
     private static final int NEUTRAL = DialogInterface.BUTTON_NEUTRAL;
     private static final String AREA = "广东省/广州市/天河区";
 
     @Test
-    public void job2_boxesSearchLinesAndMyLocation() throws Exception {
+    public void boxesSearchLinesAndMyLocation() throws Exception {
         box("T7-RM-01", 23.1401, 113.3301, 0);
         ModuleActivity a = menu(loginAs("tech"), "port_lines_map", "资源地图");
         AMap map = map(a);
@@ -80,7 +80,7 @@ public class ResourceMapsTest extends MapTestBase {
     }
 
     @Test
-    public void job2_initialisePortsAndBindACustomer() throws Exception {
+    public void initialisePortsAndBindACustomer() throws Exception {
         int id = box("T7-RM-02", 23.1402, 113.3302, 0);
         box("T7-RM-03", 23.1406, 113.3306, 0);
         MainActivity main = loginAs("tech");
@@ -121,7 +121,7 @@ public class ResourceMapsTest extends MapTestBase {
     }
 
     @Test
-    public void job2_boxLevelSpliceDiagramAndCables() throws Exception {
+    public void boxLevelSpliceDiagramAndCables() throws Exception {
         int parent = box("T7-RM-P", 23.1403, 113.3303, 1);
         int child = box("T7-RM-C", 23.1404, 113.3304, 2);
         backend.store().find("splitters", child).put("parent_box_id", parent);
@@ -193,7 +193,7 @@ public class ResourceMapsTest extends MapTestBase {
     }
 
     @Test
-    public void job3_splitterBoxMapCreatesAndEditsBoxes() throws Exception {
+    public void splitterBoxMapCreatesAndEditsBoxes() throws Exception {
         MainActivity main = loginAs("tech");
         ModuleActivity.open(main, "splitters_map", "分光箱");
         ModuleActivity a = follow(ModuleActivity.class);
@@ -246,7 +246,7 @@ public class ResourceMapsTest extends MapTestBase {
     }
 
     @Test
-    public void job4_customerMapNavigatesDialsAndOpensTheCustomer() throws Exception {
+    public void customerMapNavigatesDialsAndOpensTheCustomer() throws Exception {
         int id = customer("T7 地图客户", "13900007777, 020-38001234");
         ModuleActivity a = menu(loginAs("store"), "customers_map", "客户地图");
         AMap map = map(a);
@@ -274,7 +274,7 @@ public class ResourceMapsTest extends MapTestBase {
     }
 
     @Test
-    public void job5_mapLibraryPrunesTilesAndKeepsMarkerTypes() throws Exception {
+    public void mapLibraryPrunesTilesAndKeepsMarkerTypes() throws Exception {
         for (int i = 1; i <= 3; i++) {
             backend.store().insert("map_tiles", new JSONObject().put("source_id", 3).put("z", 17).put("x", i)
                     .put("y", 7).put("bytes", 400 * 1024).put("used_at", "2000-01-0" + i + " 08:00:00"));
@@ -324,7 +324,7 @@ public class ResourceMapsTest extends MapTestBase {
     }
 
     @Test
-    public void job6_layerChipOnEachMap() throws Exception {
+    public void layerChipOnEachMap() throws Exception {
         MainActivity main = loginAs("admin");
         List<ModuleActivity> maps = new ArrayList<>();
         maps.add(menu(main, "port_lines_map", "资源地图"));

@@ -21,11 +21,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 7 and 8: start with a saved token, the update check and session expiry. */
+/** Start with a saved token, the update check and session expiry. */
 public class StartTest extends AppTestBase {
 
     @Test
-    public void job5_savedTokenGoesStraightToMain() throws Exception {
+    public void savedTokenGoesStraightToMain() throws Exception {
         loginAs("sl_manager");
         newProcess();
         LoginActivity splash = start(LoginActivity.class);
@@ -37,7 +37,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void job7_updateCheck() throws Exception {
+    public void updateCheck() throws Exception {
         loginAs("manager");
 
         // A newer version on an allowed host: the dialog holds the way on until it is closed.
@@ -81,7 +81,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void job8_revokedTokenOpensLogin() throws Exception {
+    public void revokedTokenOpensLogin() throws Exception {
         MainActivity main = loginAs("techlead");
         waitForText(main, R.id.topBar, "工单工作台");
         synchronized (backend.store()) {

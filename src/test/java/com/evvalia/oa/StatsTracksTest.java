@@ -35,12 +35,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6, jobs 7 and 8: the statistics dashboard and the people's day tracks on the map. */
+/** The statistics dashboard and the people's day tracks on the map. */
 public class StatsTracksTest extends AppTestBase {
     private static final int TECH = 5;
 
     @Test
-    public void job7_statsMatchTheStore() throws Exception {
+    public void statsMatchTheStore() throws Exception {
         String now = Store.now();
         order("pending", now);
         order("working", now);
@@ -75,7 +75,7 @@ public class StatsTracksTest extends AppTestBase {
     }
 
     @Test
-    public void job8_tracksOfATechnicianOnTheMap() throws Exception {
+    public void tracksOfATechnicianOnTheMap() throws Exception {
         // The technician's phone reports three fixes, one a minute.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         long before = fixes();

@@ -14,11 +14,11 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Jobs 9 and 12: the workbench from workbench.home and the management hub. */
+/** The workbench from workbench.home and the management hub. */
 public class WorkbenchTest extends AppTestBase {
 
     @Test
-    public void job9_workbench() {
+    public void workbench() {
         MainActivity main = loginAs("tech");
         waitForText(main, R.id.topBar, "工单工作台");
         View s = screen(main);
@@ -51,7 +51,7 @@ public class WorkbenchTest extends AppTestBase {
     }
 
     @Test
-    public void job12_manageHubs() {
+    public void manageHubs() {
         MainActivity main = loginAs("admin");
         waitFor("tiles", () -> withText(screen(main), "工单管理") != null);
         tap(screen(main), "工单管理");
