@@ -54,10 +54,10 @@ public class DayTracksMapFragment extends Fragment {
      * Arguments go into a Bundle so they survive fragment recreation. They are read back in
      * onViewCreated.
      */
-    public static DayTracksMapFragment newInstance(int user_id, String day, String name) {
+    public static DayTracksMapFragment newInstance(int userId, String day, String name) {
         DayTracksMapFragment f = new DayTracksMapFragment();
         Bundle b = new Bundle();
-        b.putInt("user_id", user_id);
+        b.putInt("user_id", userId);
         b.putString("day", day);
         b.putString("name", name);
         f.setArguments(b);
