@@ -190,14 +190,7 @@ public class PeopleTest extends AppTestBase {
         MainActivity main = loginAs("admin");
         Nav.openMenu(main, "users", "工单人员");
         ModuleActivity tree = follow(ModuleActivity.class);
-        type(tree, R.id.searchInput, "郑八");
-        waitRow(tree, "郑八").performClick();
-        ModuleActivity detail = follow(ModuleActivity.class);
-        waitForText(detail, R.id.btnPrimary, "停用账号");
-        click(detail, R.id.btnPrimary);
-        pressApp(latestDialog(), DialogInterface.BUTTON_POSITIVE);
-        waitForText(detail, R.id.btnPrimary, "启用账号");
-        detail.finish();
+        disable(tree, "郑八").finish();
         type(tree, R.id.searchInput, "郑八");
         waitForText(tree, R.id.listHint, "暂无数据");
 
@@ -376,13 +369,7 @@ public class PeopleTest extends AppTestBase {
         waitForText(self, R.id.detailTip, "不能停用自己的账号");
         assertEquals("正常", field(self, "账号状态"));
 
-        type(tree, R.id.searchInput, "周九");
-        waitRow(tree, "周九").performClick();
-        ModuleActivity off = follow(ModuleActivity.class);
-        waitForText(off, R.id.btnPrimary, "停用账号");
-        click(off, R.id.btnPrimary);
-        pressApp(latestDialog(), DialogInterface.BUTTON_POSITIVE);
-        waitForText(off, R.id.btnPrimary, "启用账号");
+        disable(tree, "周九");
         type(tree, R.id.searchInput, "周九");
         waitForText(tree, R.id.listHint, "暂无数据");
 
@@ -489,6 +476,18 @@ public class PeopleTest extends AppTestBase {
             if (h != null && withText(h.itemView, text) != null) return h.itemView;
         }
         return null;
+    }
+
+    /** Opens the account found by name in the user tree and disables it; returns its detail screen. */
+    private static ModuleActivity disable(ModuleActivity tree, String name) {
+        type(tree, R.id.searchInput, name);
+        waitRow(tree, name).performClick();
+        ModuleActivity detail = follow(ModuleActivity.class);
+        waitForText(detail, R.id.btnPrimary, "停用账号");
+        click(detail, R.id.btnPrimary);
+        pressApp(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitForText(detail, R.id.btnPrimary, "启用账号");
+        return detail;
     }
 
     private static View waitRow(Activity a, String text) {
