@@ -281,6 +281,8 @@ public class LinesMapTest extends MapTestBase {
         pick("文件", "导出 CSV");
         String csv = shared("lines_map.csv", "text/csv");
         toast("已导出 lines_map.csv");
+        // The export reloads the filtered folder; that reply is in before another folder is chosen.
+        settle();
         assertEquals("类型,名称,备注,纬度,经度,文件夹,折线点\n"
                 + "标点,\"井,1\",\"说\"\"明\"\"\",23.300000,113.500000,导出夹,\n"
                 + "折线,导出线,,,,导出夹,23.300000 113.500000;23.310000 113.510000\n", csv);
