@@ -229,6 +229,24 @@ public class LaborTest extends AppTestBase {
     }
 
     @Test
+    public void aLateReplyToAnEarlierFilterLeavesTheAllList() throws Exception {
+        String day = LocalDate.now().toString();
+        String mine = unique("自报");
+        String approved = unique("已过");
+        labor(SALES, 0, SALES, day, "full", mine, "pending");
+        labor(SALES, 0, SALES, day, "full", approved, "approved");
+        MainActivity main = loginAs("sl_sales");
+        // The pending loads of the list's start answer only after the 全部 list shows.
+        AutoCloseable held = hold("\"status\":\"pending\"");
+        ModuleActivity list = open(main, "人工及费用申报");
+        tap(screen(list), "全部");
+        waitFor("all rows", () -> card(list, mine) != null && card(list, approved) != null);
+        held.close();
+        settle();
+        assertTrue("the 全部 list stays", card(list, approved) != null && card(list, mine) != null);
+    }
+
+    @Test
     public void newExpenseForATemp() throws Exception {
         MainActivity main = loginAs("sl_manager");
         ModuleActivity form = open(main, "新建报销");

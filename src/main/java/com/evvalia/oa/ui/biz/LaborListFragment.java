@@ -52,6 +52,8 @@ public class LaborListFragment extends Fragment {
      * Only the argument value "expense" changes this. Any other value leaves it as "labor".
      */
     private String kind = "labor";
+    /** Counts load() calls; only the reply to the latest one is shown. */
+    private int loadSeq;
 
     public static LaborListFragment create() {
         return create("labor");
@@ -174,6 +176,7 @@ public class LaborListFragment extends Fragment {
 
     private void load() {
         listHint.setText("加载中…");
+        final int seq = ++loadSeq;
         try {
             JSONObject req = new JSONObject();
             if (!status.isEmpty()) {
@@ -185,6 +188,8 @@ public class LaborListFragment extends Fragment {
                     // The result is applied through the main-looper handler because it touches
                     // views and the adapter.
                     MAIN.post(() -> {
+                        // A reply to an earlier load, overtaken by a later one, is dropped.
+                        if (seq != loadSeq) return;
                         // The list is replaced completely on each load. A missing "items" array
                         // gives an empty list, and entries that are not objects are skipped.
                         items.clear();
@@ -210,7 +215,7 @@ public class LaborListFragment extends Fragment {
                 @Override
                 public void onErr(String msg, int code) {
                     MAIN.post(() -> {
-                        if (!isAdded()) return;
+                        if (!isAdded() || seq != loadSeq) return;
                         listHint.setText(msg);
                         Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
                     });

@@ -94,6 +94,8 @@ public class LinesMapFragment extends Fragment {
    * 0 off, 1 distance, 2 area.
    */
   private int measureKind;
+  /** Counts load() calls; only the reply to the latest one is shown. */
+  private int loadSeq;
   private final List<LatLng> measurePoints = new ArrayList<>();
   private final List<Marker> measureMarkers = new ArrayList<>();
   private Polyline measureLine;
@@ -875,6 +877,7 @@ public class LinesMapFragment extends Fragment {
    */
   private void load() {
     hint.setText("加载线路地图…");
+    final int seq = ++loadSeq;
     try {
       JSONObject body = new JSONObject();
       if (filterFolderId > 0) {
@@ -889,8 +892,9 @@ public class LinesMapFragment extends Fragment {
               MAIN.post(
                   () -> {
                     // The response can arrive after the fragment is detached, when
-                    // requireContext() would throw, so the result is dropped.
-                    if (!isAdded()) {
+                    // requireContext() would throw, or after a later load; either way it is
+                    // dropped.
+                    if (!isAdded() || seq != loadSeq) {
                       return;
                     }
                     paint(data);
@@ -901,7 +905,7 @@ public class LinesMapFragment extends Fragment {
             public void onErr(@NonNull String message, int code) {
               MAIN.post(
                   () -> {
-                    if (!isAdded()) {
+                    if (!isAdded() || seq != loadSeq) {
                       return;
                     }
                     hint.setText(message);
