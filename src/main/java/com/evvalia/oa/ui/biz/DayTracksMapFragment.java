@@ -159,16 +159,11 @@ public class DayTracksMapFragment extends Fragment {
         LatLng firstLl = null;
         // The last entry that is drawn: entries skipped below are passed over from the end.
         int end = items.length() - 1;
-        for (JSONObject e; end > 0 && ((e = items.optJSONObject(end)) == null
-                || Math.abs(e.optDouble("lat", 0)) < 1e-4 && Math.abs(e.optDouble("lng", 0)) < 1e-4); ) end--;
+        while (end > 0 && !drawable(items.optJSONObject(end))) end--;
         for (int i = 0; i < items.length(); i++) {
             JSONObject p = items.optJSONObject(i);
-            if (p == null) continue;
-            double lat = p.optDouble("lat", 0), lng = p.optDouble("lng", 0);
-            // Points with both coordinates near zero are skipped, so they add neither a vertex nor
-            // a marker.
-            if (Math.abs(lat) < 1e-4 && Math.abs(lng) < 1e-4) continue;
-            LatLng ll = new LatLng(lat, lng);
+            if (!drawable(p)) continue;
+            LatLng ll = new LatLng(p.optDouble("lat", 0), p.optDouble("lng", 0));
             if (firstLl == null) firstLl = ll;
             line.add(ll); b.include(ll);
             // Hue follows the drawn points: 120 (green) for the first, 0 (red) for the last, and
@@ -192,6 +187,14 @@ public class DayTracksMapFragment extends Fragment {
                 aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(b.build(), 80));
             }
         } catch (Exception ignore) {}
+    }
+
+    /**
+     * Entries that are not objects, and points with both coordinates near zero, are skipped, so they
+     * add neither a vertex nor a marker.
+     */
+    private static boolean drawable(JSONObject p) {
+        return p != null && !(Math.abs(p.optDouble("lat", 0)) < 1e-4 && Math.abs(p.optDouble("lng", 0)) < 1e-4);
     }
 
     @Override public void onResume() { super.onResume(); if (mapView != null) mapView.onResume(); }
