@@ -237,11 +237,12 @@ public class LaborTest extends AppTestBase {
         labor(SALES, 0, SALES, day, "full", approved, "approved");
         MainActivity main = loginAs("sl_sales");
         // The pending loads of the list's start answer only after the 全部 list shows.
-        AutoCloseable held = hold("\"status\":\"pending\"");
-        ModuleActivity list = open(main, "人工及费用申报");
-        tap(screen(list), "全部");
-        waitFor("all rows", () -> card(list, mine) != null && card(list, approved) != null);
-        held.close();
+        ModuleActivity list;
+        try (AutoCloseable held = hold("\"status\":\"pending\"")) {
+            list = open(main, "人工及费用申报");
+            tap(screen(list), "全部");
+            waitFor("all rows", () -> card(list, mine) != null && card(list, approved) != null);
+        }
         settle();
         assertTrue("the 全部 list stays", card(list, approved) != null && card(list, mine) != null);
     }
