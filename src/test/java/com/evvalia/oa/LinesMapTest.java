@@ -38,7 +38,7 @@ public class LinesMapTest extends MapTestBase {
     private static final String LOADED = " · 点上方选夹 · 点本行导入/导出 · 长按新建";
 
     @Test
-    public void paintsTheStoreAndFiltersByFolder_job6_layerChip() throws Exception {
+    public void paintsTheStoreAndFiltersByFolder_layerChip() throws Exception {
         ModuleActivity a = open("admin");
         int markers = rows("line_markers").size();
         int tracks = rows("line_tracks").size();
